@@ -1,0 +1,39 @@
+package com.bbpos.device;
+
+class DeviceHereCheckRunnable implements Runnable {
+    private final DeviceController controller;
+
+    DeviceHereCheckRunnable(DeviceController deviceController) {
+        this.controller = deviceController;
+    }
+
+    /**
+     * Runs without the readiness or pos controller checks that the other runnables make.
+     */
+    @Override
+    public void run() {
+        DeviceController.buffer.clear();
+        boolean cmdSent = this.controller.sendCommand(new Command((byte) 80, new byte[]{DeviceConstants.DEFAULT_PARAM, (byte) 0, (byte) 0xFA}));
+        if (!cmdSent) {
+            this.controller.notifyError(AudioEnumMapper.ErrorCode.DEVICE_BUSY, "");
+        } else {
+            // A refused send reports busy and never waits or calls onDeviceHere.
+            DeviceController.connection.prepare();
+            // Block until another thread notifies the lock, then report whether a device was detected
+            synchronized (DeviceController.lock) {
+                try {
+                    // Waits with no timeout. An interrupt ends the wait, and detectedDevice is
+                    // read anyway.
+                    DeviceController.lock.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+
+            if (DeviceController.detectedDevice == null) {
+                this.controller.onDeviceHere(false);
+            } else {
+                this.controller.onDeviceHere(true);
+            }
+        }
+    }
+}

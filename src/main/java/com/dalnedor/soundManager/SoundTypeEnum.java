@@ -1,0 +1,12 @@
+package com.dalnedor.soundManager;
+
+/**
+ * Selects which raw sound resource SoundPlayer plays.
+ */
+public enum SoundTypeEnum
+{
+    Suceeded,
+    Failed,
+    PresentCard,
+    RemoveCard
+}

@@ -1,0 +1,50 @@
+package com.dravator.paycorptransactlib;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+public class ProcessMandateTask extends AsyncTask<Object, Void, MandateResponse> {
+	
+	/**
+	 * Expects args in fixed order: [0] UserCredentials, [1] MandateRequest, [2] Context. Any other
+	 * type throws ClassCastException.
+	 */
+	protected MandateResponse doInBackground(Object... args) {
+		//Get our configuration
+		ServiceConfiguration.getConfiguration();
+		MandateResponse errReponse = new MandateResponse();
+		Context appCtx = (Context)args[2];
+		LogRepository repo = new LogRepository(appCtx);
+		MobilePosService mps = new MobilePosService(appCtx);
+		UserCredentials uc =  (UserCredentials)args[0];
+		mps.setCredentials(uc.UserName, uc.Password);
+		MandateRequest mandateReq =  (MandateRequest)args[1];
+		MandateResponse response;
+		//Now make the call, retrying once on the other URL
+		try{
+			response = mps.ProcessMandate(mandateReq);
+		}catch (Exception e) {
+			String msg = (e.getMessage()==null)?"No exception message received.":e.getMessage();
+			repo.writeError("ProcessMandateTask", msg);
+			e.printStackTrace();
+			// After the first failure the active URL is switched, so the single retry goes to the
+			// other endpoint.
+			ServiceConfiguration.switchActiveUrl();
+			try{
+				response = mps.ProcessMandate(mandateReq);
+			}catch (Exception ex) {
+				String msgEx = (ex.getMessage()==null)?"No exception message received.":ex.getMessage();
+				// A second failure is not rethrown; the caller gets a response with IsSuccessful
+				// false and a fixed message.
+				errReponse.IsSuccessful = false;
+				errReponse.Message = "Failed calling the service";
+				repo.writeError("ProcessMandateTask", msgEx);
+				e.printStackTrace();
+				// The URL is switched again before returning the error response.
+				ServiceConfiguration.switchActiveUrl();
+				return errReponse;
+			}
+		}
+		return response;
+	}
+}

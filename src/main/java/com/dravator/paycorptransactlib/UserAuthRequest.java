@@ -1,0 +1,7 @@
+package com.dravator.paycorptransactlib;
+
+public class UserAuthRequest {
+
+    public String UserName;
+    public String Password;
+}

@@ -1,0 +1,5 @@
+package com.dravator.paycorptransactlib;
+
+public class UserAuthResponse {
+    public boolean Succeeded;
+}

@@ -1,0 +1,4 @@
+package com.dravator.paycorptransactlib;
+
+class UserCacheManager {
+}

@@ -1,0 +1,10 @@
+package com.dravator.paycorptransactlib;
+
+/**
+ * Declares whether a value is required and its allowed length range.
+ */
+public @interface ValueValidation {
+    boolean isRequired();
+    int minLength();
+    int maxLength();
+}

@@ -1,0 +1,28 @@
+package com.dravator.paycorptransactlib;
+
+import java.lang.annotation.Annotation;
+
+/**
+ * Implements the ValueValidation annotation interface as an ordinary class.
+ */
+public class ValueValidationImpl implements ValueValidation {
+    @Override
+    public boolean isRequired() {
+        return isRequired();
+    }
+
+    @Override
+    public int minLength() {
+        return minLength();
+    }
+
+    @Override
+    public int maxLength() {
+        return maxLength();
+    }
+
+    @Override
+    public Class<? extends Annotation> annotationType() {
+        return annotationType();
+    }
+}
