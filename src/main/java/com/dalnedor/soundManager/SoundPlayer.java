@@ -41,22 +41,22 @@ public class SoundPlayer {
             // Default sound when no type below matches.
             int soundId = R.raw.succeeded1;
 
-            if (com.dalnedor.soundManager.SoundType == SoundTypeEnum.Failed)
+            if (soundType.SoundType == SoundTypeEnum.Failed)
             {
                 soundId = R.raw.failed1;
             }
 
-            if (com.dalnedor.soundManager.SoundType == SoundTypeEnum.PresentCard)
+            if (soundType.SoundType == SoundTypeEnum.PresentCard)
             {
                 soundId = R.raw.presentcard1;
             }
 
-            if (com.dalnedor.soundManager.SoundType == SoundTypeEnum.Suceeded)
+            if (soundType.SoundType == SoundTypeEnum.Suceeded)
             {
                 soundId = R.raw.succeeded1;
             }
 
-            if (com.dalnedor.soundManager.SoundType == SoundTypeEnum.RemoveCard)
+            if (soundType.SoundType == SoundTypeEnum.RemoveCard)
             {
                 soundId = R.raw.removecard1;
             }
