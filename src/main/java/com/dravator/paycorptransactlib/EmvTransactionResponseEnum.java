@@ -13,7 +13,9 @@ public enum EmvTransactionResponseEnum
     MissingFile,
     IccReaderror,
     InvalidIssuerPublicKey,
-    UserCancelled;
+    UserCancelled,
+    Approved,
+    Declined;
 
     /**
      * Maps a reader status byte to a value. Every listed code is at most 0x41, so each fits Java's

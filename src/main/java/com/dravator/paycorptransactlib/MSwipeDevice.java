@@ -1506,7 +1506,7 @@ class MSwipeDevice implements DeviceListenerEvents {
                 if (authorisationInfo.AuthResponseCode.length() > 2) {
                     throw new Exception("Reponse code is too long, limited to 2 characters");
                 }
-                Map<String, byte[]> map = new HashMap<String, byte[]>();
+                Map<String, Object> map = new HashMap<String, Object>();
                 map.put("8A", Helpers.convertStringToAsciiByteArray(authorisationInfo.AuthResponseCode));
                 if (authorisationInfo.AuthenticationData != null)
                     map.put("91", authorisationInfo.AuthenticationData);

@@ -1581,7 +1581,7 @@ public class TransactionFactory implements DeviceEvents {
 					_transactionStatus = FactoryTransactionStateEnum.TransactionDeclined;
 					break;
 
-				case Cancelled:
+				case UserCancelled:
 					_transactionStatus = FactoryTransactionStateEnum.TransactionCancelled;
 					break;
 
@@ -1749,7 +1749,7 @@ public class TransactionFactory implements DeviceEvents {
 
 			// PreviousTransaction is only set when a refund original was given.
 			if (_factoryTransaction.RefundTransaction != null)
-				_transactionClientRequest.PreviousTransaction = _factoryTransaction.RefundTransaction.Id;
+				_transactionClientRequest.PreviousTransaction = Integer.valueOf(_factoryTransaction.RefundTransaction.Id);
 
 			if (_factoryTransaction.VoucherTransaction != null)
 			{
@@ -1918,7 +1918,7 @@ public class TransactionFactory implements DeviceEvents {
 				_transactionClientRequest.TranType = _factoryTransaction.CurrentTransactionType;
 
 				if (_factoryTransaction.RefundTransaction != null)
-					_transactionClientRequest.PreviousTransaction = _factoryTransaction.RefundTransaction.Id;
+					_transactionClientRequest.PreviousTransaction = Integer.valueOf(_factoryTransaction.RefundTransaction.Id);
 
 				if (_factoryTransaction.VoucherTransaction != null)
 				{
@@ -2131,7 +2131,7 @@ public class TransactionFactory implements DeviceEvents {
 			_transactionClientRequest.TranType = _factoryTransaction.CurrentTransactionType;
 
 			if (_factoryTransaction.RefundTransaction != null)
-				_transactionClientRequest.PreviousTransaction = _factoryTransaction.RefundTransaction.Id;
+				_transactionClientRequest.PreviousTransaction = Integer.valueOf(_factoryTransaction.RefundTransaction.Id);
 
 			if (_factoryTransaction.VoucherTransaction != null)
 			{
@@ -2394,7 +2394,7 @@ public class TransactionFactory implements DeviceEvents {
         _transactionClientRequest.TranType = _factoryTransaction.CurrentTransactionType;
         // PreviousTransaction is linked only when a refund transaction is supplied.
         if (_factoryTransaction.RefundTransaction != null) {
-            _transactionClientRequest.PreviousTransaction = _factoryTransaction.RefundTransaction.Id;
+            _transactionClientRequest.PreviousTransaction = Integer.valueOf(_factoryTransaction.RefundTransaction.Id);
         }
 
         if (_factoryTransaction.VoucherTransaction != null) {
@@ -3640,7 +3640,7 @@ public class TransactionFactory implements DeviceEvents {
                             _transactionClientRequest.TranType = _factoryTransaction.CurrentTransactionType;
 
                             if (_factoryTransaction.RefundTransaction != null) {
-                                _transactionClientRequest.PreviousTransaction = _factoryTransaction.RefundTransaction.Id;
+                                _transactionClientRequest.PreviousTransaction = Integer.valueOf(_factoryTransaction.RefundTransaction.Id);
                             }
                             if (_factoryTransaction.VoucherTransaction != null) {
                                 _transactionClientRequest.PrepaidMerchandise = new LocalPrepaidMerchandise();
@@ -3754,7 +3754,7 @@ public class TransactionFactory implements DeviceEvents {
                     _transactionClientRequest.TranType = _factoryTransaction.CurrentTransactionType;
 
                     if (_factoryTransaction.RefundTransaction != null) {
-                        _transactionClientRequest.PreviousTransaction = _factoryTransaction.RefundTransaction.Id;
+                        _transactionClientRequest.PreviousTransaction = Integer.valueOf(_factoryTransaction.RefundTransaction.Id);
                     }
                     if (_factoryTransaction.VoucherTransaction != null) {
                         _transactionClientRequest.PrepaidMerchandise = new LocalPrepaidMerchandise();
