@@ -1,0 +1,5 @@
+package com.dravator.paycorptransactlib;
+
+public enum AccountSelectionTypeEnum {
+    Success, Cancel, TimeOut, InvalidSelection
+}

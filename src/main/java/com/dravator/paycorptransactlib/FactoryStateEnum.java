@@ -1,0 +1,5 @@
+package com.dravator.paycorptransactlib;
+
+public enum FactoryStateEnum {
+    None, Initialized, UserAuthorized, Connected, NotConnected
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for org.ksoap2.SoapFault (SOAP client library the project imports; not on Maven Central).
+ * A SOAP 1.1 Fault read from a reply body; its message is the faultstring.
+ */
+package org.ksoap2;
+
+import java.io.IOException;
+
+public class SoapFault extends IOException {
+
+    public String faultcode;
+    public String faultstring;
+    public String faultactor;
+
+    public SoapFault(String faultcode, String faultstring, String faultactor) {
+        super(faultstring);
+        this.faultcode = faultcode;
+        this.faultstring = faultstring;
+        this.faultactor = faultactor;
+    }
+
+    @Override
+    public String getMessage() {
+        return faultstring;
+    }
+
+    @Override
+    public String toString() {
+        return "SoapFault - faultcode: '" + faultcode + "' faultstring: '" + faultstring
+                + "' faultactor: '" + faultactor + "'";
+    }
+}
