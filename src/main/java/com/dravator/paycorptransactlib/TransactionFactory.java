@@ -2615,6 +2615,10 @@ public class TransactionFactory implements DeviceEvents {
         // The status is set to Connected before the device call; disconnect compares against this
         // value.
         _status = FactoryStateEnum.Connected;
+        // OnConnectEvent then fetches the device information, which checks the terminal and raises
+        // OnDeviceInformation.
+        _isreset = false;
+        _transactionStatus = FactoryTransactionStateEnum.ConnectDeviceInformation;
         _device.connect(device);
     }
 
@@ -3316,6 +3320,7 @@ public class TransactionFactory implements DeviceEvents {
         }
         // The device is disconnected before the error is raised.
         if (this._terminal == null) {
+            this._transactionStatus = FactoryTransactionStateEnum.MerchantCannotUseTerminal;
             this._device.disconnect();
             OnErrorEvent("The terminal number " + this._deviceInformation.SerialNumber + " is not linked to your account.");
             return;
@@ -3425,7 +3430,7 @@ public class TransactionFactory implements DeviceEvents {
                 this._transactionClientResponse.DeclinedReason = "User cancel on device.";
                 this._transactionClientResponse.IsSuccessful = false;
 
-                OnFactoryEvents(FactoryEventEnum.OnTransactionCompleted, this._transactionStatus);
+                OnFactoryEvents(FactoryEventEnum.OnTransactionCompleted, this._transactionClientResponse);
 
                 return;
             }
@@ -3815,12 +3820,15 @@ public class TransactionFactory implements DeviceEvents {
 
 
             // This is reached after a swiped chip card. The next card result decides between EMV
-            // and fallback, and ContinueEvent then acts on the new status.
+            // and fallback: an EMV card takes the StartTransaction chip path, which builds the
+            // request and starts EMV, and ContinueEvent acts on a fallback.
             case TransactionRequireChip:
                 // Since we are falling back from the previous transaction, make sure that the current card is a chip card.
                 if (_cardStatus.EmvCompatible) {
                     // Change the current transaction status.
-                    _transactionStatus = FactoryTransactionStateEnum.TransactionEmv;
+                    _transactionStatus = FactoryTransactionStateEnum.StartTransaction;
+                    OnReturnCheckCardResultEvent(cardStatus);
+                    return;
                 } else {
                     // Change the current transaction status.
                     _transactionStatus = FactoryTransactionStateEnum.TransactionFallback;
@@ -3986,7 +3994,7 @@ public class TransactionFactory implements DeviceEvents {
 
     @Override
     public void OnReturnBatchDataEvent(Hashtable<String, String> batchData) {
-
+        _batchResult = batchData;
     }
 
     @Override
@@ -4525,7 +4533,7 @@ public class TransactionFactory implements DeviceEvents {
         {
             if (_batteryStatus != null && _batteryStatus.Status == BatteryStatusEnum.LowWarning)
             {
-                OnFactoryEvents(FactoryEventEnum.OnBatteryStatusLow, _batteryStatus.Percentage);
+                OnFactoryEvents(FactoryEventEnum.OnBatteryStatusLow, _batteryStatus);
             }
         }
     }
