@@ -3278,7 +3278,7 @@ public class TransactionFactory implements DeviceEvents {
                         this._accountSelected = IsoAccountTypeEnum.Default;
                     }
                 }
-                this._transaction = ConversionHelpers.convertForDccConversionRequest(data, this._accountSelected, this._transactionClientRequest, this._terminal, this._lastSequence, this._transactionClientRequest.TipAmount, this._applicationVersion, this._deviceInformation.SofwareInformation[0].Version, this._deviceInformation.SofwareInformation[0].Version);
+                this._transaction = ConversionHelpers.convertForDccConversionRequest(data, this._accountSelected, this._transactionClientRequest, this._terminal, this._lastSequence, this._transactionClientRequest.TipAmount, this._applicationVersion, this._deviceInformation.SofwareInformation[0].Version, this._deviceInformation.SofwareInformation[1].Version);
             }
             ContinueEvent();
         } catch (Exception e) {
@@ -4359,7 +4359,7 @@ public class TransactionFactory implements DeviceEvents {
                     }
 
                     _transaction = ConversionHelpers.convertForRefund(response, _accountSelected,
-                            _transactionClientRequest, _terminal, _lastSequence, _transactionClientRequest.TipAmount, _applicationVersion, _deviceInformation.SofwareInformation[0].Version, _deviceInformation.SofwareInformation[0].Version);
+                            _transactionClientRequest, _terminal, _lastSequence, _transactionClientRequest.TipAmount, _applicationVersion, _deviceInformation.SofwareInformation[0].Version, _deviceInformation.SofwareInformation[1].Version);
 
                     _applicationLabel = _emvTransactionResponse.AuthorisationResponse.BasicTransaction.ApplicationLabel;
                     enumAccountType = _transaction.Account;
@@ -4411,7 +4411,7 @@ public class TransactionFactory implements DeviceEvents {
                     }
 
                     _transaction = ConversionHelpers.convertForRefund(response, _accountSelected,
-                            _transactionClientRequest, _terminal, _lastSequence, _transactionClientRequest.TipAmount, _applicationVersion, _deviceInformation.SofwareInformation[0].Version, _deviceInformation.SofwareInformation[0].Version);
+                            _transactionClientRequest, _terminal, _lastSequence, _transactionClientRequest.TipAmount, _applicationVersion, _deviceInformation.SofwareInformation[0].Version, _deviceInformation.SofwareInformation[1].Version);
 
                     _emvRefund = true;
                     _applicationLabel = _emvTransactionResponse.AuthorisationResponse.BasicTransaction.ApplicationLabel;
