@@ -155,12 +155,14 @@ public class LogDBHandler extends SQLiteOpenHelper {
     public void minimizeLog(int logSize){
         // Keeps the newest logSize entries and deletes the older ones.
         List<LogItem> logs = this.getAllItems();
-        // Example: the last Id is 5000 and logSize is 4000, so deleteUntil is 1000. Ids below 1000
-        // are deleted and Ids 1000 through 5000 stay. Gaps in Ids left by earlier deletions mean
+        if (logs.isEmpty())
+            return;
+        // Example: the last Id is 5000 and logSize is 4000, so deleteUntil is 1000. Ids up to 1000
+        // are deleted and Ids 1001 through 5000 stay. Gaps in Ids left by earlier deletions mean
         // fewer rows can remain.
         int deleteUntil = logs.get(logs.size() - 1).Id - logSize;
         for (LogItem item:logs) {
-            if (item.Id < deleteUntil){
+            if (item.Id <= deleteUntil){
                 this.deleteItem(item);
             }
         }

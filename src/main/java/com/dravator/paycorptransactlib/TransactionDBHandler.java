@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class TransactionDBHandler extends SQLiteOpenHelper {
 
@@ -397,6 +398,8 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         if (RetrievalReferenceNumber != null) {
             selectionText = selectionText + "RetrievalReferenceNumber = ?";
             selectionArgs.add(RetrievalReferenceNumber);
+        } else {
+            selectionText = selectionText + "RetrievalReferenceNumber IS NULL";
         }
         String[] columns = new String[] { "Id", "TransactionDateTime", "SequenceNumber", "Description",
                     "TransactionType", "Amount", "TipAmount", "MaskedPan", "Account", "BudgetPeriod",
@@ -415,7 +418,7 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         };
 
         Cursor cursor = db.query(TABLE_TRANS, columns, selectionText,
-                    selectionArgs.toArray(new String[0]), null, null, null);
+                    selectionArgs.toArray(new String[0]), null, null, "Id DESC");
 
         if (cursor.getCount() == 0)
             return null;
@@ -485,6 +488,8 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         if (RetrievalReferenceNumber != null) {
             selectionText = selectionText + "RetrievalReferenceNumber = ?";
             selectionArgs.add(RetrievalReferenceNumber);
+        } else {
+            selectionText = selectionText + "RetrievalReferenceNumber IS NULL";
         }
         if (Amount != null) {
             if (selectionText.length() > 1) {
@@ -500,7 +505,7 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
             } else {
                 selectionText = selectionText + "MaskedPan = ?";
             }
-            selectionArgs.add(MaskedPan);
+            selectionArgs.add(MaskedPan.toLowerCase(Locale.ENGLISH).replace("f", " "));
         }
 
         String[] columns = new String[] { "Id", "TransactionDateTime", "SequenceNumber", "Description",
@@ -521,7 +526,7 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         };
 
         Cursor cursor = db.query(TABLE_TRANS, columns, selectionText,
-                    selectionArgs.toArray(new String[0]), null, null, null);
+                    selectionArgs.toArray(new String[0]), null, null, "Id DESC");
 
         if (cursor.getCount() == 0)
             return null;
@@ -592,6 +597,8 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         if (RetrievalReferenceNumber != null) {
             selectionText = selectionText + "RetrievalReferenceNumber = ?";
             selectionArgs.add(RetrievalReferenceNumber);
+        } else {
+            selectionText = selectionText + "RetrievalReferenceNumber IS NULL";
         }
         if (Amount != null) {
             if (selectionText.length() > 1) {
@@ -607,7 +614,7 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
             } else {
                 selectionText = selectionText + "MaskedPan = ?";
             }
-            selectionArgs.add(MaskedPan);
+            selectionArgs.add(MaskedPan.toLowerCase(Locale.ENGLISH).replace("f", " "));
         }
         String transTypeString = ConversionHelpers.transactionTypesToString(transactionType);
         if (transactionType != null) {
@@ -637,7 +644,7 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         };
 
         Cursor cursor = db.query(TABLE_TRANS, columns, selectionText,
-                    selectionArgs.toArray(new String[0]), null, null, null);
+                    selectionArgs.toArray(new String[0]), null, null, "Id DESC");
 
         if (cursor.getCount() == 0)
             return null;
@@ -718,8 +725,8 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
                     "AdditionalData"
         };
 
-        Cursor cursor = db.query(TABLE_TRANS, columns, "ProccessedOnline=?",
-                    new String[] { "false" }, null, null, null, null);
+        Cursor cursor = db.query(TABLE_TRANS, columns, "ProccessedOnline=? AND PreviousTransaction<>?",
+                    new String[] { "false", "-1" }, null, null, "Id", null);
 
         if (cursor.getCount() == 0)
             return null;
