@@ -148,6 +148,13 @@ public final class CommandCodes {
     public static final byte[] GET_EMV_REPORT = {0x06, 0x09};
     /** req empty; reply one TLV per report (tag = report id, value = summary). */
     public static final byte[] GET_EMV_REPORT_LIST = {0x06, 0x0A};
+    /**
+     * req DF8640 vendor token (16 bytes); reply DF8641 session id, DF8642 the 16-byte session key
+     * encrypted under the vendor token (DESede, CBC, zero IV, key K1K2K1). From then on, until the
+     * link or the session is reset, the host sends each non-empty command payload encrypted under
+     * the session key the same way, padded to 8 bytes with pad bytes that each hold the pad count.
+     */
+    public static final byte[] INIT_SESSION = {0x06, 0x0B};
 
     // --- display and print ---
     /** req DF8522 DF8523 DF8521; reply empty while shown, then C1 ConfirmResult. */
