@@ -61,6 +61,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
 
     public EmvApi(EmvListener listener) {
         mEmvListener = listener;
+        EmvJni.mJniEmvListener = this;
         String path = "/sdcard/UROPE/";
         initEmv(path);
     }
@@ -157,7 +158,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
         }else{
             init = 1;
         }
-        ret = UROPElibJni.SETPath(str.getBytes(), str.getBytes().length);
+        UROPElibJni.SETPath(str.getBytes(), str.getBytes().length);
         byte [] strvers = new byte[100];
         ret = UROPElibJni.GetVers(strvers);
 
@@ -208,10 +209,10 @@ public class EmvApi implements EmvJni.JniEmvListener {
         byte aidhook = (byte) 1;
         byte bNeedTermConfig = (byte) 1;
         byte supportAidLen = (byte) 0;
-        UROPElibJni.initTermConfig(caps, emvcaps, mch,
-                mch.length,
-                terc, ter, termtype, countryCode, supportPBOC,
-                emvhook, needOnline, aidhook, bNeedTermConfig, supportAidLen
+        UROPElibJni.initTermConfig(ter, mch, new byte[6],
+                termtype,
+                caps, emvcaps, (byte) 0, (byte) 0, (byte) 0,
+                needOnline, (byte) 0, (byte) 0, (byte) 0, (byte) 0
         );
         try {
             UROPElibJni.doit();// calling a C function
@@ -385,7 +386,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
         }
 
         if (data.containsKey("amount")) {
-            TransAmount = (long) (Double.valueOf(Double.parseDouble(data.get("amount").toString())) * 100);
+            TransAmount = Math.round(Double.parseDouble(data.get("amount").toString()) * 100);
         } else {
             onRequestSetAmount();
             if (g_iret == 1) {
@@ -455,7 +456,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
                 }
             }
         }
-        UROPElibJni.initTrans((byte)0,(byte)1,(byte)0,(byte)0,T9C,(bforceOnline ? (byte)1 : (byte)0),TransAmount,backamt);
+        UROPElibJni.initTrans(T9C,(byte)1,(bforceOnline ? (byte)1 : (byte)0),(byte)0,(byte)0,(byte)0,TransAmount,backamt);
         int ret = UROPElibJni.CreateAppLists();
         if( ret != 0)
         {
@@ -615,6 +616,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
             {
                 onRequestDisplayText(ContantPara.DisplayText.APPROVED_PLEASE_SIGN);
             }
+            onReturnTransactionResult(ContantPara.TransactionResult.APPROVED);
 
         } else if (iret == 223)
         {
@@ -1023,7 +1025,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
         byte[] apdudata = new byte[300];
         int len = 0;
         if (data.containsKey("apdu")) {
-            String apdu = data.get("apdu").toString();
+            apdudata = Funs.StrToHexByte(data.get("apdu").toString());
         }
 
         if (data.containsKey("apduLength")) {
@@ -1043,7 +1045,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
         byte[] response = new byte[300];
         int[] isw = new int[5];
         iret = UROPElibJni.responseApdu(response, isw);
-        String data_response = Funs.bytesToHexString(response);
+        String data_response = Funs.bytes2HexString(response, isw[0]);
         Hashtable<String, Object> rettable = new Hashtable<String, Object>();
         rettable.put("apdu", data_response);
         rettable.put("apduLength", new Integer(data_response.length() / 2));
@@ -1063,9 +1065,9 @@ public class EmvApi implements EmvJni.JniEmvListener {
             itag = (btag[0] & 0xFF);
         }
         Log.i("maxlog","readTerminalSetting itag:" + itag);
-        UROPElibJni.EmvGetTerminalSeting(itag, stinfo);
+        int len = UROPElibJni.EmvGetTerminalSeting(itag, stinfo);
 
-        String str = new String(stinfo);
+        String str = new String(stinfo, 0, len);
         Log.d(ACTIVITY_TAG, "EmvGetTerminalSeting:" + str);
         onReturnReadTerminalSettingResult(TerminalSettingStatus.SUCCESS, str);
     }

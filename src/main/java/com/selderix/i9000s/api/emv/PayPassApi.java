@@ -56,40 +56,6 @@ public class PayPassApi implements
     }
 
     /**
-     * Splits a packed BER-TLV tag list into one int per tag and returns the tag count. For example
-     * {0x9F,0x02,0x82} gives {0x9F02, 0x82} and returns 2. OutArray needs one slot per tag, so
-     * sizing it to InArray.length always suffices.
-     */
-    private static int byteToInt(byte[] InArray, int OutArray[]) {
-        int TagIndex = 0, OutIndex = 0;
-        int Tag;
-        while (TagIndex < InArray.length) {
-            Tag = 0;
-            // Low five bits all set mark a multi-byte tag, so its leading bytes are folded into
-            // the high byte first.
-            if ((InArray[TagIndex] & 0x1F) == 0x1F) {
-                int moreTagCnt = 0;
-                // leading tag bytes go into the high byte while the next byte has bit 8 set
-                do {
-                    Tag |= (InArray[TagIndex++] & 0xff) << 8;
-                    moreTagCnt++;
-                    // A fourth leading byte aborts the whole parse with -1. Callers loop while
-                    // index < count, so they then read no tags at all.
-                    if (moreTagCnt == 4) {
-                        return -1;
-                    }
-                }
-                while ((InArray[TagIndex] & 0x80) == 0x80);
-            }
-            // The last tag byte, whose bit 8 is clear, always lands in the low byte. A single-byte
-            // tag is just this byte.
-            Tag |= InArray[TagIndex++] & 0xff;
-            OutArray[OutIndex++] = Tag;
-        }
-        return (OutIndex);
-    }
-
-    /**
      * Builds the EMVDATA string from the fixed tag list as ASCII hex: tag (4 or 2 chars), length
      * (2 chars), then value (2 chars per byte). It also fetches the encrypted track and KSN and
      * pushes all three to the listener. Returns -1 without calling the listener when no tag had a
@@ -130,7 +96,7 @@ public class PayPassApi implements
 
         // One slot per input byte is enough, because every tag takes at least one byte.
         int[] iTags = new int[DataList.length];
-        iTagCnt = byteToInt(DataList, iTags);
+        iTagCnt = Funs.byteToInt(DataList, iTags);
 
         DataIndex = 0;
         for (index = 0; index < iTagCnt; index++) {
@@ -218,16 +184,18 @@ public class PayPassApi implements
             return;
         }
 
+        // The country code comes from the terminal parameters (9F1A of setTermPara).
+        java.util.Date now = new java.util.Date();
         PayPassApiJni.NativeProcessPayPassKernel(
                 payPassTransData.getbTranstype(),
-                payPassTransData.getTransCurrCode(),
                 payPassTransData.getiAmount(),
                 payPassTransData.getiAountBack(),
-                payPassTransData.getAccountType(),
-                payPassTransData.getBalanceBeforeGac(),
-                payPassTransData.getBalanceAferGac(),
-                payPassTransData.getTransCategoryCode(),
-                payPassTransData.getTransCurrExp());
+                0,
+                payPassTransData.getTransCurrCode(),
+                Integer.parseInt(new java.text.SimpleDateFormat("yyMMdd").format(now)),
+                Integer.parseInt(new java.text.SimpleDateFormat("HHmmss").format(now)),
+                0,
+                0);
     }
 
     public void endPayPass() {
@@ -270,7 +238,7 @@ public class PayPassApi implements
         int i, iTagCnt;
 
         iTags = new int[TagList.length];
-        iTagCnt = byteToInt(TagList, iTags);
+        iTagCnt = Funs.byteToInt(TagList, iTags);
         RetLen = 0;
         for (i = 0; i < iTagCnt; i++) {
 
@@ -322,7 +290,7 @@ public class PayPassApi implements
         int i, iTagCnt;
 
         iTags = new int[TagList.length];
-        iTagCnt = byteToInt(TagList, iTags);
+        iTagCnt = Funs.byteToInt(TagList, iTags);
         RetLen = 0;
         for (i = 0; i < iTagCnt; i++) {
             TagBuffer = new byte[256];
@@ -465,8 +433,8 @@ public class PayPassApi implements
             btIssuerSta = iAuthSata.getBytes();
             iIssuerStaLen = btIssuerSta.length;
         }
-        PayPassApiJni.NativeImportOnlineResp(iAuthResult, btIssuerData, iIssuerDataLen, btIssuerSta,
-                iIssuerStaLen);
+        PayPassApiJni.NativeImportOnlineResp(iAuthResult, btIssuerSta, iIssuerStaLen, btIssuerData,
+                iIssuerDataLen);
     }
 
     /**
