@@ -13,17 +13,18 @@ class DeviceHereCheckRunnable implements Runnable {
     @Override
     public void run() {
         DeviceController.buffer.clear();
+        DeviceController.detectedDevice = null;
         boolean cmdSent = this.controller.sendCommand(new Command((byte) 80, new byte[]{DeviceConstants.DEFAULT_PARAM, (byte) 0, (byte) 0xFA}));
         if (!cmdSent) {
             this.controller.notifyError(AudioEnumMapper.ErrorCode.DEVICE_BUSY, "");
         } else {
             // A refused send reports busy and never waits or calls onDeviceHere.
             DeviceController.connection.prepare();
-            // Block until another thread notifies the lock, then report whether a device was detected
+            // Block until the reader's answer or prepare's timeout notifies the lock, then report
+            // whether a device was detected
             synchronized (DeviceController.lock) {
                 try {
-                    // Waits with no timeout. An interrupt ends the wait, and detectedDevice is
-                    // read anyway.
+                    // An interrupt ends the wait, and detectedDevice is read anyway.
                     DeviceController.lock.wait();
                 } catch (InterruptedException e) {
                 }

@@ -15,7 +15,7 @@ class StartPowerOffRunnable implements Runnable {
         if (!this.controller.isReady()) return;
 
         if (DeviceController.usePosController) {
-            DeviceController.posController.startPowerOff();
+            DeviceController.posController.powerDown();
             return;
         }
 
