@@ -38,7 +38,7 @@ final class AudioTrackSink extends PacketSink {
 				int bitSamples = AudioConstants.bitSamples;
 				int gapSamples = AudioConstants.gapSamples;
 				// Doubling bitSamples doubles the length of every bit.
-				if(BluetoothDeviceManager.secondaryInfoRequested || CommandQueue.highSpeed) {
+				if(BluetoothDeviceManager.debugEnabled || CommandQueue.highSpeed) {
 					bitSamples *= 2;
 				}
 				

@@ -44,7 +44,7 @@ public final class CommandCodes {
     public static final byte[] ENTER_STANDBY_MODE = {0x01, 0x05};
     /** req DF8616, E5{DF8614 DF8615 DF8617 DF8618}...; reply C1 00/01, C8 LED states. */
     public static final byte[] LED_CONTROL = {0x01, 0x06};
-    /** req empty (stops a running entry); reply C1 00/01. */
+    /** req empty (stops a running entry) or the caller's hex (sendRawCommandData); reply C1 00/01 [C8 data]. */
     public static final byte[] DIRECT_COMMAND = {0x01, 0x07};
     /** req DF39 max packet size, DF45 filler; reply DF39 (the size the reader took). */
     public static final byte[] PACKET_SIZE_TEST = {0x01, 0x08};

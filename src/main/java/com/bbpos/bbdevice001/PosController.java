@@ -13,7 +13,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 
-import com.bbpos.audio.AudioDevice;
+import com.bbpos.device.AudioDevice;
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 
@@ -266,11 +266,11 @@ public final class PosController {
         Arrays.sort(sortedKeys);
         for (Object temp : sortedKeys) {
             String tag = (String) temp;
-            if (HexUtil.isHex(tag) && HexUtil.isHex(tlvData.get(tag))) {
+            if (HexUtil.isValidHex(tag) && HexUtil.isValidHex(tlvData.get(tag))) {
                 String value = tlvData.get(tag);
                 // The length counts bytes at two hex digits each. Integer division rounds an odd
                 // digit count down, so 5 digits give length 2.
-                result += tag + HexUtil.toLengthHex(value.length() / 2) + value;
+                result += tag + HexUtil.encodeLength(value.length() / 2) + value;
             }
         }
         // Locale.ENGLISH keeps the upper-casing independent of the device's default locale.
@@ -825,19 +825,19 @@ public final class PosController {
      * and passes null or false for the rest.
      */
     void startUsbChannel(PipedInputStream dataIn, PipedOutputStream dataOut) {
-        commandHandler.startMode(ConnectionMode.USB, null, null, null, null, false, null, null, null, null, dataIn, dataOut);
+        commandHandler.startWorker(ConnectionMode.USB, null, null, null, null, false, null, null, null, null, dataIn, dataOut);
     }
 
     void startSerialChannel(InputStream dataIn, OutputStream dataOut) {
-        commandHandler.startMode(ConnectionMode.SERIAL, null, null, null, null, false, null, null, dataIn, dataOut, null, null);
+        commandHandler.startWorker(ConnectionMode.SERIAL, null, null, null, null, false, null, null, dataIn, dataOut, null, null);
     }
 
     void startBluetooth2Channel(BluetoothSocket socket, boolean isDevice) {
-        commandHandler.startMode(ConnectionMode.BLUETOOTH_2, socket, null, null, null, isDevice, null, null, null, null, null, null);
+        commandHandler.startWorker(ConnectionMode.BLUETOOTH_2, socket, null, null, null, isDevice, null, null, null, null, null, null);
     }
 
     void startBluetooth4Channel(BluetoothGatt gatt, BluetoothGattCharacteristic gattCharacteristic, PipedInputStream dataStream, boolean isTerminal, Object waitObj) {
-        commandHandler.startMode(ConnectionMode.BLUETOOTH_4, null, gatt, gattCharacteristic, dataStream, isTerminal, waitObj, null, null, null, null, null);
+        commandHandler.startWorker(ConnectionMode.BLUETOOTH_4, null, gatt, gattCharacteristic, dataStream, isTerminal, waitObj, null, null, null, null, null);
     }
 
     /**
@@ -1763,7 +1763,7 @@ public final class PosController {
 
     void onDeviceHere(final boolean device) {
         // Any answer ends the device check.
-        com.bbpos.bbdevice001.BluetoothDeviceManager.checkingDevice = false;
+        com.bbpos.bbdevice001.BluetoothDeviceManager.connected = false;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1774,7 +1774,7 @@ public final class PosController {
 
     void onAudioPlugged() {
         // A plug ends both a device check and a pending connect.
-        com.bbpos.bbdevice001.BluetoothDeviceManager.checkingDevice = false;
+        com.bbpos.bbdevice001.BluetoothDeviceManager.connected = false;
         com.bbpos.bbdevice001.BluetoothDeviceManager.connecting = false;
         handler.post(new Runnable() {
             @Override
@@ -1791,7 +1791,7 @@ public final class PosController {
             } catch (Throwable e) { }
         }
 
-        com.bbpos.bbdevice001.BluetoothDeviceManager.checkingDevice = false;
+        com.bbpos.bbdevice001.BluetoothDeviceManager.connected = false;
         // Only when a device existed: it is stopped and released. In AUDIO mode the mode is then
         // restarted, so commandHandler is back in AUDIO for the next plug.
         if(audioDevice != null) {
@@ -1832,6 +1832,14 @@ public final class PosController {
         });
     }
 
+    /**
+     * A command found the audio link without a headset and microphone. Reported as
+     * WAITING_FOR_DEVICE: the listener waits for the reader to be plugged in.
+     */
+    void onDeviceNotReady() {
+        onError(ErrorCode.WAITING_FOR_DEVICE, "Audio device not ready");
+    }
+
     void onError(final ErrorCode errorCode, final String message) {
         // Re-enabled first, so an error in any flow leaves the power key usable.
         enablePowerKey();
@@ -1858,7 +1866,7 @@ public final class PosController {
             }
         }
         // Any error ends a device check and the serial busy state.
-        com.bbpos.bbdevice001.BluetoothDeviceManager.checkingDevice = false;
+        com.bbpos.bbdevice001.BluetoothDeviceManager.connected = false;
         com.bbpos.bbdevice001.BluetoothDeviceManager.serialBusy = false;
         handler.post(new Runnable() {
             @Override
@@ -2068,7 +2076,7 @@ public final class PosController {
         }
 
         ensureNotDeleted();
-        commandHandler.suspendCommands();
+        commandHandler.stopSession();
     }
 
     public void cancelCheckCard() {
@@ -2408,7 +2416,7 @@ public final class PosController {
     void setSessionKeyData(String sessionKeyData) {
         this.sessionKeyData = sessionKeyData;
         CommandQueue.sessionKeyEnabled = true;
-        CommandQueue.sessionKey = HexUtil.toByteArray(this.sessionKeyData);
+        CommandQueue.sessionKey = HexUtil.hexToBytes(this.sessionKeyData);
     }
 
     public void isDeviceHere() {
@@ -2513,7 +2521,7 @@ public final class PosController {
 
         ensureNotDeleted();
         this.settingsType = SettingType.GENERAL;
-        commandHandler.readTerminalTags(tlv);
+        commandHandler.readTerminalSettings(tlv);
     }
 
     public void readWiFiSettings() {
@@ -2648,7 +2656,7 @@ public final class PosController {
     public void sendCardResponse(String tlv) {
         // Has no activeController branch and always goes through commandHandler.
         ensureNotDeleted();
-        commandHandler.sendCardResponse(tlv);
+        commandHandler.sendPinKey(tlv);
     }
 
     public void stopEmv() {
@@ -2741,7 +2749,7 @@ public final class PosController {
         }
 
         ensureNotDeleted();
-        commandHandler.startReprint(ftable);
+        commandHandler.reprintReceipt(ftable);
     }
 
     public void stopNfcDetection(Hashtable<String, Object> ftable) {
@@ -2784,7 +2792,7 @@ public final class PosController {
         }
 
         ensureNotDeleted();
-        commandHandler.stopPinEntry();
+        commandHandler.sendDirectCommand();
     }
 
     public void loadCapk(com.bbpos.bbdevice001.CapkEntry entry) {
@@ -2794,7 +2802,7 @@ public final class PosController {
         }
 
         ensureNotDeleted();
-        commandHandler.loadCapk(entry);
+        commandHandler.updateCapk(entry);
     }
 
     public void updateAID(Hashtable<String, String> ftable) {
@@ -2878,7 +2886,7 @@ public final class PosController {
         }
 
         ensureNotDeleted();
-        commandHandler.getPinPadButtons();
+        commandHandler.getSecondaryDeviceInfo();
     }
 
     public void getUsbStatus() {
@@ -2888,7 +2896,7 @@ public final class PosController {
         }
 
         ensureNotDeleted();
-        commandHandler.getUsbStatus();
+        commandHandler.getDeviceInfoFull();
     }
 
     /**
@@ -2899,7 +2907,7 @@ public final class PosController {
      */
     public int getSessionFlags() {
         // bit 0: busy flag, higher bits: retry count
-        return (commandHandler.queue.isBusy() ? 1 : 0) | commandHandler.queue.getRetryCount() << 1;
+        return (BluetoothDeviceManager.commandQueue.isBusy() ? 1 : 0) | BluetoothDeviceManager.commandQueue.getRetryCount() << 1;
     }
 
     public void requestStatus() {
@@ -2920,9 +2928,9 @@ public final class PosController {
         // Parsing is best effort. Any failure, including a missing DF2F tag, leaves the flag false
         // and the data goes out unchanged.
         try{
-            ApduCommand apduCommand = new ApduCommand(HexUtil.toByteArray(data));
+            ApduCommand apduCommand = new ApduCommand(HexUtil.hexToBytes(data));
             if(apduCommand.getResultCode() == 0) {
-                if(TlvParser.find(TlvParser.parse(apduCommand.getPayload()), "DF2F").value.equalsIgnoreCase("8ED6")){
+                if(TlvParser.findTag(TlvParser.parse(apduCommand.getPayload()), "DF2F").value.equalsIgnoreCase("8ED6")){
                     hasDisablePowerKeyTag = true;
                 }
             }
@@ -2933,7 +2941,7 @@ public final class PosController {
         // When the result code is 0 and the payload's DF2F tag equals 8ED6, the control command
         // "AB" is sent in place of the raw data.
         if(hasDisablePowerKeyTag) {
-            commandHandler.sendControlCommand("AB");
+            commandHandler.getDeviceInfoWithData("AB");
         } else {
             commandHandler.sendRawCommand(data);
         }
@@ -2957,7 +2965,7 @@ public final class PosController {
         // FAIL_TO_START_AUDIO.
         if(commandHandler.getMode() == ConnectionMode.NONE) {
             try {
-                commandHandler.startMode(ConnectionMode.AUDIO, null, null, null, null, false, null, null, null, null, null, null);
+                commandHandler.startWorker(ConnectionMode.AUDIO, null, null, null, null, false, null, null, null, null, null, null);
 
                 // Volume is set only when a headset with microphone has already been seen.
                 // Otherwise setAudioPlugged or the plug receiver sets it later.
@@ -2978,7 +2986,7 @@ public final class PosController {
         if(commandHandler.getMode() == ConnectionMode.NONE) {
             try {
                 // Unlike startAudio, no volume adjustment follows.
-                commandHandler.startMode(ConnectionMode.AUDIO, null, null, null, null, false, null, ftable, null, null, null, null);
+                commandHandler.startWorker(ConnectionMode.AUDIO, null, null, null, null, false, null, ftable, null, null, null, null);
             } catch (Exception e) {
                 onError(ErrorCode.FAIL_TO_START_AUDIO, "");
             }

@@ -30,9 +30,9 @@ final class TripleDesCipher {
     }
 
     static String deriveHexKey(String inputKey){
-        byte[] key          =HexUtils.hexToByteArray(inputKey);
+        byte[] key          =HexUtil.hexToBytes(inputKey);
         byte[] tripleDesKey =expandTo16(key);
-        return HexUtils.toHexString(tripleDesKey);
+        return HexUtil.toHexString(tripleDesKey);
     }
 
     private static byte[] expandTo24(byte[] key){
