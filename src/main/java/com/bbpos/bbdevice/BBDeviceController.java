@@ -870,9 +870,9 @@ public class BBDeviceController {
 				log("[BBDeviceController] e : " + e);
 				e.printStackTrace();
 				}
-			// audioDriver is created only when the SPoC class is present; otherwise it stays null.
-			audioDriver = new CommandTimeoutTask(this);
 			}
+		audioDriver = new CommandTimeoutTask(this);
+		usbChannel = new UsbChannel(context);
 		bluetoothReceiver = new BluetoothReceiver();
 		bleManager = new LinkMonitor();
 		usbDriver = new DeviceState(this);
@@ -1737,7 +1737,7 @@ public class BBDeviceController {
             // same rule applies to the next three codes.
             if (this.getConnectionType() != ConnectionType.NONE) {
                 Logger.debug("[BBDeviceController] [sendPinEntryResult] [SPoC]");
-                delegateController.sendSPoCData(checksumedDataStr);
+                delegateController.sendRawCommand(checksumedDataStr);
             } else {
                 this.startSPoCAttestation();
             }
@@ -1768,7 +1768,7 @@ public class BBDeviceController {
 
                 bluetoothReceiver.setCommandType(BluetoothReceiver.CommandType.SEND_COMMAND_SPOC_DIRECTLY);
 
-                delegateController.sendSPoCData(checksumedDataStr);
+                delegateController.sendRawCommand(checksumedDataStr);
             } else {
                 this.startSPoCAttestation();
             }
@@ -1842,7 +1842,7 @@ public class BBDeviceController {
                 if (BBDeviceController.this.getConnectionType() == ConnectionType.BLUETOOTH_2) {
                     delegateController = new PosController(context, new DelegateListener(instance));
                     bluetoothChannel.detachBluetooth2();
-                    delegateController.startBluetooth2(BluetoothConnection.pairedDevice, BluetoothConnection.pairedAddress);
+                    delegateController.connectBluetooth2Socket(bluetoothChannel.connectedDevice, BluetoothConnection.socket);
                     bluetoothEnabled = true;
                 }
                 else if (BBDeviceController.this.getConnectionType() == ConnectionType.BLUETOOTH_4) {
@@ -1853,7 +1853,7 @@ public class BBDeviceController {
                     if (inStream == null) {
                         return;
                     }
-                    delegateController.startBluetooth4(bluetoothChannel.deviceAddress, bluetoothChannel.deviceName, inStream, BluetoothConnection.BUFFER_SIZE);
+                    delegateController.connectBluetooth4Device(bluetoothChannel.gatt, bluetoothChannel.characteristic, inStream, bluetoothChannel.lock);
                     bluetoothEnabled = true;
                 }
                 else if (BBDeviceController.this.getConnectionType() == ConnectionType.SERIAL) {
@@ -1866,7 +1866,7 @@ public class BBDeviceController {
                 else if (BBDeviceController.this.getConnectionType() == ConnectionType.USB) {
                     bluetoothEnabled = true;
                     delegateController = new PosController(context, new DelegateListener(instance));
-                    delegateController.startUsb(usbDriver.getDisplayName());
+                    delegateController.startUsbPort(usbDriver.getDisplayName());
                 }
                 else if (BBDeviceController.this.getConnectionType() == ConnectionType.AUDIO) {
                     bluetoothEnabled = true;
@@ -1874,7 +1874,7 @@ public class BBDeviceController {
                     delegateController.startAudio();
                     // audioMode is read at run time, so a change made before the Runnable runs is
                     // applied.
-                    delegateController.setAudioMode(audioMode);
+                    delegateController.setAudioPlugged(audioMode);
                 }
             }
         });
@@ -1976,7 +1976,7 @@ public class BBDeviceController {
 		}
 		
 		if (connectionMode == ConnectionType.AUDIO) {
-			return audioChannel.process(cmd);
+			return audioChannel.send(cmd);
 		}
 		else if (connectionMode == ConnectionType.BLUETOOTH_2 || connectionMode == ConnectionType.BLUETOOTH_4) {
 			return bluetoothChannel.process(cmd);
@@ -2016,7 +2016,7 @@ public class BBDeviceController {
 		if (tfCmd.getStatus() == (byte)0xf0 || tfCmd.getStatus() == (byte)0xf2) {    // ACK
 			ackReceived = true;
 			if (connectionMode == ConnectionType.AUDIO) {
-				audioChannel.onAck(tfCmd.getCommand());
+				audioChannel.onResponseReceived(tfCmd);
 			}
 			else if (connectionMode == ConnectionType.BLUETOOTH_2 || connectionMode == ConnectionType.BLUETOOTH_4) {
 				bluetoothChannel.onAck();
@@ -2027,7 +2027,7 @@ public class BBDeviceController {
 			// ignored and the channel is not advanced. Here the callbacks fire before the channel
 			// processes the response.
 			if (connectionMode == ConnectionType.AUDIO) {
-				if (audioChannel.getCurrentCommand() == tfCmd.getCommand()) {
+				if (audioChannel.getLastCommandCode() == tfCmd.getCommand()) {
 					if (tfCmd.getCommand() == (byte)0x7e) {
 						this.onReturnCancelCheckCardResult(false);
 					}
@@ -2042,7 +2042,7 @@ public class BBDeviceController {
 					else {
 						this.onError(Error.CMD_NOT_AVAILABLE, "");
 					}
-					audioChannel.process(tfCmd);
+					audioChannel.onResponseReceived(tfCmd);
 				}
 			}
 			else if (connectionMode == ConnectionType.BLUETOOTH_2 || connectionMode == ConnectionType.BLUETOOTH_4) {
@@ -2076,7 +2076,7 @@ public class BBDeviceController {
 		else if (tfCmd.getStatus() == (byte)0xf3) {  // Timeout
 			this.onError(Error.TIMEOUT, "");
 			if (connectionMode == ConnectionType.AUDIO) {
-				audioChannel.process(tfCmd);
+				audioChannel.onResponseReceived(tfCmd);
 			}
 			else if (connectionMode == ConnectionType.BLUETOOTH_2 || connectionMode == ConnectionType.BLUETOOTH_4) {
 				bluetoothChannel.process(tfCmd);
@@ -2105,7 +2105,7 @@ public class BBDeviceController {
 			}
 			this.onBatteryLow(BatteryStatus.LOW);
 			if (connectionMode == ConnectionType.AUDIO) {
-				audioChannel.process(tfCmd);
+				audioChannel.onResponseReceived(tfCmd);
 			}
 			else if (connectionMode == ConnectionType.BLUETOOTH_2 || connectionMode == ConnectionType.BLUETOOTH_4) {
 				bluetoothChannel.process(tfCmd);
@@ -2114,7 +2114,7 @@ public class BBDeviceController {
 		else if (tfCmd.getStatus() == (byte)0xf6) {     // Battery critically low
 			this.onBatteryLow(BatteryStatus.CRITICALLY_LOW);
 			if (connectionMode == ConnectionType.AUDIO) {
-				audioChannel.process(tfCmd);
+				audioChannel.onResponseReceived(tfCmd);
 			}
 			else if (connectionMode == ConnectionType.BLUETOOTH_2 || connectionMode == ConnectionType.BLUETOOTH_4) {
 				bluetoothChannel.process(tfCmd);
@@ -2123,7 +2123,7 @@ public class BBDeviceController {
 		else if (tfCmd.getStatus() == (byte)0xf7) {     // Device busy
 			this.onError(Error.DEVICE_BUSY, "");
 			if (connectionMode == ConnectionType.AUDIO) {
-				audioChannel.process(tfCmd);
+				audioChannel.onResponseReceived(tfCmd);
 			}
 			else if (connectionMode == ConnectionType.BLUETOOTH_2 || connectionMode == ConnectionType.BLUETOOTH_4) {
 				bluetoothChannel.process(tfCmd);
@@ -2132,7 +2132,7 @@ public class BBDeviceController {
 		else if (tfCmd.getStatus() == (byte)0xf8) {     // Invalid session
 			this.onSessionError(SessionError.INVALID_SESSION, "");
 			if (connectionMode == ConnectionType.AUDIO) {
-				audioChannel.process(tfCmd);
+				audioChannel.onResponseReceived(tfCmd);
 			}
 			else if (connectionMode == ConnectionType.BLUETOOTH_2 || connectionMode == ConnectionType.BLUETOOTH_4) {
 				bluetoothChannel.process(tfCmd);
@@ -2141,7 +2141,7 @@ public class BBDeviceController {
 		else if (tfCmd.getStatus() == (byte)0xf9) {
 			this.onSessionError(SessionError.INVALID_SESSION, "");
 			if (connectionMode == ConnectionType.AUDIO) {
-				audioChannel.process(tfCmd);
+				audioChannel.onResponseReceived(tfCmd);
 			}
 			else if (connectionMode == ConnectionType.BLUETOOTH_2 || connectionMode == ConnectionType.BLUETOOTH_4) {
 				bluetoothChannel.process(tfCmd);
@@ -2149,7 +2149,7 @@ public class BBDeviceController {
 		}
 		else {
 			if (connectionMode == ConnectionType.AUDIO) {
-				audioChannel.process(tfCmd);
+				audioChannel.onResponseReceived(tfCmd);
 			}
 			else if (connectionMode == ConnectionType.BLUETOOTH_2 || connectionMode == ConnectionType.BLUETOOTH_4) {
 				bluetoothChannel.process(tfCmd);
@@ -2406,7 +2406,7 @@ public class BBDeviceController {
 		final int finalChunkLength = dataLength;
 		final byte[] finalChunk = chunk;
 
-		commandQueue.clearState();
+		commandQueue.clear();
 		new Thread(new Runnable() {
 			public void run() {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -2460,7 +2460,7 @@ public class BBDeviceController {
 				chunkIndex++;
 				baos.write(chunkIndex);
 				baos.write(chunk, 0, chunk.length);
-				commandQueue.clearState();
+				commandQueue.clear();
 				
 				CommandPacket command = new CommandPacket((byte)0x68, baos.toByteArray());
 				boolean ret = sendCommand(command);
@@ -5106,7 +5106,7 @@ public class BBDeviceController {
 
 			// Parser state and the pending flag are cleared before sending, so a stale partial
 			// response cannot be matched to this request.
-			commandQueue.clearState();
+			commandQueue.clear();
 			deviceInfoPending = false;
 			// The payload is a single byte, commandHeader, sent under command code 0x08.
 			byte[] data = new byte[1];
@@ -5133,7 +5133,7 @@ public class BBDeviceController {
 				}
 			}
 
-			commandQueue.clearState();
+			commandQueue.clear();
 			deviceInfoPending = false;
 			byte[] data = new byte[1];
 			data[0] = commandHeader;
@@ -6714,7 +6714,7 @@ public class BBDeviceController {
     		printParams.put("numOfReceipt", numOfReceipt);
     		// The delegate receives the timeout under the key "reprintTimeout".
     		printParams.put("reprintTimeout", reprintOrPrintNextTimeout);
-    		delegateController.startPrint(printParams);
+    		delegateController.startReprint(printParams);
     		return;
     	}
     	
@@ -7157,7 +7157,7 @@ public class BBDeviceController {
 			return;
 		}
 
-		Hashtable<String, String> tlvData = TlvParser.parse(tlv);
+		Hashtable<String, String> tlvData = TlvParser.decode(tlv);
 
 		// Only one TLV may be written per call.
 		if (tlvData.size() > 1) {
@@ -7275,7 +7275,7 @@ public class BBDeviceController {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		baos.write(commandHeader);
 		baos.write(data, 0, data.length);
-		commandQueue.clearState();
+		commandQueue.clear();
 
 		// Payload is the header followed by the TLV bytes exactly as given. Writes use command 70,
 		// reads use 72.
@@ -7439,7 +7439,7 @@ public class BBDeviceController {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		baos.write(commandHeader);
 		baos.write(data, 0, data.length);
-		commandQueue.clearState();
+		commandQueue.clear();
 
 		CommandPacket packet = new CommandPacket((byte) 72, baos.toByteArray());
 		if (!sendCommand(packet))
@@ -7493,7 +7493,7 @@ public class BBDeviceController {
 			}
 		}
 
-		commandQueue.clearState();
+		commandQueue.clear();
 		byte[] sendData = new byte[1];
 		sendData[0] = commandHeader;
 
@@ -7529,7 +7529,7 @@ public class BBDeviceController {
 			}
 		}
 
-		commandQueue.clearState();
+		commandQueue.clear();
 		byte[] sendData = new byte[1];
 		sendData[0] = commandHeader;
 
@@ -7589,7 +7589,7 @@ public class BBDeviceController {
                         && audioReceiver.isHeadsetPlugged() == false) {
                     onNoAudioDeviceDetected();
                 } else {
-                    commandQueue.reset();
+                    commandQueue.clear();
                     // This request carries only the header byte and no TLV data.
                     byte[] data = {commandHeader};
                     if (sendCommand(new CommandPacket(
@@ -7660,7 +7660,7 @@ public class BBDeviceController {
 							byte[] dataBytes = HexUtil.hexToBytes(data);
 							out.write(dataBytes, 0, data.length() / 2);
 
-							commandQueue.reset();
+							commandQueue.clear();
 							if (sendCommand(new CommandPacket(
 									(byte) 100,
 									out.toByteArray())) == false) {
@@ -7739,7 +7739,7 @@ public class BBDeviceController {
                             byte[] dataBytes = HexUtil.hexToBytes(data);
                             out.write(dataBytes, 0, data.length() / 2);
 
-                            commandQueue.reset();
+                            commandQueue.clear();
                             if (sendCommand(new CommandPacket(
                                     (byte) 102, out.toByteArray())) == false) {
                                 onError(Error.DEVICE_BUSY, "");
@@ -7791,7 +7791,7 @@ public class BBDeviceController {
 		if (getConnectionType() == ConnectionType.AUDIO) {
 			audioController.updateCAPK(EnumConverter.toAudioCapk(capk));
 		} else if (bluetoothEnabled) {
-			delegateController.updateCAPK(ByteUtils.toDelegateCapk(capk));
+			delegateController.loadCapk(ByteUtils.toDelegateCapk(capk));
 		} else {
 			if (connectionMode == ConnectionType.AUDIO && audioReceiver.isHeadsetPlugged() == false) {
 				onNoAudioDeviceDetected();
@@ -7875,7 +7875,7 @@ public class BBDeviceController {
 			if (connectionMode == ConnectionType.AUDIO && audioReceiver.isHeadsetPlugged() == false) {
 				onNoAudioDeviceDetected();
 			} else {
-				commandQueue.reset();
+				commandQueue.clear();
 				byte[] data = {commandHeader};
 				if (sendCommand(new CommandPacket(
 						(byte) 106, data)) == false) {
@@ -7921,7 +7921,7 @@ public class BBDeviceController {
 					byte[] dataBytes = HexUtil.hexToBytes(data);
 					out.write(dataBytes, 0, data.length() / 2);
 
-					commandQueue.reset();
+					commandQueue.clear();
 					if (sendCommand(new CommandPacket(
 							(byte) 108,
 							out.toByteArray())) == false) {
@@ -8025,7 +8025,7 @@ public class BBDeviceController {
             } else {
                 // The queue is reset before the input is validated, so it is reset even when the
                 // call ends in INPUT_INVALID.
-                commandQueue.reset();
+                commandQueue.clear();
                 // A Hashtable cannot hold null values, so when the key is present the value is
                 // non-null. A value that is not a String is caught below.
                 if (dataSettings.containsKey("data") == false) {
@@ -8088,7 +8088,7 @@ public class BBDeviceController {
                 // A non-empty "data" takes precedence. The index/encSK/kcv branch is used only
                 // when "data" is null or empty, and then all three must be non-empty.
                 if ((data != null) && (data.equals("") == false)) {
-                    commandQueue.reset();
+                    commandQueue.clear();
                     // The local copy is cleared so that the payload is built only from the TLV
                     // encoding.
                     data = "";
@@ -8171,7 +8171,7 @@ public class BBDeviceController {
                         return;
                     }
 
-                    commandQueue.reset();
+                    commandQueue.clear();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     // The length byte counts the key, the index byte and the 3-byte KCV. A 16-byte
                     // key gives 16 + 1 + 3 = 20 (0x14), and an 8-byte key gives 12 (0x0C).
@@ -8218,7 +8218,7 @@ public class BBDeviceController {
 					&& audioReceiver.isHeadsetPlugged() == false) {
 				onNoAudioDeviceDetected();
 			} else {
-				commandQueue.reset();
+				commandQueue.clear();
 				byte[] dataBytes = { commandHeader };
 				if (sendCommand(new CommandPacket(
 						(byte) 38,
@@ -8243,7 +8243,7 @@ public class BBDeviceController {
 					&& audioReceiver.isHeadsetPlugged() == false) {
 				onNoAudioDeviceDetected();
 			} else {
-				commandQueue.reset();
+				commandQueue.clear();
 				byte[] dataBytes = { commandHeader };
 				// Like power on, this sends only the header byte.
 				if (sendCommand(new CommandPacket(
@@ -8733,7 +8733,7 @@ public class BBDeviceController {
      */
     void releaseSerial() {
         if (bluetoothEnabled) {
-            delegateController.releaseSerial();
+            delegateController.stopSerial();
             return;
         }
     }
@@ -9253,7 +9253,7 @@ public class BBDeviceController {
 		}
 		else {
 			if (bluetoothEnabled) {
-				delegateController.sendCommand(data);
+				delegateController.sendRawCommand(data);
 			}
 			else {
 				if (connectionMode==BBDeviceController.ConnectionType.AUDIO && !audioReceiver.isHeadsetPlugged()) {
@@ -9325,7 +9325,7 @@ public class BBDeviceController {
 			if (Build.VERSION.SDK_INT >= 18 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				if (bluetoothEnabled) {
 					delegateController.stopPinEntry();
-					delegateController.disconnect();
+					delegateController.stopBluetooth4();
 				}
 				bluetoothChannel.disconnect();
 				setConnectionMode(ConnectionType.NONE);
@@ -10455,6 +10455,10 @@ public class BBDeviceController {
 		 */
 		private boolean isAudioDevicePlugged() {
 			return audioDevicePlugged;
+		}
+
+		private boolean isHeadsetPlugged() {
+			return isAudioDevicePlugged();
 		}
 
 		public void onReceive(Context context, Intent intent) {

@@ -58,7 +58,7 @@ class CommandTimeoutTask implements Runnable {
                     String command = controller.usbDriver.getPendingCommand();
                     if (command != null) {
                         controller.bluetoothReceiver.setCommandType(BluetoothReceiver.CommandType.SEND_COMMAND_SPOC_DIRECTLY);
-                        BBDeviceController.delegateController.requestDeviceInfoSerial(command);
+                        BBDeviceController.delegateController.sendRawCommand(command);
                     }
                 }
             }

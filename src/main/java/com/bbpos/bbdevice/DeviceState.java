@@ -111,7 +111,7 @@ final class DeviceState {
     private boolean paired;
     private String firmwareVersion;
 
-    private ParameterSet parameters;
+    private Hashtable<String, String> parameters;
     private Hashtable<String, Object> extras = null;
     private int state;
     private int flags;
@@ -119,13 +119,13 @@ final class DeviceState {
     private String displayName = "";
 
     /**
-     * A null table clears the parameters. Otherwise the table is wrapped in a new ParameterSet.
+     * A null table clears the parameters. Otherwise a copy of the table is kept.
      */
     void setParameters(Hashtable<String, String> parameters) {
         if (parameters == null) {
             this.parameters = null;
         } else {
-            this.parameters = new ParameterSet(parameters);
+            this.parameters = new Hashtable<String, String>(parameters);
         }
     }
 
@@ -136,6 +136,11 @@ final class DeviceState {
     void setState(int state) { this.state = state; }
     int getFlags() { return flags; }
     void setFlags(int flags) { this.flags = flags; }
+
+    void setEnabled(boolean value) { enabled = value; }
+    void setPendingTag(String value) { pendingTag = value; }
+    private boolean enabled;
+    private String pendingTag = "";
 
     String getDisplayName() { return displayName; }
     void setDisplayName(String displayName) { this.displayName = displayName; }
