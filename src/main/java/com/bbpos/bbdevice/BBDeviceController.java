@@ -5073,8 +5073,9 @@ public class BBDeviceController {
 			audioController = null;
 		}
 		apduHandler = null;
-		// Leaves the mode at NONE even if no transport was active.
+		// Leaves the mode at NONE even if no transport was active, and no delegate in use.
 		setConnectionMode(ConnectionType.NONE);
+		bluetoothEnabled = false;
 	}
 
 	/**
@@ -8498,8 +8499,8 @@ public class BBDeviceController {
         if (bluetoothEnabled) {
             return delegateController.isSessionInitialized();
         }
-        // A session counts as initialized only while pendingTag is non-null and non-empty.
-        return (pendingTag != null && !pendingTag.equalsIgnoreCase("")) ? true : false;
+        // A session counts as initialized only while the token initSession stored is non-null and non-empty.
+        return (getPendingData() != null && !getPendingData().equalsIgnoreCase("")) ? true : false;
     }
 
     public synchronized void resetSession() {
