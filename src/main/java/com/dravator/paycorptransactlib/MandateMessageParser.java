@@ -3,12 +3,13 @@ package com.dravator.paycorptransactlib;
 import android.util.Log;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Converts its own public fields to and from a name/value map using reflection. Only fields
- * declared in this class take part, not inherited ones.
+ * Converts its own public fields and those it inherits from PreAuthMessageParser to and from a
+ * name/value map using reflection.
  */
 public class MandateMessageParser extends PreAuthMessageParser{
     public String Status;
@@ -59,6 +60,17 @@ public class MandateMessageParser extends PreAuthMessageParser{
 
     public MandateMessageParser(){
         super();
+    }
+
+    /**
+     * The inherited PreAuthMessageParser fields, then the fields declared here.
+     */
+    private static Field[] allFields() {
+        Field[] inherited = PreAuthMessageParser.class.getDeclaredFields();
+        Field[] own = MandateMessageParser.class.getDeclaredFields();
+        Field[] all = Arrays.copyOf(inherited, inherited.length + own.length);
+        System.arraycopy(own, 0, all, inherited.length, own.length);
+        return all;
     }
 
     /**
@@ -123,9 +135,8 @@ public class MandateMessageParser extends PreAuthMessageParser{
 
     @Override
     public HashMap<String, String> toDictionary(){
-        // getDeclaredFields covers only this class, so the map holds these fields and none of
-        // those from PreAuthMessageParser.
-        Field[] declaredFields = MandateMessageParser.class.getDeclaredFields();
+        // The map holds these fields and those inherited from PreAuthMessageParser.
+        Field[] declaredFields = allFields();
         HashMap<String, String> result = new HashMap<String, String>();
         for (Field field: declaredFields) {
             if (field != null){
@@ -146,7 +157,7 @@ public class MandateMessageParser extends PreAuthMessageParser{
 
     @Override
     public Object toObject(HashMap<String, String> data){
-        Field[] declaredFields = MandateMessageParser.class.getDeclaredFields();
+        Field[] declaredFields = allFields();
         for (Field field: declaredFields) {
             if (field != null){
                 try {
@@ -170,7 +181,7 @@ public class MandateMessageParser extends PreAuthMessageParser{
     public Object toObject(String data){
         // Parses the flat string into a map first. After that the steps match the map overload.
         HashMap<String, String> input = ValuePairHelper.stringToDictionary(data);
-        Field[] declaredFields = MandateMessageParser.class.getDeclaredFields();
+        Field[] declaredFields = allFields();
         for (Field field: declaredFields) {
             if (field != null){
                 try {

@@ -460,7 +460,7 @@ public class MobilePosService {
 	}
 
 	public void setUrl(final String url) {
-        _serviceUrl = url;
+        ServiceConfiguration.setActiveUrl(url);
 	}
 
     public LoggedInUserResponse GetLoggedInUserCall(String username, String password) throws Exception {

@@ -248,6 +248,15 @@ public class ServiceConfiguration {
 
     }
 
+    /**
+     * Makes url the active URL and stores it, so every later call uses it until setDomain changes the
+     * domain or switchActiveUrl moves on after a failed call.
+     */
+    public static void setActiveUrl(String url) {
+        _activeUrl = url;
+        SaveUrl(url);
+    }
+
     public static void setAuthDetails(String userName, String password)
     {
         _userName = userName;
