@@ -34,7 +34,7 @@ final class DeviceConstants {
 	/** The answer to 0x81: terminal time YYMMDDhhmmss as 6 BCD bytes; reply 0x87. */
 	static final byte CMD_TERMINAL_TIME = (byte) 0x80;
 	/** {} - reply 0x2B with the KSNs. */
-	static final byte CMD_GET_KSN = 0x2A;
+	static final byte CMD_GET_KSN = 0x2E;
 	/** {DEFAULT_PARAM} - reply 0x27 (ATR 10, APDU length 2, APDU, CRC16). */
 	static final byte CMD_POWER_ON_ICC = 0x30;
 	/** APDU length (2 bytes) and the APDU; reply 0x37 (status 2 bytes, response APDU). */
