@@ -299,6 +299,438 @@ final class BluetoothDeviceManager {
 
 
 
+    /**
+     * The reply dispatcher: turns each reply or reader event (result 0) into its PosController
+     * callback. The reply layouts are those written in CommandCodes.
+     */
+    void handleCommand(ApduCommand apduCommand, boolean fromCandidate) {
+        byte[] id = apduCommand.getCommandId();
+        List<TlvItem> items = TlvParser.parse(apduCommand.getPayload());
+        Hashtable<String, String> tags = new Hashtable<String, String>();
+        for (TlvItem item : items) {
+            if (!tags.containsKey(item.tag)) {
+                tags.put(item.tag, item.value);
+            }
+        }
+        lastResponse = HexUtil.toHexString(apduCommand.getPayload());
+        int outcome = tags.containsKey("C1") && tags.get("C1").length() > 0 ? Integer.parseInt(tags.get("C1").substring(0, 2), 16) : -1;
+        boolean ok = outcome <= 0;
+
+        if (Arrays.equals(id, CommandCodes.ACK_COMMAND) || Arrays.equals(id, CommandCodes.PACKET_SIZE_TEST) || Arrays.equals(id, CommandCodes.CANCEL_ENTRY_CMD)) {
+            return;
+        } else if (Arrays.equals(id, CommandCodes.GET_DEVICE_INFO) || Arrays.equals(id, CommandCodes.START_USB)) {
+            Hashtable<String, String> info = toDeviceInfo(items);
+            if (info.containsKey("firmwareVersion")) {
+                version = info.get("firmwareVersion");
+                firmwareVersion = version;
+            }
+            debugEnabled = false;
+            if (connected) {
+                listener.onDeviceHere(true);
+            } else {
+                listener.onReturnDeviceInfo(info);
+            }
+        } else if (Arrays.equals(id, CommandCodes.STATUS_REQUEST)) {
+            listener.onReturnTerminalStatus(ok, lastResponse);
+        } else if (Arrays.equals(id, CommandCodes.SEND_DEVICE_STATUS)) {
+            if (tags.containsKey("D8")) {
+                listener.onBatteryPercent(batteryPercentage(tags.get("D8")));
+            }
+        } else if (Arrays.equals(id, CommandCodes.POWER_DOWN)) {
+            listener.onPowerDown();
+        } else if (Arrays.equals(id, CommandCodes.ENTER_STANDBY_MODE)) {
+            listener.onEnterStandbyMode();
+        } else if (Arrays.equals(id, CommandCodes.LED_CONTROL)) {
+            listener.onReturnControlLEDResult(ok, valueOf(tags, "C8"));
+        } else if (Arrays.equals(id, CommandCodes.DIRECT_COMMAND)) {
+            listener.onDataReceived(lastResponse);
+        } else if (Arrays.equals(id, CommandCodes.LOAD_DATA)) {
+            // Each entry's reply is kept under its table key; the extra entries of a "15" entry
+            // follow the last one, and the table goes out once they are sent too.
+            if (keyIndexes != null && packetOffset < keyIndexes.length) {
+                responses.put(keyIndexes[packetOffset], valueOf(tags, "C8"));
+                packetOffset++;
+                if (packetOffset < keyIndexes.length) {
+                    sendEntryData();
+                    return;
+                }
+            }
+            sendNextExtraEntry();
+        } else if (Arrays.equals(id, CommandCodes.CHECK_CARD) || Arrays.equals(id, CommandCodes.CHECK_CARD_SERIAL)) {
+            PosController.CardDetectResult result = outcome >= 0 && outcome < PosController.CardDetectResult.values().length
+                    ? PosController.CardDetectResult.values()[outcome] : PosController.CardDetectResult.NO_CARD;
+            listener.onCardDetected(result, toCardData(tags));
+        } else if (Arrays.equals(id, CommandCodes.CANCEL) || Arrays.equals(id, CommandCodes.CANCEL_SERIAL)) {
+            byte[] cancelled = HexUtil.hexToBytes(valueOf(tags, "DF59"));
+            if (Arrays.equals(cancelled, CommandCodes.CHECK_CARD) || Arrays.equals(cancelled, CommandCodes.CHECK_CARD_SERIAL)) {
+                listener.onReturnCancelCheckCardResult(ok);
+            } else if (Arrays.equals(cancelled, CommandCodes.SET_AMOUNT)) {
+                listener.onReturnAmountConfirmResult(false);
+            } else if (Arrays.equals(cancelled, CommandCodes.SELECT_APPLICATION)) {
+                listener.onSelectionResult(PosController.SelectionResult.CANCEL, -1);
+            } else if (Arrays.equals(cancelled, CommandCodes.PIN_ENTRY) || Arrays.equals(cancelled, CommandCodes.SECONDARY_PIN_ENTRY)) {
+                listener.onPinEntryResult(PosController.PinEntryResult.CANCEL, "");
+            } else if (Arrays.equals(cancelled, CommandCodes.ACCOUNT_SELECTION)) {
+                listener.onReturnDisableAccountSelectionResult(ok);
+            } else if (Arrays.equals(cancelled, CommandCodes.INPUT_AMOUNT)) {
+                listener.onReturnDisableInputAmountResult(ok);
+            } else if (Arrays.equals(cancelled, CommandCodes.GET_PHONE_NUMBER)) {
+                listener.onReturnConfirm(ok);
+            }
+        } else if (Arrays.equals(id, CommandCodes.START_NFC_DETECTION) || Arrays.equals(id, CommandCodes.STOP_NFC_DETECTION)) {
+            PosController.CardStatus status = outcome >= 0 && outcome < PosController.CardStatus.values().length
+                    ? PosController.CardStatus.values()[outcome] : PosController.CardStatus.CARD_NOT_SUPPORTED;
+            Hashtable<String, Object> data = new Hashtable<String, Object>();
+            data.putAll(toCardData(tags));
+            listener.onCardStatus(status, data);
+        } else if (Arrays.equals(id, CommandCodes.FORMAL_EXCHANGE)) {
+            Hashtable<String, String> data = new Hashtable<String, String>();
+            data.put("nfcData", valueOf(tags, "C8"));
+            listener.onReturnNfcDataExchangeResult(ok, data);
+        } else if (Arrays.equals(id, CommandCodes.RF_TRANSMISSION)) {
+            Hashtable<String, String> data = new Hashtable<String, String>();
+            data.put("atr", valueOf(tags, "C8"));
+            listener.onReturnApduResult(ok, data);
+        } else if (Arrays.equals(id, CommandCodes.ICC_TRANSLATION)) {
+            listener.onReturnPowerOffIccResult(ok);
+        } else if (Arrays.equals(id, CommandCodes.SEND_APDU)) {
+            Hashtable<String, String> data = new Hashtable<String, String>();
+            data.put("apdu", valueOf(tags, "C8"));
+            listener.onReturnApduResult(ok, data);
+        } else if (Arrays.equals(id, CommandCodes.GET_EMV_CARD_DATA)) {
+            if (paused) {
+                listener.onReturnEmvCardNumber(ok, ascii(valueOf(tags, "C2")));
+            } else {
+                listener.onReturnEmvCardDataResult(ok, valueOf(tags, "C8"));
+            }
+        } else if (Arrays.equals(id, CommandCodes.START_EMV) || Arrays.equals(id, CommandCodes.FINAL_CONFIRM_RESULT)
+                || Arrays.equals(id, CommandCodes.ONLINE_PROCESS_RESULT)) {
+            if (tags.containsKey("C8")) {
+                listener.onReturnBatchData(tags.get("C8"));
+            }
+            if (tags.containsKey("C9")) {
+                listener.onReturnReversalData(tags.get("C9"));
+            }
+            if (outcome >= 0 && outcome < PosController.EmvResult.values().length) {
+                listener.onEmvResult(PosController.EmvResult.values()[outcome]);
+            }
+        } else if (Arrays.equals(id, CommandCodes.ON_WAITING_FOR_CARD)) {
+            if (outcome >= 0 && outcome < PosController.CheckCardMode.values().length) {
+                listener.onCheckCardMode(PosController.CheckCardMode.values()[outcome]);
+            }
+        } else if (Arrays.equals(id, CommandCodes.ON_REQUEST_SET_AMOUNT)) {
+            // From here on setAmount sends at once, also on the audio link.
+            initialized = true;
+            listener.onRequestSetAmount();
+        } else if (Arrays.equals(id, CommandCodes.SET_AMOUNT)) {
+            listener.onReturnAmountConfirmResult(ok);
+        } else if (Arrays.equals(id, CommandCodes.ON_REQUEST_SELECT_APPLICATION)) {
+            List<String> labels = new ArrayList<String>();
+            for (TlvItem item : items) {
+                if (item.tag.equals("CC")) {
+                    labels.add(ascii(item.value));
+                }
+            }
+            listener.onSelectionList(labels, true);
+        } else if (Arrays.equals(id, CommandCodes.SELECT_APPLICATION)) {
+            PosController.SelectionResult result = outcome >= 0 && outcome < PosController.SelectionResult.values().length
+                    ? PosController.SelectionResult.values()[outcome] : PosController.SelectionResult.SUCCESS;
+            listener.onSelectionResult(result, tags.containsKey("DF24") ? Integer.parseInt(tags.get("DF24"), 16) : -1);
+        } else if (Arrays.equals(id, CommandCodes.SET_TERMINAL_TIME)) {
+            String time = "";
+            for (byte b : HexUtil.hexToBytes(valueOf(tags, "DF04"))) {
+                time += String.format(java.util.Locale.ENGLISH, "%02d", b & 0xFF);
+            }
+            listener.onReturnDeviceTime(time);
+        } else if (Arrays.equals(id, CommandCodes.ON_REQUEST_PIN_ENTRY_A)) {
+            listener.onPinEntryDevice(PosController.PinEntryDevice.KEYPAD);
+        } else if (Arrays.equals(id, CommandCodes.ON_REQUEST_PIN_ENTRY_B)) {
+            listener.onPinEntryDevice(PosController.PinEntryDevice.PHONE);
+        } else if (Arrays.equals(id, CommandCodes.ON_REQUEST_ENABLE_PIN_ENTRY)) {
+            listener.onPinEntryDevice(PosController.PinEntryDevice.SMARTPOS);
+        } else if (Arrays.equals(id, CommandCodes.START_PIN_ENTRY) || Arrays.equals(id, CommandCodes.SECONDARY_PIN_ENTRY)
+                || Arrays.equals(id, CommandCodes.PIN_ENTRY_RESULT)) {
+            // The outcome is a PinEntryError (ENTERED first); the table carries epb and ksn.
+            PosController.PinEntryError result = outcome >= 0 && outcome < PosController.PinEntryError.values().length
+                    ? PosController.PinEntryError.values()[outcome] : PosController.PinEntryError.ENTERED;
+            listener.onPinEntryError(result, toPinData(tags));
+        } else if (Arrays.equals(id, CommandCodes.PIN_ENTRY)) {
+            listener.onReturnBypassResult(ok);
+        } else if (Arrays.equals(id, CommandCodes.ENCRYPT_PIN)) {
+            listener.onReturnEncryptPinResult(ok, toPinData(tags));
+        } else if (Arrays.equals(id, CommandCodes.SET_PIN_PAD_BUTTONS) || Arrays.equals(id, CommandCodes.SET_PIN_PAD_BUTTONS_SERIAL)) {
+            listener.onReturnSetPinPadButtonsResult(ok);
+        } else if (Arrays.equals(id, CommandCodes.SEND_PIN_KEY) || Arrays.equals(id, CommandCodes.UPDATE_SYMMETRIC_KEY)) {
+            listener.onReturnSetKeyResult(ok, new Hashtable<String, String>());
+        } else if (Arrays.equals(id, CommandCodes.ON_REQUEST_FINAL_CONFIRM)) {
+            listener.onRequestFinalConfirm();
+        } else if (Arrays.equals(id, CommandCodes.ON_REQUEST_ONLINE_PROCESS)) {
+            listener.onRequestOnlineProcess(valueOf(tags, "C8"));
+        } else if (Arrays.equals(id, CommandCodes.ENABLE_INPUT_AMOUNT)) {
+            if (tags.containsKey("9F02")) {
+                Hashtable<String, String> amount = new Hashtable<String, String>();
+                int exponent = tags.containsKey("5F36") ? Integer.parseInt(tags.get("5F36"), 16) : 2;
+                amount.put("amount", toDecimal(tags.get("9F02"), exponent));
+                String[][] tips = {{"DF852D", "tipsAmount1"}, {"DF852E", "tipsAmount2"}, {"DF852F", "tipsAmount3"}};
+                for (String[] tip : tips) {
+                    if (tags.containsKey(tip[0])) {
+                        amount.put(tip[1], toDecimal(tags.get(tip[0]), exponent));
+                    }
+                }
+                listener.onReturnAmount(amount);
+            } else {
+                listener.onReturnEnableInputAmountResult(ok);
+            }
+        } else if (Arrays.equals(id, CommandCodes.ENABLE_ACCOUNT_SELECTION)) {
+            listener.onReturnEnableAccountSelectionResult(ok);
+        } else if (Arrays.equals(id, CommandCodes.GET_PHONE_NUMBER)) {
+            listener.onReturnDataAvailable(ascii(valueOf(tags, "CE")), false);
+        } else if (Arrays.equals(id, CommandCodes.READ_SETTING)) {
+            Hashtable<String, Object> result = new Hashtable<String, Object>();
+            if (listener.settingsType == PosController.SettingType.WIFI) {
+                String[][] keys = {{"DF8209", "ssid"}, {"DF820A", "password"}, {"DF8214", "url"}};
+                for (String[] key : keys) {
+                    if (tags.containsKey(key[0])) {
+                        result.put(key[1], ascii(tags.get(key[0])));
+                    }
+                }
+                if (tags.containsKey("DF8212") && tags.get("DF8212").length() == 8) {
+                    byte[] port = HexUtil.hexToBytes(tags.get("DF8212"));
+                    result.put("portNumber", "" + (((port[3] & 0xFF) << 24) | ((port[2] & 0xFF) << 16) | ((port[1] & 0xFF) << 8) | (port[0] & 0xFF)));
+                }
+                listener.onReturnReadWiFiSettingsResult(!result.isEmpty(), result);
+            } else if (listener.settingsType == PosController.SettingType.GPRS) {
+                // operator length + 1, 01, operator, then length and text of apn, username, password
+                byte[] gprs = HexUtil.hexToBytes(valueOf(tags, "DF8238"));
+                String[] names = {"operator", "apn", "username", "password"};
+                int i = 0;
+                for (int k = 0; k < names.length && i < gprs.length; k++) {
+                    int length = (gprs[i] & 0xFF) - (k == 0 ? 1 : 0);
+                    i += k == 0 ? 2 : 1;
+                    if (length < 0 || i + length > gprs.length) {
+                        break;
+                    }
+                    result.put(names[k], new String(gprs, i, length, java.nio.charset.StandardCharsets.US_ASCII));
+                    i += length;
+                }
+                listener.onReturnReadGprsSettingsResult(!result.isEmpty(), result);
+            } else {
+                result.putAll(tags);
+                if (listener.settingsType == PosController.SettingType.AID) {
+                    listener.onReturnReadAIDResult(result);
+                } else {
+                    listener.onReturnReadTerminalSettingResult(result);
+                }
+            }
+        } else if (Arrays.equals(id, CommandCodes.UPDATE_SETTING)) {
+            Hashtable<String, PosController.TlvError> result = new Hashtable<String, PosController.TlvError>();
+            boolean success = true;
+            for (TlvItem item : items) {
+                int code = item.value.length() >= 2 ? Integer.parseInt(item.value.substring(0, 2), 16) : -1;
+                PosController.TlvError error = code >= 0 && code < PosController.TlvError.values().length ? PosController.TlvError.values()[code] : PosController.TlvError.INVALID_VALUE;
+                success &= error == PosController.TlvError.SUCCESS;
+                result.put(item.tag, error);
+            }
+            if (listener.settingsType == PosController.SettingType.AID) {
+                listener.onReturnUpdateAIDResult(result);
+            } else if (listener.settingsType == PosController.SettingType.GPRS) {
+                listener.onReturnUpdateGprsSettingsResult(success, result);
+            } else if (listener.settingsType == PosController.SettingType.WIFI) {
+                listener.onReturnUpdateWiFiSettingsResult(success, result);
+            } else {
+                listener.onReturnUpdateSettings(success, result);
+            }
+        } else if (Arrays.equals(id, CommandCodes.INIT_SESSION)) {
+            String token = commandQueue == null ? null : commandQueue.getVendorToken();
+            byte[] key = null;
+            if (token != null && tags.containsKey("DF8642")) {
+                key = TripleDesCipher.decrypt(HexUtil.hexToBytes(tags.get("DF8642")), HexUtil.hexToBytes(token));
+            }
+            if (key == null || !tags.containsKey("DF8641")) {
+                listener.onSessionError(PosController.SessionError.SessionError_InvalidVendorToken, "");
+            } else {
+                listener.setSessionId(tags.get("DF8641"));
+                listener.setSessionKeyData(HexUtil.toHexString(key));
+                listener.onSessionInitialized();
+            }
+        } else if (Arrays.equals(id, CommandCodes.INJECT_SESSION_KEY)) {
+            listener.onReturnInjectSessionKeyResult(ok, toPinData(tags));
+        } else if (Arrays.equals(id, CommandCodes.LOAD_UNIFIED_KEY_BUNDLE)) {
+            listener.onReturnInjectMasterKeyResult(ok, new Hashtable<String, String>());
+        } else if (Arrays.equals(id, CommandCodes.ENCRYPT_DATA_WITH_SETTINGS)) {
+            Hashtable<String, String> data = new Hashtable<String, String>();
+            data.put("encData", valueOf(tags, "C8"));
+            data.put("ksn", valueOf(tags, "C7"));
+            listener.onReturnEncryptDataResult(ok, data);
+        } else if (Arrays.equals(id, CommandCodes.GET_CAPK_LIST)) {
+            if (listeners == null) {
+                listeners = new ArrayList<CapkEntry>();
+            }
+            listeners.addAll(toCapkEntries(items));
+            // USB pages the list: a reply naming a next page (DF824A) is followed up.
+            if (pendingRequests > 0 && tags.containsKey("DF824A")) {
+                pendingRequests++;
+                String commandData = "DF824A" + HexUtil.encodeLength(tags.get("DF824A").length() / 2) + tags.get("DF824A");
+                synchronized (lock) {
+                    commandIndex = 0;
+                    pendingCommand = new ApduCommand(CommandCodes.GET_CAPK_LIST, (byte) 0x00, (byte) 0x00, HexUtil.hexToBytes(commandData));
+                    commandQueue.send(pendingCommand);
+                }
+            } else {
+                pendingRequests = 0;
+                List<CapkEntry> list = listeners;
+                listeners = null;
+                listener.onReturnCAPKList(list);
+            }
+        } else if (Arrays.equals(id, CommandCodes.GET_CAPK_DETAIL)) {
+            List<CapkEntry> entries = toCapkEntries(items);
+            listener.onReturnCapkEntry(entries.isEmpty() ? null : entries.get(0));
+        } else if (Arrays.equals(id, CommandCodes.FIND_CAPK_LOCATION)) {
+            listener.onReturnCAPKLocation(valueOf(tags, "DF824A"));
+        } else if (Arrays.equals(id, CommandCodes.UPDATE_CAPK)) {
+            listener.onReturnUpdateCAPKResult(ok);
+        } else if (Arrays.equals(id, CommandCodes.GET_EMV_REPORT)) {
+            listener.onReturnEmvReport(valueOf(tags, "C8"));
+        } else if (Arrays.equals(id, CommandCodes.GET_EMV_REPORT_LIST)) {
+            listener.onReturnEmvReportList(tags);
+        } else if (Arrays.equals(id, CommandCodes.DISPLAY_PROMPT) || Arrays.equals(id, CommandCodes.CANCEL_DISPLAY_PROMPT)) {
+            if (outcome >= 0 && outcome < PosController.ConfirmResult.values().length) {
+                listener.onConfirmResult(PosController.ConfirmResult.values()[outcome]);
+            } else if (Arrays.equals(id, CommandCodes.CANCEL_DISPLAY_PROMPT)) {
+                listener.onConfirmResult(PosController.ConfirmResult.CANCELLED_BY_COMMAND);
+            } else {
+                listener.onDeviceDisplayingPrompt();
+            }
+        } else if (Arrays.equals(id, CommandCodes.REPRINT_RECEIPT)) {
+            listener.onRequestPrintData(tags.containsKey("CD") ? Integer.parseInt(tags.get("CD"), 16) : 0, outcome == 1);
+        } else if (Arrays.equals(id, CommandCodes.PRINT_DATA)) {
+            if (outcome >= 0 && outcome < PosController.PrintResult.values().length) {
+                listener.onPrintResult(PosController.PrintResult.values()[outcome]);
+            } else if (printData != null) {
+                int block = tags.containsKey("DF8222") ? Integer.parseInt(tags.get("DF8222"), 16) : 0;
+                int lastBlock = (int) Math.ceil(printData.length / 512.0) - 1;
+                if (block < lastBlock) {
+                    sendPrintDataBlock(block + 1);
+                } else {
+                    listener.onPrintDataEnd();
+                }
+            }
+        }
+    }
+
+    private static String valueOf(Hashtable<String, String> tags, String tag) {
+        String value = tags.get(tag);
+        return value == null ? "" : value;
+    }
+
+    private static String ascii(String hex) {
+        return new String(HexUtil.hexToBytes(hex), java.nio.charset.StandardCharsets.US_ASCII);
+    }
+
+    /** BCD minor units as a decimal amount: "000000001000" with exponent 2 gives "10.00". */
+    private static String toDecimal(String digits, int exponent) {
+        return new java.math.BigDecimal(new java.math.BigInteger(digits)).movePointLeft(exponent).toPlainString();
+    }
+
+    /** The battery voltage (mV, D8) as a percentage: the steps of batteryCurve at or below it. */
+    private static int batteryPercentage(String millivoltsHex) {
+        double volts = Integer.parseInt(millivoltsHex, 16) / 1000.0;
+        int steps = 0;
+        while (steps < batteryCurve.length && batteryCurve[steps] <= volts) {
+            steps++;
+        }
+        return Math.max(0, Math.min(100, steps - 1));
+    }
+
+    private static Hashtable<String, String> toDeviceInfo(List<TlvItem> items) {
+        Hashtable<String, String> info = new Hashtable<String, String>();
+        for (TlvItem item : items) {
+            String tag = item.tag;
+            String value = item.value;
+            if (tag.equals("D3")) {
+                info.put("productId", value);
+            } else if (tag.equals("D4")) {
+                info.put("packetFormatId", value);
+            } else if (tag.equals("D6")) {
+                info.put("hardwareVersion", ascii(value));
+            } else if (tag.equals("D7")) {
+                info.put("firmwareVersion", ascii(value));
+            } else if (tag.equals("D8") && value.length() > 0) {
+                info.put("batteryLevel", String.format(java.util.Locale.ENGLISH, "%.3f", Integer.parseInt(value, 16) / 1000.0));
+                info.put("batteryPercentage", "" + batteryPercentage(value));
+            } else if (tag.equals("D9")) {
+                info.put("isCharging", "" + value.equals("01"));
+            } else if (tag.equals("DA")) {
+                info.put("isUsbConnected", "" + value.equals("01"));
+            } else if (tag.equals("DB")) {
+                info.put("isSupportedTrack1", "" + value.equals("01"));
+            } else if (tag.equals("DF05")) {
+                info.put("trackKsn", value);
+            } else if (tag.equals("DF06")) {
+                info.put("emvKsn", value);
+            } else if (tag.equals("DF07")) {
+                info.put("pinKsn", value);
+            } else if (tag.equals("DF12")) {
+                info.put("serialNumber", ascii(value));
+            } else if (tag.equals("DF3F")) {
+                info.put("isSupportedNfc", "" + value.equals("01"));
+            } else if (tag.equals("DF31")) {
+                info.put("uid", value);
+            } else {
+                info.put(tag, value);
+            }
+        }
+        return info;
+    }
+
+    private static Hashtable<String, String> toCardData(Hashtable<String, String> tags) {
+        Hashtable<String, String> data = new Hashtable<String, String>();
+        String[][] text = {{"C2", "maskedPAN"}, {"C3", "expiryDate"}, {"C4", "serviceCode"}, {"C5", "cardholderName"}};
+        for (String[] key : text) {
+            if (tags.containsKey(key[0])) {
+                data.put(key[1], ascii(tags.get(key[0])));
+            }
+        }
+        String[][] hex = {{"C6", "encTrack2"}, {"C7", "ksn"}, {"C8", "tlv"}};
+        for (String[] key : hex) {
+            if (tags.containsKey(key[0])) {
+                data.put(key[1], tags.get(key[0]));
+            }
+        }
+        return data;
+    }
+
+    private static Hashtable<String, String> toPinData(Hashtable<String, String> tags) {
+        Hashtable<String, String> data = new Hashtable<String, String>();
+        if (tags.containsKey("CB")) {
+            data.put("epb", tags.get("CB"));
+        }
+        if (tags.containsKey("C7")) {
+            data.put("ksn", tags.get("C7"));
+        }
+        return data;
+    }
+
+    private static List<CapkEntry> toCapkEntries(List<TlvItem> items) {
+        List<CapkEntry> entries = new ArrayList<CapkEntry>();
+        for (TlvItem item : items) {
+            if (!item.tag.equals("E7")) {
+                continue;
+            }
+            Hashtable<String, String> fields = TlvParser.decode(item.value);
+            CapkEntry entry = new CapkEntry();
+            entry.checksum = fields.get("DF824F");
+            entry.exponent = fields.get("DF824D");
+            entry.index = fields.get("9F22");
+            entry.location = fields.get("DF824A");
+            entry.modulus = fields.get("DF824E");
+            entry.rid = fields.get("DF824B");
+            entry.size = fields.get("DF8250");
+            entries.add(entry);
+        }
+        return entries;
+    }
+
     // 命令生成和发送
     void sendCommand(final byte[] commandName, final byte dataLength, final byte[] data) {
         // This is not stored as pendingCommand, so resendCommand cannot retry it. It is dropped
@@ -2893,9 +3325,11 @@ final class BluetoothDeviceManager {
                     public void run() {
                         if (commandQueue == null) {
                             listener.onError(PosController.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                            return;
                         }
                         if (!listener.isAudioReady()) {
                             listener.onDeviceNotReady();
+                            return;
                         }
                         // Resetting commandIndex and replacing pendingCommand before sending makes
                         // the SET_AMOUNT command the current one, starting from index 0. Unlike

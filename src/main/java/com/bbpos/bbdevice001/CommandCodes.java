@@ -136,7 +136,7 @@ public final class CommandCodes {
     public static final byte[] LOAD_UNIFIED_KEY_BUNDLE = {0x06, 0x03};
     /** req DF39 DF1E CA settings working key DF5A DF1D; reply C1 00/01, C8 encrypted data, C7 ksn. */
     public static final byte[] ENCRYPT_DATA_WITH_SETTINGS = {0x06, 0x04};
-    /** req [DF824A 00]; reply E7 per CAPK. */
+    /** req [DF824A page, USB: from 00]; reply E7 per CAPK [DF824A the next page when more follow, USB]. */
     public static final byte[] GET_CAPK_LIST = {0x06, 0x05};
     /** req DF824A location; reply one E7. */
     public static final byte[] GET_CAPK_DETAIL = {0x06, 0x06};

@@ -1656,7 +1656,20 @@ public final class PosController {
         });
     }
 
-    void onReturnUpdateSettings(boolean result, Hashtable<String, TlvError> info) { }
+    /**
+     * A general terminal-setting update: the listener hears the first tag that failed, or
+     * SUCCESS.
+     */
+    void onReturnUpdateSettings(boolean result, Hashtable<String, TlvError> info) {
+        TlvError error = TlvError.SUCCESS;
+        for (TlvError e : info.values()) {
+            if (e != TlvError.SUCCESS) {
+                error = e;
+                break;
+            }
+        }
+        onTlvError(error);
+    }
 
     void onReturnUpdateWiFiSettingsResult(final boolean result, final Hashtable<String, TlvError> info) {
         handler.post(new Runnable() {
