@@ -83,9 +83,11 @@ public class ContantPara {
     /** Transaction type given to setAmount. */
     public enum TransactionType {
         GOODS,
+        INQUIRY,
     }
 
     /** Currency symbols given to setAmount. */
     public enum CurrencyCharacter {
+        R,
     }
 }
