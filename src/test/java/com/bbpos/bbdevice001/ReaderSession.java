@@ -1,0 +1,119 @@
+package com.bbpos.bbdevice001;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
+
+import com.bbpos.standin.CardReader;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A PosController built as an app builds it, with a listener that records every callback, and
+ * the reader stand-in joined over a Bluetooth 2 socket.
+ */
+final class ReaderSession {
+
+    /** One listener call: its name and arguments. */
+    static final class Event {
+        final String name;
+        final Object[] args;
+
+        Event(String name, Object[] args) {
+            this.name = name;
+            this.args = args == null ? new Object[0] : args;
+        }
+
+        Object arg(int i) {
+            return args[i];
+        }
+    }
+
+    final List<Event> events = new ArrayList<Event>();
+    final CardReader reader = new CardReader();
+    final PosController controller;
+    private int seen = 0;
+
+    ReaderSession() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.RECORD_AUDIO);
+        PosController.PosListener listener = (PosController.PosListener) Proxy.newProxyInstance(
+                PosController.PosListener.class.getClassLoader(), new Class<?>[] {PosController.PosListener.class},
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getDeclaringClass() == Object.class) {
+                            return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
+                        }
+                        synchronized (events) {
+                            events.add(new Event(method.getName(), args));
+                        }
+                        return null;
+                    }
+                });
+        controller = new PosController(app, listener);
+    }
+
+    /** Connects the reader over a Bluetooth 2 socket and waits for onBluetooth2Connected. */
+    ReaderSession connect() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(Uuids.sppUuid);
+        ShadowBluetoothSocket shadow = shadowOf(socket);
+        reader.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+        controller.connectBluetooth2Socket(device, socket);
+        await("onBluetooth2Connected");
+        return this;
+    }
+
+    /** Waits (running the main looper) for the next callback of this name after those seen. */
+    Event await(String name) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (events) {
+                for (int i = seen; i < events.size(); i++) {
+                    if (events.get(i).name.equals(name)) {
+                        seen = i + 1;
+                        return events.get(i);
+                    }
+                }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        synchronized (events) {
+            List<String> names = new ArrayList<String>();
+            for (Event e : events) {
+                names.add(e.name + (e.name.equals("onError") ? e.args[0] + ":" + e.args[1] : ""));
+            }
+            fail("no " + name + " after " + seen + "; got " + names);
+        }
+        return null;
+    }
+
+    void close() {
+        try {
+            controller.releaseAll();
+        } catch (RuntimeException e) {
+            // already released by the test
+        }
+        reader.detach();
+    }
+}
