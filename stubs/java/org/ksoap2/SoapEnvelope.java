@@ -29,8 +29,6 @@ public class SoapEnvelope {
 
     /** Header elements written before the body. */
     public Element[] headerOut;
-    /** Header elements of the reply. */
-    public Element[] headerIn;
     /** The object written as the body. */
     public Object bodyOut;
     /** The first body element of the reply, or a SoapFault. */
@@ -89,31 +87,26 @@ public class SoapEnvelope {
         parser.require(XmlPullParser.END_TAG, env, "Envelope");
     }
 
+    /** Skips the reply's header entries; no call reads them. */
     public void parseHeader(XmlPullParser parser) throws IOException, XmlPullParserException {
-        java.util.ArrayList<Element> elements = new java.util.ArrayList<>();
-        parser.nextTag();
-        while (parser.getEventType() == XmlPullParser.START_TAG) {
-            Element element = new Element();
-            element.parse(parser);
-            elements.add(element);
-            parser.nextTag();
+        while (parser.nextTag() == XmlPullParser.START_TAG) {
+            skip(parser);
         }
-        headerIn = elements.toArray(new Element[0]);
     }
 
-    /** Reads the body content up to the Body end tag; a Fault becomes a SoapFault in bodyIn. */
+    /**
+     * Reads the body content up to the Body end tag; a Fault becomes a SoapFault in bodyIn. A plain
+     * envelope keeps no other body content.
+     */
     public void parseBody(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.nextTag();
         if (parser.getEventType() == XmlPullParser.START_TAG && "Fault".equals(parser.getName())
                 && env.equals(parser.getNamespace())) {
             bodyIn = readFault(parser);
-            parser.nextTag();
         } else {
-            Element element = new Element();
-            element.parse(parser);
-            bodyIn = element;
-            parser.nextTag();
+            skip(parser);
         }
+        parser.nextTag();
     }
 
     protected SoapFault readFault(XmlPullParser parser) throws IOException, XmlPullParserException {

@@ -15,7 +15,8 @@
  *  - a receipt, a signature and a mandate must name a reference this gateway issued.
  * Terminal serials: the client compares them from the 5th character on with the reader's serial,
  * so a reader reporting any 4 characters followed by "WP000101" matches terminal T0000101.
- * Start on its own: java -cp target/classes:kxml2-2.3.0.jar com.dravator.gateway.GatewayStub [port]
+ * Start on its own (the port from the argument or -Dgateway.port, else a free one; it prints its URL):
+ *   mvn -B -q compile exec:java -Dexec.mainClass=com.dravator.gateway.GatewayStub [-Dgateway.port=8080]
  */
 package com.dravator.gateway;
 
@@ -247,7 +248,8 @@ public class GatewayStub {
     }
 
     public static void main(String[] args) throws IOException {
-        GatewayStub gateway = new GatewayStub(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        GatewayStub gateway = new GatewayStub(args.length > 0 ? Integer.parseInt(args[0])
+                : Integer.getInteger("gateway.port", 0));
         gateway.server.start();
         System.out.println("Gateway stand-in listening at " + gateway.getUrl());
     }
