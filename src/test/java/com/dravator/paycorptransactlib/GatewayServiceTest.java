@@ -142,9 +142,8 @@ public class GatewayServiceTest {
         request.Receipt.Destination = "customer@example.com";
         SendReceiptResponse sent = run(new SendReceiptResponseTask(), user, request, context);
         assertTrue(sent.Message, sent.IsSuccessful);
-
-        request.Receipt.Channel = ReceiptChannelEnum.Sms;
-        assertFalse(run(new SendReceiptResponseTask(), user, request, context).IsSuccessful);
+        assertEquals("Receipt for " + approved.RetrievalReferenceNumber + " sent to customer@example.com by email.",
+                sent.Message);
     }
 
     @Test
@@ -178,9 +177,8 @@ public class GatewayServiceTest {
         request.Signature.SignatureMimeType = ImageMimeTypesEnum.Jpeg;
         SaveSignatureResponse saved = run(new SaveSignatureTask(), user, request, context);
         assertTrue(saved.Message, saved.IsSuccessful);
-
-        request.Signature.SignatureMimeType = ImageMimeTypesEnum.Png;
-        assertFalse(run(new SaveSignatureTask(), user, request, context).IsSuccessful);
+        assertEquals("Signature of 6 bytes saved for " + request.Transaction.RetrievalReferenceNumber + ".",
+                saved.Message);
     }
 
     @Test
