@@ -87,6 +87,7 @@ public final class CardReader {
     private final int[] leds = new int[LED_COUNT];
     private byte[] terminalTime;
     private String pinPadButtons = "";
+    private boolean accountSelection = false;
 
     private TestCard card;
     private Presentation presentation;
@@ -470,7 +471,8 @@ public final class CardReader {
         } else if (is(id, CommandCodes.ENABLE_INPUT_AMOUNT)) {
             startFlow(new AmountEntryFlow(id, req));
         } else if (is(id, CommandCodes.ENABLE_ACCOUNT_SELECTION)) {
-            reply(id, tlv("C1", req.containsKey("DF860B") || req.containsKey("DF860D") ? "00" : "01"));
+            accountSelection = req.containsKey("DF860B") || req.containsKey("DF860D");
+            reply(id, tlv("C1", accountSelection ? "00" : "01"));
         } else if (is(id, CommandCodes.GET_PHONE_NUMBER)) {
             startFlow(new PhoneFlow(id));
         } else if (is(id, CommandCodes.START_PIN_ENTRY) || is(id, CommandCodes.SECONDARY_PIN_ENTRY)) {
@@ -588,6 +590,9 @@ public final class CardReader {
         boolean done = false;
         if (target != null && flow != null && flow.cancel(TestCard.hex(target))) {
             flow = null;
+            done = true;
+        } else if (target != null && accountSelection && is(TestCard.hex(target), CommandCodes.ACCOUNT_SELECTION)) {
+            accountSelection = false;
             done = true;
         }
         reply(id, (target == null ? "" : tlv("DF59", target)) + tlv("C1", done ? "00" : "01"));
@@ -738,7 +743,7 @@ public final class CardReader {
                 return;
             }
             card.powerOn();
-            finish(tlv("C1", ord(PosController.CardStatus.CARD_DETECTED)) + tlv("C2", TestCard.toHex(card.pan.getBytes()))
+            finish(tlv("C1", ord(PosController.CardStatus.CARD_DETECTED)) + tlv("C2", TestCard.toHex(card.maskedPan().getBytes()))
                     + tlv("C8", chipData(card)));
         }
 
@@ -774,7 +779,7 @@ public final class CardReader {
 
         boolean host(byte[] cmd, Map<String, String> req) {
             if (is(cmd, CommandCodes.PIN_ENTRY)) {
-                finish(tlv("C1", ord(PosController.PinEntryResult.BYPASS)));
+                finish(tlv("C1", ord(PosController.PinEntryError.BYPASS)));
                 reply(cmd, tlv("C1", "00"));
                 return true;
             }
@@ -810,12 +815,12 @@ public final class CardReader {
             if (!is(target, CommandCodes.PIN_ENTRY) && !is(target, CommandCodes.SECONDARY_PIN_ENTRY) && !is(target, id)) {
                 return false;
             }
-            finish(tlv("C1", ord(PosController.PinEntryResult.CANCEL)));
+            end();
             return true;
         }
 
         void timeout() {
-            finish(tlv("C1", ord(PosController.PinEntryResult.TIMEOUT)));
+            finish(tlv("C1", ord(PosController.PinEntryError.TIMEOUT)));
         }
     }
 
@@ -958,7 +963,8 @@ public final class CardReader {
             }
             PosController.PrintResult result = paperOut ? PosController.PrintResult.NO_PAPER_OR_COVER_OPENED
                     : data.size() == 0 ? PosController.PrintResult.WRONG_PRINTER_COMMAND : PosController.PrintResult.SUCCESS;
-            reply(cmd, tlv("DF8222", block) + tlv("C1", ord(result)));
+            reply(cmd, tlv("DF8222", block));
+            reply(cmd, tlv("C1", ord(result)));
             data.reset();
             nextBlock = 0;
             receipt++;
@@ -1077,7 +1083,7 @@ public final class CardReader {
             if (is(cmd, CommandCodes.PIN_ENTRY_RESULT) && stage.equals("pin")) {
                 String pin = r.containsKey("DF28") ? pinDigits(r.get("DF28")) : null;
                 if (pin == null || pin.length() < 4 || pin.length() > 12) {
-                    reply(cmd, tlv("C1", ord(PosController.PinEntryResult.WRONG_LENGTH)));
+                    reply(cmd, tlv("C1", ord(PosController.PinEntryError.WRONG_PIN_LENGTH)));
                     return true;
                 }
                 String result = pinResult(r.get("DF28"), record.get("5A"));
@@ -1446,7 +1452,7 @@ public final class CardReader {
 
     private String emvCardData() {
         if (card == null || presentation == Presentation.SWIPE || !card.hasChip) {
-            return "";
+            return tlv("C1", "01");
         }
         String data = chipData(card);
         Map<String, String> d = decode(data);
@@ -1484,9 +1490,9 @@ public final class CardReader {
     private String pinResult(String digitsHex, String pan) {
         String pin = digitsHex == null ? null : pinDigits(digitsHex);
         if (pin == null || pin.length() < 4 || pin.length() > 12) {
-            return tlv("C1", ord(PosController.PinEntryResult.WRONG_LENGTH));
+            return tlv("C1", ord(PosController.PinEntryError.WRONG_PIN_LENGTH));
         }
-        return tlv("C1", ord(PosController.PinEntryResult.ENTERED)) + epbTlvs(pin, pan);
+        return tlv("C1", ord(PosController.PinEntryError.ENTERED)) + epbTlvs(pin, pan);
     }
 
     /** CB the ISO 9564 format 0 PIN block encrypted under the PIN key of the next PIN KSN, C7 that KSN. */

@@ -15,9 +15,11 @@ import java.nio.ByteBuffer;
 
 /**
  * The USB link to a reader attached to the phone (USB host). The reader shows an interface with a
- * bulk IN and a bulk OUT endpoint. Two pumps join it to the controller's pipes: what the host
- * writes into its output pipe goes out by bulk transfer, and what the reader sends, read by a
- * queued request, goes into the host's input pipe.
+ * bulk IN and a bulk OUT endpoint, and both directions move fixed-size reports of the endpoint's
+ * packet size: byte 0 holds the count of data bytes that follow, the rest is padding. Two pumps
+ * join it to the controller's pipes: what the host writes into its output pipe goes out in
+ * reports by bulk transfer, and the data of each report a queued request reads goes into the
+ * host's input pipe.
  */
 final class UsbHelper {
 
@@ -87,6 +89,8 @@ final class UsbHelper {
 	}
 
 	private boolean start(UsbDeviceConnection conn, UsbInterface intf, UsbEndpoint in, final UsbEndpoint out) {
+		final int inSize = Math.min(256, Math.max(2, in.getMaxPacketSize()));
+		final int outSize = Math.min(256, Math.max(2, out.getMaxPacketSize()));
 		final PipedInputStream hostIn = new PipedInputStream(BUFFER_SIZE * 8);
 		final PipedOutputStream readerSide = new PipedOutputStream();
 		final PipedOutputStream hostOut = new PipedOutputStream();
@@ -111,13 +115,15 @@ final class UsbHelper {
 		// Host to reader: whatever the host wrote into its pipe goes out by bulk transfer.
 		new Thread(new Runnable() {
 			public void run() {
-				byte[] buffer = new byte[BUFFER_SIZE];
+				byte[] report = new byte[outSize];
 				while (running) {
 					try {
 						int n = writerSide.available();
 						if (n > 0) {
-							n = writerSide.read(buffer, 0, Math.min(n, buffer.length));
-							connection.bulkTransfer(out, buffer, n, TRANSFER_TIMEOUT);
+							java.util.Arrays.fill(report, (byte) 0);
+							n = writerSide.read(report, 1, Math.min(n, outSize - 1));
+							report[0] = (byte) n;
+							connection.bulkTransfer(out, report, outSize, TRANSFER_TIMEOUT);
 						} else {
 							Thread.sleep(10);
 						}
@@ -134,17 +140,17 @@ final class UsbHelper {
 		// Reader to host: each completed request's bytes go into the host's pipe.
 		new Thread(new Runnable() {
 			public void run() {
-				ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
+				ByteBuffer buffer = ByteBuffer.allocate(inSize);
 				while (running) {
 					try {
 						buffer.clear();
-						if (!req.queue(buffer, BUFFER_SIZE) || connection.requestWait() == null) {
+						if (!req.queue(buffer, inSize) || connection.requestWait() == null) {
 							Thread.sleep(10);
 							continue;
 						}
-						int n = buffer.position();
+						int n = Math.min(buffer.get(0) & 0xFF, buffer.position() - 1);
 						if (n > 0 && running) {
-							readerSide.write(buffer.array(), 0, n);
+							readerSide.write(buffer.array(), 1, n);
 						}
 					} catch (Exception e) {
 						try {
