@@ -42,6 +42,8 @@ public final class AudioJackReader {
 
     /** Share of the music stream's maximum below which the reader hears nothing. */
     public static final double MIN_VOLUME = 0.5;
+    /** Milliseconds the reader takes to answer once a burst has played. */
+    static final int ANSWER_DELAY = 30;
     /** Payload bytes of one packet of a multi-packet message, after its [total][index] pair. */
     static final int CHUNK = 64;
     /** The 24-byte data key: the driver's key parts, placeholders. */
@@ -118,6 +120,12 @@ public final class AudioJackReader {
         worker.execute(new Runnable() {
             @Override
             public void run() {
+                // the burst is heard to its end as it plays, and the reader takes a moment to answer
+                try {
+                    Thread.sleep(pcm.length * 1000L / (2 * SAMPLE_RATE) + ANSWER_DELAY);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 ToneEncoder decoder = new ToneEncoder(ToneEncoder.SignalMode.SILENCE, PULSE_WIDTH, SAMPLE_RATE, PULSE_COUNT, null, GAP);
                 for (int i = 0; i + 1 < pcm.length; i += 2) {
                     if (decoder.feed((short) (((pcm[i] & 0xff) - 128) << 8))) {
