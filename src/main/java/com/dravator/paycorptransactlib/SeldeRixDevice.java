@@ -539,7 +539,7 @@ class SeldeRixDevice implements DeviceListenerEvents, PedListenerEvents {
     public void getDeviceInfo() throws Exception {
         innitialized();
         DeviceInformation deviceInformation = new DeviceInformation();
-        deviceInformation.SerialNumber = Build.SERIAL;
+        deviceInformation.SerialNumber = Build.getSerial();
         deviceInformation.SofwareInformation[0] = new SoftwareInformationClass("TrmFWVer", Build.DISPLAY);
         deviceInformation.SofwareInformation[1] = new SoftwareInformationClass("EMVL2Ver", _rovoDevice.getEMVLibVers());
         BatteryManager batteryManager = (BatteryManager) _context.getSystemService(Context.BATTERY_SERVICE);
