@@ -11,6 +11,8 @@ package com.bbpos.bbdevice001;
  *    12 input invalid, 13 command not supported, 15 bad frame received, send it again.
  *  - result, host to reader: 0 normal; on a resend, 15 = the reply came corrupted, 0 = the reader
  *    asked for the resend (BluetoothDeviceManager.resendCommand).
+ *  - status, host to reader: 0 plain payload, 1 payload encrypted under the session key
+ *    (INIT_SESSION).
  * The reader answers a command with ACK_COMMAND at once, then with a frame of the command's own
  * id (the reply), or later with device-initiated ON_* frames. The host does not answer those.
  *
@@ -151,8 +153,9 @@ public final class CommandCodes {
     /**
      * req DF8640 vendor token (16 bytes); reply DF8641 session id, DF8642 the 16-byte session key
      * encrypted under the vendor token (DESede, CBC, zero IV, key K1K2K1). From then on, until the
-     * link or the session is reset, the host sends each non-empty command payload encrypted under
-     * the session key the same way, padded to 8 bytes with pad bytes that each hold the pad count.
+     * link or the host's session is reset, the host sends each non-empty command payload encrypted
+     * under the session key the same way, padded to 8 bytes with pad bytes that each hold the pad
+     * count, and marks such frames with status 1; a frame with status 0 is plain.
      */
     public static final byte[] INIT_SESSION = {0x06, 0x0B};
 

@@ -115,7 +115,8 @@ final class CommandQueue {
             }
             ApduCommand out = command;
             if (sessionKeyEnabled && sessionKey != null && command.getPayload().length > 0) {
-                out = new ApduCommand(command.getCommandId(), command.getStatusCode(), command.getResultCode(),
+                // Status 1 tells the reader the payload is under the session key.
+                out = new ApduCommand(command.getCommandId(), (byte) 1, command.getResultCode(),
                         TripleDesCipher.encryptPadded(command.getPayload(), sessionKey));
             }
             frame = out.toBytes();

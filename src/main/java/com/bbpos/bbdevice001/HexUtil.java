@@ -22,7 +22,8 @@ final class HexUtil {
 
     /** Tags whose value is a number, given as an Integer or a decimal string. */
     private static final List<String> NUMBER_TAGS = Arrays.asList("DF39", "DF861A", "DF8614", "DF60", "DF61",
-            "DF64", "DF65", "DF67", "DF68", "DF62", "DF19", "DF8521", "DF860B", "DF860D", "DF24", "DF8222", "DF8223");
+            "DF64", "DF65", "DF67", "DF68", "DF62", "DF19", "DF8521", "DF860B", "DF860D", "DF24", "DF8222", "DF8223", "5F36",
+            "DF8616", "DF8617", "DF8618");
 
     static byte[] hexToBytes(String hex) {
         if (hex == null) {
@@ -92,10 +93,11 @@ final class HexUtil {
 
     /**
      * One TLV for a value, encoded by its tag: numbers (Integer or decimal string) for the
-     * number tags, DF04 as six bytes of two decimal digits each, enums as their ordinal, booleans
-     * as 01/00, currency characters one ordinal each, pin-pad buttons (DF850C names, DF850D
-     * coordinates), and a currency code (5F2A) followed by its exponent TLV (5F36). Any other
-     * value must be hex or bytes. Returns null when the value does not fit its tag.
+     * number tags, PIN digits (DF28) one byte each, DF04 as six bytes of two decimal digits each,
+     * enums as their ordinal, booleans as 01/00, currency characters one ordinal each, pin-pad
+     * buttons (DF850C names, DF850D coordinates), and a currency code (5F2A) followed by its
+     * exponent TLV (5F36). Any other value must be hex or bytes. Returns null when the value does
+     * not fit its tag.
      */
     static String encodeTlv(Object value, String tag) {
         if (value == null || tag == null) {
@@ -109,6 +111,14 @@ final class HexUtil {
                     return null;
                 }
                 return tlv(upperTag, encodeValue(number, Integer.class));
+            }
+            if (upperTag.equals("DF28") && value instanceof String && ((String) value).matches("[0-9]*")) {
+                // PIN digits, one byte each: "1234" gives 01 02 03 04.
+                StringBuilder digits = new StringBuilder();
+                for (char c : ((String) value).toCharArray()) {
+                    digits.append('0').append(c);
+                }
+                return tlv(upperTag, digits.toString());
             }
             if (upperTag.equals("DF04") && value instanceof String) {
                 String time = (String) value;

@@ -45,7 +45,7 @@ final class ReaderSession {
     final List<Event> events = new ArrayList<Event>();
     final CardReader reader = new CardReader();
     final PosController controller;
-    private int seen = 0;
+    private final java.util.Set<Event> taken = new java.util.HashSet<Event>();
 
     ReaderSession() {
         Application app = RuntimeEnvironment.getApplication();
@@ -79,33 +79,41 @@ final class ReaderSession {
         return this;
     }
 
-    /** Waits (running the main looper) for the next callback of this name after those seen. */
+    /**
+     * Waits (running the main looper) for the earliest callback of this name not yet taken by an
+     * earlier await, and takes it.
+     */
     Event await(String name) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (events) {
-                for (int i = seen; i < events.size(); i++) {
-                    if (events.get(i).name.equals(name)) {
-                        seen = i + 1;
-                        return events.get(i);
+                for (Event e : events) {
+                    if (e.name.equals(name) && !taken.contains(e)) {
+                        taken.add(e);
+                        return e;
                     }
                 }
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                break;
-            }
+            pause(10);
         }
         synchronized (events) {
             List<String> names = new ArrayList<String>();
             for (Event e : events) {
                 names.add(e.name + (e.name.equals("onError") ? e.args[0] + ":" + e.args[1] : ""));
             }
-            fail("no " + name + " after " + seen + "; got " + names);
+            fail("no " + name + "; got " + names);
         }
         return null;
+    }
+
+    /** Gives a command sent from its own thread time to reach the reader. */
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     void close() {
