@@ -11,8 +11,12 @@
  *    timeout reversal needs previousTransactionSet (else 12). Each transaction gets the next
  *    12-digit retrieval reference number and is echoed back with the outcome, dates in the
  *    26-character form the client parses; an approved chip transaction gets an ARPC, an approved
- *    prepaid purchase a voucher;
- *  - a receipt, a signature and a mandate must name a reference this gateway issued.
+ *    prepaid purchase a voucher; a DCC request in addiData gets its AdditionalData answer (a rate
+ *    for cards of the foreign BINs below, local currency otherwise);
+ *  - a receipt and a signature must name a reference this gateway issued (and a signature match its
+ *    mime type); a mandate needs a ContractReferenceNumber and a 6 to 16 digit DebtorAccountNumber,
+ *    Tt2 mandates stay Pending, the others are Accepted with a MAC.
+ * Foreign BINs (DCC): 476173 (USD), 520000 (EUR).
  * Terminal serials: the client compares them from the 5th character on with the reader's serial,
  * so a reader reporting any 4 characters followed by "WP000101" matches terminal T0000101.
  * Start on its own (the port from the argument or -Dgateway.port, else a free one; it prints its URL):
@@ -176,6 +180,22 @@ public class GatewayStub {
         }
     }
 
+    /** A card range whose cardholders are offered their own currency (DCC). */
+    private static final class ForeignBin {
+        final String numericCode, alphaCode, symbol, name;
+        /** Rand to card currency, times 10^6. */
+        final long rateMicros;
+
+        ForeignBin(String numericCode, String alphaCode, String symbol, String name, long rateMicros) {
+            this.numericCode = numericCode;
+            this.alphaCode = alphaCode;
+            this.symbol = symbol;
+            this.name = name;
+            this.rateMicros = rateMicros;
+        }
+    }
+
+    private final Map<String, ForeignBin> foreignBins = new LinkedHashMap<>();
     private final List<ServiceDef> services = new ArrayList<>();
     private final Map<String, UserDef> users = new LinkedHashMap<>();
     private final List<Product> products = new ArrayList<>();
@@ -220,6 +240,9 @@ public class GatewayStub {
         products.add(new Product("CellA", "11", "1", "CA-AIR-50", "Airtime", "5000", "CellA airtime R50", "0800000111"));
         products.add(new Product("CellB", "12", "2", "CB-DATA-1G", "Data", "9900", "CellB data 1 GB", "0800000222"));
         products.add(new Product("City Power", "21", "9", "CP-ELEC-100", "Electricity", "10000", "Prepaid electricity R100", "0800000333"));
+
+        foreignBins.put("476173", new ForeignBin("840", "USD", "$", "US DOLLAR", 54321));
+        foreignBins.put("520000", new ForeignBin("978", "EUR", "E", "EURO", 49876));
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(runnable -> {
@@ -628,6 +651,69 @@ public class GatewayStub {
                     .close("Voucher");
         }
         result.close("Transaction");
+
+        Map<String, String> dcc = null;
+        if (request.get("addiData") != null) {
+            try {
+                for (Map<String, String> entry : readRequests(request.get("addiData"))) {
+                    if (entry.containsKey("SERVICE") && entry.containsKey("RequestStage")) {
+                        dcc = entry;
+                    }
+                }
+            } catch (RuntimeException e) {
+                dcc = null;
+            }
+        }
+        if (dcc != null) {
+            result.open("AdditionalData").leaf("string", dccReply(dcc, request.get("maskedPan"), amount, reference))
+                    .close("AdditionalData");
+        }
+    }
+
+    private static String field(String value, char pad, int width) {
+        StringBuilder text = new StringBuilder();
+        for (int i = value.length(); i < width; i++) {
+            text.append(pad);
+        }
+        return text.append(value).toString();
+    }
+
+    /**
+     * The DCC answer: stage 1 offers the card's own currency when its BIN is a foreign one (issuer
+     * designator 01, rate with a 3.50% mark-up, converted amount), else designator 00; stage 2
+     * confirms the record it is sent. The 223-character Base24 S3 record uses the client's layout.
+     */
+    private String dccReply(Map<String, String> dcc, String maskedPan, long amount, String reference) {
+        String stage = dcc.get("RequestStage");
+        String record = dcc.get("Base24:S3");
+        if (record != null && record.length() == 227 && record.startsWith("3223")) {
+            record = record.substring(4);
+        }
+        long saved = amount;
+        if (record != null && record.length() == 223) {
+            saved = Long.parseLong(record.substring(128, 146).trim());
+        }
+        ForeignBin bin = maskedPan == null || maskedPan.length() < 6 ? null : foreignBins.get(maskedPan.substring(0, 6));
+        boolean confirmation = !"1".equals(stage) && record != null && record.length() == 223;
+        if (!confirmation && "1".equals(stage) && bin != null) {
+            long effective = bin.rateMicros * 10350 / 10000;
+            record = "01" + bin.numericCode + bin.alphaCode + bin.symbol + field(bin.name, ' ', 16)
+                    + "0" + field(String.valueOf(bin.rateMicros), '0', 6) + "0"
+                    + "0" + field(String.valueOf(effective), '0', 6) + "0"
+                    + field("GATEWAY STAND-IN RATES", ' ', 31) + "B"
+                    + new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(Calendar.getInstance().getTime())
+                    + "710" + "+" + "0350" + "2" + field(String.valueOf((saved * effective + 500000) / 1000000), '0', 18)
+                    + field("0", '0', 19) + "2" + field(String.valueOf(saved), '0', 18) + field("0", '0', 19)
+                    + field("0", '0', 19) + field("0", '0', 19) + "0" + "0" + field("0", '0', 18);
+        } else if (!confirmation) {
+            record = "00" + "   " + "   " + " " + field("", ' ', 16) + "00000000" + "00000000" + field("", ' ', 31)
+                    + " " + field("", ' ', 8) + "710" + "0" + "0000" + "0" + field("0", '0', 18) + field("0", '0', 19)
+                    + "2" + field(String.valueOf(saved), '0', 18) + field("0", '0', 19) + field("0", '0', 19)
+                    + field("0", '0', 19) + "0" + "0" + field("0", '0', 18);
+        }
+        return pair("Postilion:MetaData", "TenderDetailGUID=" + dcc.get("TenderDetailGUID") + ";RRN=" + reference)
+                + pair("Base24Data", String.valueOf(dcc.get("SERVICE"))) + pair("Base24:S3", record)
+                + pair("RequestStage", stage);
     }
 
     private static String lowerFirst(String name) {
