@@ -63,9 +63,10 @@ public class EmvApiTest {
 
         Thread waiting = new Thread(() -> api.checkCard(timeout("20000")));
         waiting.start();
-        Thread.sleep(300);
-        api.cancelCheckCard();
-        waiting.join(5000);
+        while (waiting.isAlive()) {
+            Thread.sleep(100);
+            api.cancelCheckCard();
+        }
         assertEquals("onError DEVICE_BUSY cancel", listener.last());
     }
 
