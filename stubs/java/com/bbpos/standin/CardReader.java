@@ -378,11 +378,12 @@ public final class CardReader {
         byte[] payload = cmd.getPayload();
         if (sessionKey != null && payload.length > 0) {
             byte[] plain = decryptPayload(payload);
-            if (plain == null && !is(id, CommandCodes.INIT_SESSION)) {
-                replyResult(id, 12, "");
-                return;
+            if (plain == null || (!wellFormed(plain) && wellFormed(payload))) {
+                // Sent in the clear: the host has reset its session.
+                sessionKey = null;
+            } else {
+                payload = plain;
             }
-            payload = plain == null ? payload : plain;
         }
         Map<String, String> req = decode(TestCard.toHex(payload));
 
@@ -406,6 +407,15 @@ public final class CardReader {
         } else if (is(id, CommandCodes.LED_CONTROL)) {
             reply(id, ledControl(payload));
         } else if (is(id, CommandCodes.DIRECT_COMMAND)) {
+            if (payload.length > 0) {
+                // A whole frame in the payload runs as if it came on its own.
+                ApduCommand inner = innerFrame(payload);
+                reply(id, tlv("C1", inner == null ? "01" : "00"));
+                if (inner != null && !is(inner.getCommandId(), CommandCodes.DIRECT_COMMAND)) {
+                    onFrame(inner);
+                }
+                return;
+            }
             boolean stopped = flow instanceof PinFlow;
             if (stopped) {
                 endFlow();
@@ -478,9 +488,9 @@ public final class CardReader {
         } else if (is(id, CommandCodes.START_PIN_ENTRY) || is(id, CommandCodes.SECONDARY_PIN_ENTRY)) {
             startFlow(new PinFlow(id, req));
         } else if (is(id, CommandCodes.ENCRYPT_PIN)) {
-            String digits = req.get("DF28");
-            String pin = digits == null ? null : pinDigits(digits);
-            if (pin == null || pin.length() < 4 || pin.length() > 12) {
+            // ENCRYPT_PIN carries the digits packed, two to a byte (1234 as 12 34).
+            String pin = req.get("DF28");
+            if (pin == null || !pin.matches("[0-9]{4,12}")) {
                 reply(id, tlv("C1", "01"));
             } else {
                 reply(id, tlv("C1", "00") + epbTlvs(pin, req.get("DF03")));
@@ -565,6 +575,17 @@ public final class CardReader {
         } else {
             replyResult(id, 13, "");
         }
+    }
+
+    private static ApduCommand innerFrame(byte[] frame) {
+        if (frame.length < 6) {
+            return null;
+        }
+        int len = ((frame[3] & 0xFF) << 8) | (frame[4] & 0xFF);
+        if (frame.length != 6 + len || Checksum.cal(Arrays.copyOf(frame, 5 + len)) != frame[5 + len]) {
+            return null;
+        }
+        return new ApduCommand(frame);
     }
 
     private static boolean startsFlow(byte[] id) {
@@ -1898,6 +1919,16 @@ public final class CardReader {
             }
         }
         return map;
+    }
+
+    /** True when the bytes are TLV items end to end. */
+    private static boolean wellFormed(byte[] data) {
+        int used = 0;
+        for (TlvItem item : TlvParser.parse(data)) {
+            int len = item.value.length() / 2;
+            used += item.tag.length() / 2 + (len < 0x80 ? 1 : len < 0x100 ? 2 : 3) + len;
+        }
+        return used == data.length;
     }
 
     /** The value reached through nested templates, or null. */
