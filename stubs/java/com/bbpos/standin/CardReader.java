@@ -7,7 +7,20 @@
 // Use: new CardReader(); attach it to the host's streams (attach), to a push link (attach with
 // only an OutputStream, then ReaderLink.receive) or to the audio jack (attachAudio); present a card
 // with swipe / insert / tap; type on its keypad with enterPin / enterAmount / enterPhoneNumber /
-// pressButton.
+// pressButton. Per link, under Robolectric:
+//  - Bluetooth 2: attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder()),
+//    then PosController.connectBluetooth2Socket(device, socket).
+//  - BLE: attach(pipeToHost) and, in the app's GATT callback, link.receive(each written chunk) and
+//    notify the lock handed to connectBluetooth4Device.
+//  - Serial: SerialLine line = SerialLine.open(); System.setProperty(SerialConnection.PORT_PROPERTY,
+//    line.path()); attach(line.fromHost(), line.toHost()); PosController.startSerial().
+//  - USB: add UsbPort.device(...) to the UsbManager (shadowOf(usbManager).addOrUpdateUsbDevice), then
+//    after startUsbPort, UsbPort.attach(reader, shadowOf(connection).getOutgoingDataStream(), a stream
+//    that passes each write to shadowOf(connection).writeIncomingData); the connection is the one
+//    UsbManager.openDevice returned.
+//  - Audio jack: AudioJack jack = attachAudio(); ShadowAudioTrack.addAudioDataListener((t, d, f) ->
+//    jack.heard(d)); ShadowAudioRecord.setSource(a source whose readInByteArray returns jack.read(...));
+//    a sticky HEADSET_PLUG broadcast with state 1 and microphone 1; PosController.startAudio().
 package com.bbpos.standin;
 
 import com.bbpos.bbdevice001.ApduCommand;
