@@ -12,7 +12,8 @@
  *    12-digit retrieval reference number and is echoed back with the outcome, dates in the
  *    26-character form the client parses; an approved chip transaction gets an ARPC, an approved
  *    prepaid purchase a voucher; a DCC request in addiData gets its AdditionalData answer (a rate
- *    for cards of the foreign BINs below, local currency otherwise);
+ *    for cards of the foreign BINs below, local currency otherwise); a pre-auth (amount 0 with
+ *    mandate requests in addiData) is approved when its mandates are, and answered with their results;
  *  - a receipt and a signature must name a reference this gateway issued (and a signature match its
  *    mime type); a mandate needs a ContractReferenceNumber and a 6 to 16 digit DebtorAccountNumber,
  *    Tt2 mandates stay Pending, the others are Accepted with a MAC.
@@ -540,11 +541,37 @@ public class GatewayStub {
         long amount = request.getLong("amount");
         TerminalDef terminal = user.terminal(request.get("termTerminalId"));
         boolean reversal = "VoidTransaction".equals(type) || "TimeoutReversal".equals(type);
+        Map<String, String> dcc = null;
+        List<Map<String, String>> preAuths = new ArrayList<>();
+        if (request.get("addiData") != null) {
+            try {
+                for (Map<String, String> entry : readRequests(request.get("addiData"))) {
+                    if (entry.containsKey("SERVICE") && entry.containsKey("RequestStage")) {
+                        dcc = entry;
+                    } else if (entry.containsKey("ContractReferenceNumber")) {
+                        preAuths.add(entry);
+                    }
+                }
+            } catch (RuntimeException e) {
+                dcc = null;
+                preAuths.clear();
+            }
+        }
+        // A card-authenticated pre-auth (T3) carries no amount: it stands or falls with its mandates.
+        List<String> preAuthResults = new ArrayList<>();
+        boolean preAuthAccepted = true;
+        for (Map<String, String> preAuth : preAuths) {
+            String answer = mandateResult("Tt3", preAuth);
+            preAuthAccepted &= !answer.contains(pair("Status", "Rejected"));
+            preAuthResults.add(answer);
+        }
         String code;
         if (terminal == null) {
             code = "58";
         } else if (reversal) {
             code = request.getBoolean("previousTransactionSet") ? "00" : "12";
+        } else if (!preAuths.isEmpty() && amount == 0) {
+            code = preAuthAccepted ? "00" : "12";
         } else if (amount <= 0) {
             code = "13";
         } else if (amount > APPROVAL_LIMIT_CENTS) {
@@ -652,21 +679,15 @@ public class GatewayStub {
         }
         result.close("Transaction");
 
-        Map<String, String> dcc = null;
-        if (request.get("addiData") != null) {
-            try {
-                for (Map<String, String> entry : readRequests(request.get("addiData"))) {
-                    if (entry.containsKey("SERVICE") && entry.containsKey("RequestStage")) {
-                        dcc = entry;
-                    }
-                }
-            } catch (RuntimeException e) {
-                dcc = null;
-            }
-        }
         if (dcc != null) {
             result.open("AdditionalData").leaf("string", dccReply(dcc, request.get("maskedPan"), amount, reference))
                     .close("AdditionalData");
+        } else if (!preAuthResults.isEmpty()) {
+            result.open("AdditionalData");
+            for (String answer : preAuthResults) {
+                result.leaf("string", answer);
+            }
+            result.close("AdditionalData");
         }
     }
 
@@ -898,6 +919,43 @@ public class GatewayStub {
         return result;
     }
 
+    /**
+     * One mandate's answer as a value-pair string: Rejected without a contract reference or a 6 to 16
+     * digit debtor account, Pending for Tt2 (the debtor still has to authenticate it), else
+     * Accepted with a MAC over the mandate.
+     */
+    private String mandateResult(String type, Map<String, String> mandate) {
+        String trace = String.format(Locale.ENGLISH, "TK%08d", lastTrace.incrementAndGet());
+        String contract = mandate.get("ContractReferenceNumber");
+        String debtorAccount = mandate.get("DebtorAccountNumber");
+        String identifier = mandate.containsKey("MessageIdentification")
+                ? mandate.get("MessageIdentification") : "MI" + trace.substring(2);
+        String status, message, mac = "";
+        if (contract == null || contract.isEmpty()) {
+            status = "Rejected";
+            message = "ContractReferenceNumber is required.";
+        } else if (debtorAccount == null || !debtorAccount.matches("[0-9]{6,16}")) {
+            status = "Rejected";
+            message = "DebtorAccountNumber must be 6 to 16 digits.";
+        } else if ("Tt2".equals(type)) {
+            status = "Pending";
+            message = "Mandate " + contract + " sent to the debtor for authentication.";
+        } else {
+            status = "Accepted";
+            message = "Mandate " + contract + " authenticated.";
+            byte[] hash = sha256(type + contract + debtorAccount + trace);
+            StringBuilder hex = new StringBuilder();
+            for (int i = 0; i < 8; i++) {
+                hex.append(String.format(Locale.ENGLISH, "%02X", hash[i]));
+            }
+            mac = hex.toString();
+        }
+        return pair("Message", message) + pair("ResultObject", contract == null ? "" : contract)
+                + pair("Status", status) + pair("TraceKey", trace)
+                + pair("MessageTransactionIdentifier", identifier) + pair("AuthMac", mac)
+                + pair("AuthResponseCocde", "Rejected".equals(status) ? "99" : "00");
+    }
+
     private void processMandate(Request request, Xml result) {
         if (authenticate(request) == null) {
             outcome(result, false, "User not authenticated.");
@@ -922,36 +980,9 @@ public class GatewayStub {
         boolean allAccepted = true;
         List<String> responses = new ArrayList<>();
         for (Map<String, String> mandate : mandates) {
-            String trace = String.format(Locale.ENGLISH, "TK%08d", lastTrace.incrementAndGet());
-            String contract = mandate.get("ContractReferenceNumber");
-            String debtorAccount = mandate.get("DebtorAccountNumber");
-            String identifier = mandate.containsKey("MessageIdentification")
-                    ? mandate.get("MessageIdentification") : "MI" + trace.substring(2);
-            String status, message, mac = "";
-            if (contract == null || contract.isEmpty()) {
-                status = "Rejected";
-                message = "ContractReferenceNumber is required.";
-            } else if (debtorAccount == null || !debtorAccount.matches("[0-9]{6,16}")) {
-                status = "Rejected";
-                message = "DebtorAccountNumber must be 6 to 16 digits.";
-            } else if ("Tt2".equals(type)) {
-                status = "Pending";
-                message = "Mandate " + contract + " sent to the debtor for authentication.";
-            } else {
-                status = "Accepted";
-                message = "Mandate " + contract + " authenticated.";
-                byte[] hash = sha256(type + contract + debtorAccount + trace);
-                StringBuilder hex = new StringBuilder();
-                for (int i = 0; i < 8; i++) {
-                    hex.append(String.format(Locale.ENGLISH, "%02X", hash[i]));
-                }
-                mac = hex.toString();
-            }
-            allAccepted &= !"Rejected".equals(status);
-            responses.add(pair("Message", message) + pair("ResultObject", contract == null ? "" : contract)
-                    + pair("Status", status) + pair("TraceKey", trace)
-                    + pair("MessageTransactionIdentifier", identifier) + pair("AuthMac", mac)
-                    + pair("AuthResponseCocde", "Rejected".equals(status) ? "99" : "00"));
+            String answer = mandateResult(type, mandate);
+            allAccepted &= !answer.contains(pair("Status", "Rejected"));
+            responses.add(answer);
         }
         outcome(result, allAccepted, allAccepted ? mandates.size() + " mandate(s) processed."
                 : "One or more mandates were rejected.");
