@@ -33,14 +33,20 @@ final class GlobalSettings {
 	}
 
 	/**
-	 * Ends the running audio session; the controller hears it as an interruption.
+	 * Ends the running audio session; the controller hears it as an interruption once the work
+	 * now running on its handler thread is done (startEmvWithData creates its audio device there
+	 * right after stopping the session).
 	 */
 	static void stop() {
 		running = false;
 		AudioConstants.deviceBusy = false;
-		PosController pc = controller;
+		final PosController pc = controller;
 		if (pc != null) {
-			pc.onInterrupted(PosController.InterruptReason.INTERRUPTED);
+			pc.handler.post(new Runnable() {
+				public void run() {
+					pc.onInterrupted(PosController.InterruptReason.INTERRUPTED);
+				}
+			});
 		}
 	}
 }
