@@ -187,6 +187,11 @@ class DelegateListener implements PosController.PosListener {
 		controller.onReturnPhoneNumber(map(result, BBDeviceController.PhoneEntryResult.class), t);
 	}
 
+	/** The phone number the cardholder keyed in (startGetPhoneNumber). */
+	public void onReturnDataAvailable(String data, boolean isCheckCardCancelable) {
+		controller.onReturnPhoneNumber(BBDeviceController.PhoneEntryResult.ENTERED, data);
+	}
+
 	public void onRequestOnlineProcess(String tlv) {
 		controller.onRequestOnlineProcess(tlv);
 	}
@@ -624,7 +629,5 @@ class DelegateListener implements PosController.PosListener {
 		Logger.log("[DelegateListener] [onReturnMode] " + result);
 	}
 
-	public void onReturnDataAvailable(String data, boolean isCheckCardCancelable) {
-		Logger.log("[DelegateListener] [onReturnDataAvailable]");
-	}
+
 }
