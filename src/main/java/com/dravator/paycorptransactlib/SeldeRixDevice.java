@@ -663,6 +663,7 @@ class SeldeRixDevice implements DeviceListenerEvents, PedListenerEvents {
     public void getOnlinePin() throws Exception {
         innitialized();
         _status = MSwipeDeviceStatusEnum.OnLinePin;
+        OnDeviceEvents(SynchronizedEventEnum.OnRequestPinEntry, null);
         String pan = (_cardStatus != null && _cardStatus.Track2Masked != null && _cardStatus.Track2Masked.Pan != null) ? _cardStatus.Track2Masked.Pan : "";
         startPinPad(PinRequest.Swipe, pan);
     }

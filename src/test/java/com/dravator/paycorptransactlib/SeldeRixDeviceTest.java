@@ -134,6 +134,16 @@ public class SeldeRixDeviceTest {
         assertTrue(host.events + " " + host.completed.ResponseMessage, host.completed.IsSuccessful);
     }
 
+    @Test
+    public void swipeSaleTakesThePinFromThePinPad() throws Exception {
+        CardSlots.swipe(new TestCard("6007001234567890", "2812", "120", "MAG/TEST CARD"));
+        Keypad.type("4321");
+        factory.startTransaction(FactoryTransactionBuilder.createPurchase("15.00", null, "Swipe"));
+        waitFor(() -> host.completed != null);
+        assertTrue(host.events + " " + host.completed.ResponseMessage, host.completed.IsSuccessful);
+        assertTrue(host.events.toString(), host.events.contains("status Enter pin."));
+    }
+
     private void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
