@@ -74,6 +74,14 @@ public class BBDeviceControllerJobsTest {
         session.controller.getDeviceInfo();
         Hashtable<String, String> info = session.await("onReturnDeviceInfo").arg(0);
         assertEquals("9.00.14.10", info.get("firmwareVersion"));
+        session.controller.isDeviceHere();
+        assertEquals(true, session.await("onDeviceHere").arg(0));
+        session.controller.controlLED(table("duration", "5", "ledIndex1", table("mode", BBDeviceController.LEDMode.ON)));
+        assertEquals(true, session.await("onReturnControlLEDResult").arg(0));
+        session.controller.enterStandbyMode();
+        session.await("onEnterStandbyMode");
+        session.controller.powerDown();
+        session.await("onPowerDown");
     }
 
     @Test
@@ -377,6 +385,13 @@ public class BBDeviceControllerJobsTest {
         c.encryptDataWithSettings(table("data", "0011223344556677", "encryptionMethod", BBDeviceController.EncryptionMethod.TDES_CBC,
                 "encryptionKeySource", BBDeviceController.EncryptionKeySource.BY_DEVICE_16_BYTES_RANDOM_NUMBER));
         assertEquals(true, session.await("onReturnEncryptDataResult").arg(0));
+        Hashtable<String, String> key = new Hashtable<String, String>();
+        key.put("index", "01");
+        key.put("encSK", "00112233445566778899AABBCCDDEEFF");
+        key.put("kcv", "");
+        c.injectSessionKey(key);
+        ControllerSession.Event injected = session.await("onReturnInjectSessionKeyResult");
+        assertEquals(true, injected.arg(0));
         c.resetSession();
         assertFalse(c.isSessionInitialized());
     }
