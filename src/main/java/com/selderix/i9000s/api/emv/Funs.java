@@ -30,11 +30,6 @@ public class Funs {
         return sb.toString();
     }
 
-    /** Upper-case hex of all of b. */
-    public static String bytesToHexString(byte[] b) {
-        return bytes2HexString(b, b.length);
-    }
-
     /**
      * Packs nChars ASCII hex digits of asc (either case) into nChars / 2 bytes of out; "0356"
      * gives 03 56.
