@@ -53,8 +53,12 @@ public class AudioDevice {
 	/** Starts listening on the jack and sending to it. */
 	public void startAudio() {
 		synchronized (AudioDevice.class) {
-			if (DeviceController.connection != null && DeviceController.connection.isStarted()) {
+			if (DeviceController.connection != null && DeviceController.connection.isStarted()
+					&& DeviceController.connection.controller == controller) {
 				return;
+			}
+			if (DeviceController.connection != null) {
+				DeviceController.connection.disconnect();
 			}
 			DeviceController.connection = new AudioJackConnection(context, controller);
 			if (!DeviceController.connection.start()) {
@@ -68,7 +72,7 @@ public class AudioDevice {
 
 	public void stopAudio() {
 		synchronized (AudioDevice.class) {
-			if (DeviceController.connection != null) {
+			if (DeviceController.connection != null && DeviceController.connection.controller == controller) {
 				DeviceController.connection.disconnect();
 				DeviceController.connection = null;
 			}
@@ -457,16 +461,19 @@ public class AudioDevice {
 		}
 	}
 
+	/** The fields left null are not sent; the reader works out the size itself. */
 	public void updateCAPK(CapkInfo capk) {
 		try {
-			String entry = TlvParser.encode("DF824A", capk.location)
-					+ TlvParser.encode("DF824B", capk.rid)
-					+ TlvParser.encode("9F22", capk.index)
-					+ TlvParser.encode("DF824D", capk.exponent)
-					+ TlvParser.encode("DF824E", capk.modulus)
-					+ TlvParser.encode("DF824F", capk.checksum)
-					+ TlvParser.encode("DF8250", capk.size);
-			send(DeviceConstants.CMD_UPDATE_CAPK, HexUtils.hexToBytes(TlvParser.encode("FF8242", entry)));
+			String[][] fields = {{"DF824A", capk.location}, {"DF824B", capk.rid}, {"9F22", capk.index}, {"DF824D", capk.exponent},
+					{"DF824E", capk.modulus}, {"DF824F", capk.checksum}, {"DF8250", capk.size}};
+			StringBuilder entry = new StringBuilder();
+			for (String[] field : fields) {
+				if (field[1] != null) {
+					HexUtils.hexToBytes(field[1]);
+					entry.append(TlvParser.encode(field[0], field[1]));
+				}
+			}
+			send(DeviceConstants.CMD_UPDATE_CAPK, HexUtils.hexToBytes(TlvParser.encode("FF8242", entry.toString())));
 		} catch (Exception e) {
 			listener.onError(AudioEnumMapper.ErrorCode.INPUT_INVALID, "");
 		}

@@ -5,7 +5,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import android.content.Context;
 import android.media.AudioFormat;
@@ -39,9 +40,10 @@ final class AudioJackConnection {
 	static volatile int volumeOffset = DEFAULT_VOLUME_OFFSET;
 
 	private final Context context;
-	private final DeviceController controller;
+	final DeviceController controller;
 	private final ExecutorService output = Executors.newSingleThreadExecutor();
-	private final AtomicBoolean sending = new AtomicBoolean(false);
+	/** Held while a request plays. */
+	private final Semaphore sending = new Semaphore(1);
 	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private final Timer timer = new Timer(true);
 	private TimerTask timeout;
@@ -135,9 +137,16 @@ final class AudioJackConnection {
 		received.reset();
 	}
 
-	/** Plays a request; false while the previous one is still playing. */
+	/** Longest wait for the previous request to finish playing. */
+	static final long SEND_WAIT = 2000;
+
+	/** Plays a request once the previous one has played; false if that takes too long. */
 	boolean send(final byte[] frame) {
-		if (!started || !sending.compareAndSet(false, true)) {
+		try {
+			if (!started || !sending.tryAcquire(SEND_WAIT, TimeUnit.MILLISECONDS)) {
+				return false;
+			}
+		} catch (InterruptedException e) {
 			return false;
 		}
 		output.execute(new Runnable() {
@@ -146,7 +155,7 @@ final class AudioJackConnection {
 				try {
 					play(frame);
 				} finally {
-					sending.set(false);
+					sending.release();
 				}
 			}
 		});

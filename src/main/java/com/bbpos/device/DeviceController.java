@@ -87,7 +87,7 @@ final class DeviceController {
 		return connection != null && connection.isStarted();
 	}
 
-	/** Sends a request; false when the jack is not started or still sending the previous one. */
+	/** Sends a request; false when the jack is not started or the previous request doesn't finish playing. */
 	boolean sendCommand(Command command) {
 		if (!isReady()) {
 			return false;
