@@ -19,7 +19,8 @@
  *    Tt2 mandates stay Pending, the others are Accepted with a MAC.
  * Foreign BINs (DCC): 476173 (USD), 520000 (EUR).
  * Terminal serials: the client compares them from the 5th character on with the reader's serial,
- * so a reader reporting any 4 characters followed by "WP000101" matches terminal T0000101.
+ * so the card reader stand-in (track KSN FFFF9876543210, any 4 characters then 9876543210) matches
+ * terminal T0000101 and the onboard terminal (serial 9000TS000102) matches T0000102.
  * Start on its own (the port from the argument or -Dgateway.port, else a free one; it prints its URL):
  *   mvn -B -q compile exec:java -Dexec.mainClass=com.dravator.gateway.GatewayStub [-Dgateway.port=8080]
  */
@@ -229,7 +230,7 @@ public class GatewayStub {
 
         UserDef demo = new UserDef("demo.merchant", "Demo#2024", "Dana", "Merchant", "dana@cafe.example",
                 "27820000001");
-        demo.terminals.add(new TerminalDef("T0000101", "3120WP000101", cafe, 12));
+        demo.terminals.add(new TerminalDef("T0000101", "31209876543210", cafe, 12));
         demo.terminals.add(new TerminalDef("T0000102", "9000TS000102", cafe, 4));
         users.put(demo.userName, demo);
         UserDef clerk = new UserDef("kiosk.clerk", "Kiosk#2024", "Kim", "Clerk", "kim@kiosk.example",

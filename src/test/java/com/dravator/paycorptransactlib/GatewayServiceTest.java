@@ -88,7 +88,7 @@ public class GatewayServiceTest {
         User signedIn = response.SignedInUser;
         assertEquals("Dana", signedIn.FirstName);
         assertEquals(2, signedIn.Terminals.size());
-        assertEquals("3120WP000101", signedIn.Terminals.get(0).SerialNumber);
+        assertEquals("31209876543210", signedIn.Terminals.get(0).SerialNumber);
         assertEquals("Corner Cafe", signedIn.Terminals.get(0).Merchant.Name);
         assertEquals(1, signedIn.Merchants.size());
         Merchant merchant = signedIn.Merchants.get(0);
