@@ -70,10 +70,16 @@ final class ReaderSession {
 
     /** Connects the reader over a Bluetooth 2 socket and waits for onBluetooth2Connected. */
     ReaderSession connect() throws Exception {
+        return connect(null);
+    }
+
+    /** As connect(), with the reader's side of the air link passed through the given cable. */
+    ReaderSession connect(java.util.function.Function<java.io.OutputStream, java.io.OutputStream> cable) throws Exception {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(Uuids.sppUuid);
         ShadowBluetoothSocket shadow = shadowOf(socket);
-        reader.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+        java.io.OutputStream toHost = shadow.getInputStreamFeeder();
+        reader.attach(shadow.getOutputStreamSink(), cable == null ? toHost : cable.apply(toHost));
         controller.connectBluetooth2Socket(device, socket);
         await("onBluetooth2Connected");
         return this;
