@@ -58,8 +58,13 @@ public final class CardReader {
     /** How a card is presented. */
     public enum Presentation { SWIPE, INSERT, TAP }
 
-    /** The reader's base key (the ANSI X9.24 test key), from which its working keys are derived. */
-    private static final byte[] BASE_KEY = TestCard.hex("0123456789ABCDEFFEDCBA9876543210");
+    /**
+     * The reader's master key (the ANSI X9.24 test key): keys sent to it (INJECT_SESSION_KEY,
+     * UPDATE_SYMMETRIC_KEY, a server working key) come encrypted under it (DESede ECB), each with a
+     * check value of the key's encryption of eight zero bytes; its own working keys derive from it.
+     */
+    public static final String MASTER_KEY = "0123456789ABCDEFFEDCBA9876543210";
+    private static final byte[] BASE_KEY = TestCard.hex(MASTER_KEY);
     private static final String TRACK_KSN = "FFFF9876543210";
     private static final String EMV_KSN = "FFFF9876543211";
     private static final String PIN_KSN = "FFFF9876543212";
