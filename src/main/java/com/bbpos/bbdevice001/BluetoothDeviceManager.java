@@ -1172,7 +1172,7 @@ final class BluetoothDeviceManager {
                             try {
                                 Object checkCardModeObj = checkCardTags.get("checkCardMode");
                                 if (checkCardModeObj != null) {
-                                    // toTlv returning null for a value aborts the whole command
+                                    // encodeTlv returning null for a value aborts the whole command
                                     // with INPUT_INVALID, and nothing is sent. Tags are appended
                                     // in this fixed code order, whatever order the table holds.
                                     String checkCardModeStr = HexUtil.encodeTlv(checkCardModeObj, "DF0E");
@@ -1380,7 +1380,7 @@ final class BluetoothDeviceManager {
 
   /**
    * Builds and queues the display-prompt command on a new thread and returns at once. Failures are
-   * reported through listener.reportError, never thrown. promptData (a hex String) and option (a
+   * reported through listener.onError, never thrown. promptData (a hex String) and option (a
    * DisplayMode) are required, timeout is optional. Tags are appended in the order DF8522, DF8523,
    * DF8521.
    */
@@ -1488,7 +1488,7 @@ final class BluetoothDeviceManager {
           String data = "";
           String originalCommand_hexString = HexUtil.toHexString(CommandCodes.DISPLAY_PROMPT);
           // The TLV length counts bytes, not hex characters. A code that yields 4 hex characters
-          // gives length 4/2 = 2, so the value is "DF59" + lengthToHex(2) + those 4 characters.
+          // gives length 4/2 = 2, so the value is "DF59" + encodeLength(2) + those 4 characters.
           String originalCommand_length_hexString = HexUtil.encodeLength(originalCommand_hexString.length()/2);
           String originalCommand_value_hexString = "DF59"+ originalCommand_length_hexString + originalCommand_hexString;
           data += originalCommand_value_hexString;
@@ -2129,7 +2129,7 @@ final class BluetoothDeviceManager {
 					String commandData = "";
 
 					// The length is in bytes. For example, location "0A0B0C" gives length 3 and
-					// "DF824A" + lengthToHex(3) + "0A0B0C".
+					// "DF824A" + encodeLength(3) + "0A0B0C".
 					commandData += "DF824A" + HexUtil.encodeLength(location.length() / 2) + location;
 
 					commandIndex = 0;
@@ -2524,7 +2524,7 @@ final class BluetoothDeviceManager {
 					String commandData = "";
 
 					// The report is sent as a DF24 TLV. For example, "0102" is sent as "DF24" +
-					// lengthToHex(2) + "0102".
+					// encodeLength(2) + "0102".
 					commandData += "DF24" + HexUtil.encodeLength(reportData.length() / 2) + reportData;
 
 					commandIndex = 0;
@@ -2644,7 +2644,7 @@ final class BluetoothDeviceManager {
 
     /**
      * Reads one terminal setting tag. A string that parses as several tags is handed to
-     * listener.readTerminalSettingTags instead of being sent from here.
+     * listener.readTerminalTags instead of being sent from here.
      */
     void readTerminalSetting(final String tag) {
         new Thread(new Runnable() {
@@ -2838,7 +2838,7 @@ final class BluetoothDeviceManager {
                     String stringToSend = "";
                     String appIndexStr = HexUtil.encodeValue(Integer.valueOf(appIndex), Integer.class);
 
-                    // The length comes from however many hex digits toHexValue produces, not from
+                    // The length comes from however many hex digits encodeValue produces, not from
                     // a fixed width.
                     stringToSend += "DF24" + HexUtil.encodeLength(appIndexStr.length() / 2) + appIndexStr;
 
@@ -3170,7 +3170,7 @@ final class BluetoothDeviceManager {
                     // static field. Without it, the assignment would only write the parameter back
                     // to itself.
                     BluetoothDeviceManager.printData = printData;
-                    // Unlike the other methods, printing is started through executeCommand rather
+                    // Unlike the other methods, printing is started through sendPrintDataBlock rather
                     // than by queuing a prepared command here.
                     sendPrintDataBlock(0);
                 }
@@ -3228,7 +3228,7 @@ final class BluetoothDeviceManager {
     /**
      * Returns true once the input is accepted, not once anything reaches the device. The command
      * is either stored for the next startEmv or sent later from a background thread. Every
-     * rejection is reported through listener.onError or handleAudioNotReady, and then the method
+     * rejection is reported through listener.onError or onDeviceNotReady, and then the method
      * returns false.
      */
     boolean setAmount(final java.util.Hashtable<String, Object> parameters) {
@@ -3929,7 +3929,7 @@ final class BluetoothDeviceManager {
             @Override
             public void run() {
                 synchronized (lock) {
-                    // This method checks the link itself instead of calling isCommLinkReady, so it
+                    // This method checks the link itself instead of calling checkDeviceReady, so it
                     // can try to bring up an audio connection before giving up.
                     if (commandQueue == null) {
                         listener.onError(PosController.ErrorCode.COMM_LINK_UNINITIALIZED, "");
@@ -5385,7 +5385,7 @@ final class BluetoothDeviceManager {
     }
 
     /**
-     * Unlike most operations here, this does not call isOperationAllowed. Only isReadyToSend gates
+     * Unlike most operations here, this does not call checkCommandSupported. Only checkDeviceReady gates
      * it.
      */
     void isDeviceHere() {
@@ -5674,8 +5674,8 @@ final class BluetoothDeviceManager {
     }
 
     /**
-     * Like the other power operations, this is gated only by isReadyToSend and not by
-     * isOperationAllowed.
+     * Like the other power operations, this is gated only by checkDeviceReady and not by
+     * checkCommandSupported.
      */
     void powerOffIcc() {
         Thread thread = new Thread(new Runnable() {
@@ -5771,7 +5771,7 @@ final class BluetoothDeviceManager {
 
     /**
      * audioDevice.cancelTransaction runs on the caller's thread, before the background thread
-     * starts. The background step does not take lock or check isReadyToSend, so it can run
+     * starts. The background step does not take lock or check checkDeviceReady, so it can run
      * alongside a queued operation.
      */
     void cancelTransaction() {

@@ -62,6 +62,8 @@ final class CommandQueue {
     private int retryCount = 0;
     private int delay = 0;
     private boolean stopped = false;
+    /** False after shutdown until the next send starts the source again. */
+    private boolean sourceRunning = true;
     private String vendorToken;
 
     CommandQueue(PosController controller, BluetoothDeviceManager manager, PosController.ConnectionMode mode, BluetoothSocket btSocket, BluetoothGatt gatt,
@@ -120,6 +122,10 @@ final class CommandQueue {
                         TripleDesCipher.encryptPadded(command.getPayload(), sessionKey));
             }
             frame = out.toBytes();
+            if (!sourceRunning) {
+                source.start();
+                sourceRunning = true;
+            }
             if (!java.util.Arrays.equals(command.getCommandId(), CommandCodes.ACK_COMMAND)) {
                 if (awaiting == null || !java.util.Arrays.equals(awaiting.getCommandId(), command.getCommandId())) {
                     retryCount = 0;
@@ -318,7 +324,19 @@ final class CommandQueue {
         sink.stop();
     }
 
+    /**
+     * Releases the link's recorder and player (the audio jack was unplugged) but keeps the queue
+     * and its mode; the next send starts the source again.
+     */
     void shutdown() {
-        stop();
+        synchronized (sendLock) {
+            if (stopped || !sourceRunning) {
+                return;
+            }
+            sourceRunning = false;
+        }
+        clear();
+        source.stop();
+        sink.stop();
     }
 }

@@ -256,9 +256,9 @@ public final class PosController {
 
     /**
      * Builds one hex string from tag/value pairs. Keys are sorted as strings, so the same table
-     * always encodes to the same output. A pair whose tag or value fails HexUtil.isHex is dropped
+     * always encodes to the same output. A pair whose tag or value fails HexUtil.isValidHex is dropped
      * without an error. An empty table yields "". Example: {"9F02" -> "000000001000"} has 12 hex
-     * digits, so toLengthHex gets 6 and the output is "9F02", then that length, then the value.
+     * digits, so encodeLength gets 6 and the output is "9F02", then that length, then the value.
      */
     public static String encodeTlv(Hashtable<String, String> tlvData) {
         String result = "";
@@ -821,7 +821,7 @@ public final class PosController {
     }
 
     /**
-     * startMode takes one argument slot per transport. Each start*Channel fills only its own slots
+     * startWorker takes one argument slot per transport. Each start*Channel fills only its own slots
      * and passes null or false for the rest.
      */
     void startUsbChannel(PipedInputStream dataIn, PipedOutputStream dataOut) {
@@ -2974,7 +2974,7 @@ public final class PosController {
         ensureNotDeleted();
 
         // Starts only from NONE. Already in AUDIO it does nothing; any other mode gets
-        // INVALID_FUNCTION_IN_CURRENT_MODE. An exception from startMode becomes
+        // INVALID_FUNCTION_IN_CURRENT_MODE. An exception from startWorker becomes
         // FAIL_TO_START_AUDIO.
         if(commandHandler.getMode() == ConnectionMode.NONE) {
             try {

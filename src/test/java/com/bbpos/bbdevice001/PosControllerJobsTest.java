@@ -223,7 +223,11 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job6DeviceHereKsnStatusLedStandbyPowerDown() {
+    public void job6DeviceInfoHereKsnStatusLedStandbyPowerDown() {
+        pc.getDeviceInfo();
+        Hashtable<String, String> info = arg(session.await("onReturnDeviceInfo"), 0);
+        assertEquals("9.00.14.10", info.get("firmwareVersion"));
+        assertEquals("90", info.get("batteryPercentage"));
         pc.isDeviceHere();
         assertEquals(true, arg(session.await("onDeviceHere"), 0));
         pc.startUsb();
