@@ -64,7 +64,7 @@ public class AudioDeviceJobsTest {
     };
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -88,17 +88,17 @@ public class AudioDeviceJobsTest {
                     events.add(new Object[]{method.getName(), args == null ? new Object[0] : args});
                     return null;
                 });
+        // a controller left by an earlier test holds that test's application; this test makes its own
+        java.lang.reflect.Field instance = BBDeviceController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         controller = BBDeviceController.getInstance(app, listener);
         controller.startAudio();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         controller.releaseBBDeviceController();
-        // the next test's application makes its own controller
-        java.lang.reflect.Field instance = BBDeviceController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ShadowAudioTrack.removeAudioDataListener(jackOut);
         ShadowAudioRecord.clearSource();
         AudioJackConnection.volumeOffset = AudioJackConnection.DEFAULT_VOLUME_OFFSET;
