@@ -64,6 +64,8 @@ class BluetoothConnection {
 	private PipedInputStream bleInput;
 	private PipedOutputStream bleOutput;
 	private byte currentCommand = -1;
+	/** From a BLE connect until its services are found. */
+	private volatile boolean gattConnecting = false;
 
 	private BroadcastReceiver discoveryReceiver;
 	private ScanCallback leScanCallback;
@@ -332,23 +334,22 @@ class BluetoothConnection {
 		deviceAddress = device.getAddress();
 		String name = nameOf(device);
 		deviceName = (name == null) ? "" : name;
+		gattConnecting = true;
 		BluetoothGattCallback callback = new BluetoothGattCallback() {
 			@Override
 			public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					g.discoverServices();
-				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-					if (isConnected) {
-						isConnected = false;
-						controller.onBluetooth4Disconnected();
-					} else {
-						fail("GATT connection failed: " + status);
-					}
+				} else if (newState == BluetoothProfile.STATE_DISCONNECTED && gattConnecting) {
+					// lost before the link came up; once it is up, whoever disconnects reports it
+					gattConnecting = false;
+					fail("GATT connection failed: " + status);
 				}
 			}
 
 			@Override
 			public void onServicesDiscovered(BluetoothGatt g, int status) {
+				gattConnecting = false;
 				BluetoothGattService service = g.getService(SERVICE_UUID);
 				if (status != BluetoothGatt.GATT_SUCCESS || service == null
 						|| service.getCharacteristic(WRITE_UUID) == null || service.getCharacteristic(NOTIFY_UUID) == null) {

@@ -6,11 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
 import android.content.Context;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
 import com.bbpos.bbdevice001.PosController;
+import com.bbpos.standin.ReaderLink;
 import com.bbpos.standin.SerialLine;
 import com.bbpos.standin.UsbPort;
 
@@ -115,5 +123,78 @@ public class BBDeviceControllerLinksTest {
         session.await("onUsbDisconnected");
         assertEquals(BBDeviceController.ConnectionMode.NONE, session.controller.getConnectionMode());
         assertTrue(session.controller.getUsbDeviceNames().length == 1);
+    }
+
+    @Test
+    public void job2BluetoothLowEnergy() {
+        session = new ControllerSession();
+        shadowOf(session.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        session.controller.connectBT(device);
+        final BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        // the reader's GATT server: its serial service, written by the host, notifying its replies
+        BluetoothGattService service = new BluetoothGattService(BluetoothConnection.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(BluetoothConnection.WRITE_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BluetoothConnection.NOTIFY_UUID,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(BluetoothConnection.CLIENT_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(write);
+        service.addCharacteristic(notify);
+        shadowOf(gatt).addDiscoverableService(service);
+        final BluetoothGattCallback host = shadowOf(gatt).getGattCallback();
+        final ReaderLink[] link = new ReaderLink[1];
+        link[0] = session.reader.attach(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                // the stack hands each notification to the app's GATT callback
+                notify.setValue(Arrays.copyOfRange(b, off, off + len));
+                shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
+            }
+        });
+        // the air between them: each write the host makes reaches the reader
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                host.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                host.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+                host.onCharacteristicChanged(g, c);
+            }
+
+            @Override
+            public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
+                final byte[] chunk = shadowOf(g).getLatestWrittenBytes().clone();
+                // the stack reports the completed write a moment later
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ControllerSession.pause(20);
+                        link[0].receive(chunk);
+                        host.onCharacteristicWrite(g, c, status);
+                    }
+                }).start();
+            }
+        });
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        session.await("onBTConnected");
+        assertEquals(BBDeviceController.ConnectionMode.BLUETOOTH, session.controller.getConnectionMode());
+        assertDeviceInfoCrosses();
+        session.controller.disconnectBT();
+        session.await("onBTDisconnected");
+        assertEquals(BBDeviceController.ConnectionMode.NONE, session.controller.getConnectionMode());
     }
 }
