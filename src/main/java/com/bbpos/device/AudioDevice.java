@@ -24,8 +24,6 @@ public class AudioDevice {
 	private final DeviceController controller;
 	private BroadcastReceiver plugReceiver;
 	private volatile boolean autoConfigRunning = false;
-	private byte[] commandData = new byte[0];
-	private Hashtable<Integer, String[]> commandTable = new Hashtable<Integer, String[]>();
 
 	private AudioDevice(Context context, AudioDeviceListener listener) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -688,27 +686,23 @@ public class AudioDevice {
 		}
 	}
 
-	/** Sends the bytes stored by loadData, then these (hex). */
+	/** Encrypts data (hex, whole 8-byte blocks) with the reader's default settings. */
 	public void processData(String hex) {
-		try {
-			byte[] data = HexUtils.hexToBytes(hex == null ? "" : hex);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(commandData, 0, commandData.length);
-			out.write(data, 0, data.length);
-			send(DeviceConstants.CMD_SEND_DATA, out.toByteArray());
-		} catch (Exception e) {
-			listener.onError(AudioEnumMapper.ErrorCode.INPUT_INVALID, "");
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		if (hex != null) {
+			data.put("data", hex);
 		}
+		encryptDataWithSettings(data);
 	}
 
-	/** Keeps bytes that processData puts before its own. */
+	/** Hands caller-made bytes to the reader; its raw answer comes back as hex. */
 	public void loadData(byte[] data) {
-		commandData = data == null ? new byte[0] : data;
+		send(DeviceConstants.CMD_SEND_DATA, data == null ? new byte[0] : data);
 	}
 
-	/** Keeps the caller's table of commands by number. */
+	/** The audio reader takes no command table. */
 	public void loadCommandTable(Hashtable<Integer, String[]> commands) {
-		commandTable = commands == null ? new Hashtable<Integer, String[]>() : commands;
+		listener.onError(AudioEnumMapper.ErrorCode.CMD_NOT_AVAILABLE, "");
 	}
 
 	public void initSession(String vendorToken) {

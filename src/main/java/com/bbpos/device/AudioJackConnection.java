@@ -1,6 +1,5 @@
 package com.bbpos.device;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -44,7 +43,6 @@ final class AudioJackConnection {
 	private final ExecutorService output = Executors.newSingleThreadExecutor();
 	/** Held while a request plays. */
 	private final Semaphore sending = new Semaphore(1);
-	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private final Timer timer = new Timer(true);
 	private TimerTask timeout;
 	private volatile boolean started = false;
@@ -118,13 +116,10 @@ final class AudioJackConnection {
 
 	/** A burst's bytes: one or more packets; a broken rest is dropped. */
 	private void onBytes(byte[] bytes) {
-		received.reset();
-		received.write(bytes, 0, bytes.length);
-		byte[] all = received.toByteArray();
 		int start = 0;
 		while (true) {
-			byte[] rest = new byte[all.length - start];
-			System.arraycopy(all, start, rest, 0, rest.length);
+			byte[] rest = new byte[bytes.length - start];
+			System.arraycopy(bytes, start, rest, 0, rest.length);
 			int length = Command.frameLength(rest, rest.length);
 			if (length < 0 || length > rest.length) {
 				break;
@@ -134,7 +129,6 @@ final class AudioJackConnection {
 			start += length;
 			controller.onPacket(frame);
 		}
-		received.reset();
 	}
 
 	/** Longest wait for the previous request to finish playing. */

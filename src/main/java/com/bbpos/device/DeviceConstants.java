@@ -43,7 +43,7 @@ final class DeviceConstants {
 	static final byte CMD_ENCRYPT_PIN = 0x40;
 	/** TLV DF01 data, DF02 method, DF05 key source, DF06 padding, DF07 key usage (ordinals); reply 0x43. */
 	static final byte CMD_ENCRYPT_DATA = 0x42;
-	/** Raw bytes for the reader (sendData, processData); reply 0x45 with its raw answer. */
+	/** Raw bytes for the reader (sendData, loadData); reply 0x45 with its raw answer. */
 	static final byte CMD_SEND_DATA = 0x44;
 	/** TLV to store: terminal settings, or an AID as FF8243{9F06 AID, ...}; reply 0x47. */
 	static final byte CMD_UPDATE_TLV = 0x46;
@@ -91,9 +91,5 @@ final class DeviceConstants {
 
 	static void setAuthenticated(boolean isAuthenticated) {
 		authenticated = isAuthenticated;
-	}
-
-	static boolean isAuthenticated() {
-		return authenticated;
 	}
 }

@@ -55,9 +55,6 @@ final class DeviceController {
 		{"C4", "maskedPAN"},
 		{"C2", "finalMessage"},
 		{"5F30", "serviceCode"},
-		{"5F24", "expiryDate"},
-		{"5F20", "cardholderName"},
-		{"C0", "ksn"},
 	};
 
 	/** How long the device-here probe waits for the reader. */
@@ -385,9 +382,5 @@ final class DeviceController {
 
 	void onPowerDown() {
 		listener.onPowerDown();
-	}
-
-	AudioDeviceListener getListener() {
-		return listener;
 	}
 }
