@@ -494,9 +494,9 @@ public class TransactionFactory implements DeviceEvents {
                 return;
             }
 
-            // Only type "p" (any case) is reversed. Other types, and a null type above, are marked
-            // processed so they stop being returned as pending.
-            if (!transactionItem.TransactionType.toLowerCase(Locale.ENGLISH).equals("p")) {
+            // Only types "p" and "tr" (any case) are reversed. Other types, and a null type above, are
+            // marked processed so they stop being returned as pending.
+            if (!transactionItem.TransactionType.toLowerCase(Locale.ENGLISH).equals("p") && !transactionItem.TransactionType.toLowerCase(Locale.ENGLISH).equals("tr")) {
                 transactionItem.ProccessedOnline = "true";
                 _transactionRepository.updateItem(transactionItem);
                 return;
