@@ -442,8 +442,10 @@ class BluetoothConnection {
 		}
 	}
 
+	/** A Bluetooth 2 disconnect is reported here only while this class holds the link; once the delegate has it, the delegate reports it. */
 	void notifyEvent(BBDeviceController.NotifyType type) {
-		if (type == BBDeviceController.NotifyType.NotifyOnBTv2Disconnected) {
+		if (type == BBDeviceController.NotifyType.NotifyOnBTv2Disconnected && isConnected) {
+			disconnect();
 			controller.onBluetooth2Disconnected();
 		}
 	}
