@@ -298,7 +298,14 @@ public class AudioDevice {
 	 * "checkCardTimeout" (seconds)
 	 */
 	public void checkCard(Hashtable<String, Object> data) {
-		post(new CheckCardRunnable(controller, data));
+		CheckCardRunnable runnable;
+		try {
+			runnable = new CheckCardRunnable(controller, data);
+		} catch (Exception e) {
+			listener.onError(AudioEnumMapper.ErrorCode.INPUT_INVALID, "");
+			return;
+		}
+		post(runnable);
 	}
 
 	public void startSwipe() {
