@@ -246,6 +246,16 @@ public class TransactionFactoryTest {
         assertTrue(host.events + " " + sale.ResponseMessage, sale.IsSuccessful);
     }
 
+    @Test
+    public void lowReaderBatteryEndsTheSaleAndTheNextErrorAsksForCharging() throws Exception {
+        logInAndConnect();
+        reader.setBatteryVoltage(3450);
+        factory.startTransaction(FactoryTransactionBuilder.createPurchase("10.00", null, "Tea"));
+        waitFor(() -> host.events.contains("battery 10"));
+        factory.startTransaction(FactoryTransactionBuilder.createPurchase("0.00", null, "Tea"));
+        assertTrue(host.events.toString(), host.events.contains("error Battery status is low. The device must be charged to proceed."));
+    }
+
     // job 5
     @Test
     public void refundsAndVoidsAnEarlierSale() throws Exception {
