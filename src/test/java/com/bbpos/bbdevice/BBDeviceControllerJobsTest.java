@@ -170,6 +170,14 @@ public class BBDeviceControllerJobsTest {
         assertEquals(false, session.await("onReturnAmountConfirmResult").arg(0));
         assertEquals(BBDeviceController.TransactionResult.CANCELED, session.await("onReturnTransactionResult").arg(0));
 
+        c.startEmv(table("emvOption", BBDeviceController.EmvOption.START, "checkCardMode", BBDeviceController.CheckCardMode.INSERT,
+                "checkCardTimeout", "30"));
+        session.await("onRequestSetAmount");
+        c.setAmount(table("amount", "5.00", "currencyCode", "826", "transactionType", BBDeviceController.TransactionType.GOODS));
+        session.await("onRequestSelectApplication");
+        c.cancelSelectApplication();
+        assertEquals(BBDeviceController.TransactionResult.CANCELED, session.await("onReturnTransactionResult").arg(0));
+
         c.enableInputAmount(table("amountInputType", BBDeviceController.AmountInputType.AMOUNT_ONLY, "currencyCode", "826",
                 "currencyExponent", "2"));
         assertEquals(true, session.await("onReturnEnableInputAmountResult").arg(0));
