@@ -275,12 +275,8 @@ public class TransactionFactoryTest {
 
     // job 6
     @Test
-    public void preAuthPrepaidSaleAndDccExchange() throws Exception {
+    public void prepaidSaleDccExchangeAndPreAuth() throws Exception {
         logInAndConnect();
-        host.application = "DEBIT";
-        TransactionClientResponse preAuth = run(() -> { reader.insert(TestCard.chip()); reader.enterPin("1234"); },
-                FactoryTransactionBuilder.createPreAuth("Gym", mandates("PA-1")));
-        assertTrue(host.events + " " + preAuth.ResponseMessage, preAuth.IsSuccessful);
         factory.getPrepaids();
         waitFor(() -> host.events.contains("prepaids"));
         VoucherTransaction airtime = new VoucherTransaction();
@@ -299,6 +295,10 @@ public class TransactionFactoryTest {
         assertNotNull(prepaid.Voucher);
         factory.startTransaction(FactoryTransactionBuilder.createDccExchangeRequest("25.00", "Hotel"));
         assertTrue(host.events.toString(), host.events.contains("error Your profile can not perform transactions of type DccExchangeRequest"));
+        host.application = "DEBIT";
+        TransactionClientResponse preAuth = run(() -> { reader.insert(TestCard.chip()); reader.enterPin("1234"); },
+                FactoryTransactionBuilder.createPreAuth("Gym", mandates("PA-1")));
+        assertTrue(host.events + " " + preAuth.ResponseMessage, preAuth.IsSuccessful);
     }
 
     // job 7
