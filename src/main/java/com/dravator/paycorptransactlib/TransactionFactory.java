@@ -1333,30 +1333,24 @@ public class TransactionFactory implements DeviceEvents {
 					|| _transactionClientRequest.IsDccInitialRequest)
 			{
 				_signatureRequired = false;
+				// The card is not asked, so the service's answer stands as the transaction's result.
+				_transactionCompletedResult = _transaction.Authorised;
 
-				if (!_transaction.Authorised)
+				// Non-purchase results set SaveToDb, then abort the device ("Completing refund", as
+				// OnRequestOnlineProcessEvent does) and return. The device's reply is what resumes
+				// the flow.
+				_transactionStatus = FactoryTransactionStateEnum.TransactionSaveToDb;
+
+				try
 				{
-					// Declined non-purchase results set SaveToDb, then abort the device and
-					// return. The device's reply is what resumes the flow.
-					_transactionStatus = FactoryTransactionStateEnum.TransactionSaveToDb;
-
-					try
-					{
-						_device.abortTransaction("Completing refund");
-					}
-					catch (Exception ex)
-					{
-						LogError(ex, "TransactionFactory", "ContinueEvent", true, "Device abort error occurred.");
-					}
-
-					return;
+					_device.abortTransaction("Completing refund");
 				}
-				else
+				catch (Exception ex)
 				{
-					_transactionStatus = FactoryTransactionStateEnum.TransactionSaveToDb;
-					ContinueEvent();
-					return;
+					LogError(ex, "TransactionFactory", "ContinueEvent", true, "Device abort error occurred.");
 				}
+
+				return;
 			}
 
 			EmvAuthorisationInfo emvAuthorisationInfo = new EmvAuthorisationInfo();

@@ -143,6 +143,12 @@ public class TransactionFactoryTest {
 
     /** Presents the card, starts the transaction the builder made last and waits for its end. */
     private TransactionClientResponse run(Runnable present, FactoryTransactionBuilder builder) throws InterruptedException {
+        // A moment between transactions, as at a till: the reader finishes the last one's kernel.
+        long pause = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < pause) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         host.completed = null;
         present.run();
         if (builder != null) factory.startTransaction(builder);
