@@ -209,7 +209,9 @@ public class TransactionFactoryTest {
         assertTrue(factory.authenticate(clerk).IsSuccessful);
         factory.connect(factory.getExternalDevices().AvailableDevices.get("WisePad 2"));
         waitFor(() -> host.events.contains("error The terminal number FFFF9876543210 is not linked to your account."));
+        waitFor(() -> factory.getTransactionStatus() == FactoryTransactionStateEnum.Idle);
         assertNull(host.information);
+        assertFalse(host.events.toString(), host.events.contains("disconnected"));
     }
 
     // job 4
