@@ -15,6 +15,8 @@ import java.util.List;
  */
 class ApduHandler implements AudioDeviceListener {
 	private final BBDeviceController controller;
+	/** Set by cancelCheckCard: the reader's next command result (0x87) answers the cancel. */
+	volatile boolean cancelCheckCardPending;
 
 	ApduHandler(BBDeviceController controller) {
 		this.controller = controller;
@@ -113,6 +115,20 @@ class ApduHandler implements AudioDeviceListener {
 	@Override
 	public void onReturnDeviceInfo(Hashtable<String, String> deviceInfo) {
 		controller.onReturnDeviceInfo(deviceInfo);
+	}
+
+	/** The KSNs (getKsn) go out as device info, under the same keys. */
+	@Override
+	public void onReturnKsnData(Hashtable<String, String> ksnData) {
+		controller.onReturnDeviceInfo(ksnData == null ? new Hashtable<String, String>() : ksnData);
+	}
+
+	@Override
+	public void onCommandResult(DeviceTypes.CommandResult result) {
+		if (cancelCheckCardPending) {
+			cancelCheckCardPending = false;
+			controller.onReturnCancelCheckCardResult(result == DeviceTypes.CommandResult.SUCCESS);
+		}
 	}
 
 	@Override

@@ -5538,6 +5538,7 @@ public class BBDeviceController {
 	public synchronized void cancelCheckCard() {
 		Logger.log("[BBDeviceController] [cancelCheckCard]");
 		if (getConnectionType() == ConnectionType.AUDIO) {
+			apduHandler.cancelCheckCardPending = true;
 			audioController.cancelCheckCard();
 		} else if (bluetoothEnabled) {
 			delegateController.cancelCheckCard();

@@ -204,7 +204,7 @@ public class AudioDeviceJobsTest {
     // job 2
     @Test
     @SuppressWarnings("unchecked")
-    public void deviceInfoReportsVersionsBatteryAndKsns() {
+    public void deviceInfoReportsVersionsBatteryAndKsns() throws Exception {
         controller.getDeviceInfo();
         Hashtable<String, String> info = (Hashtable<String, String>) await("onReturnDeviceInfo")[0];
         assertEquals("1.0", info.get("hardwareVersion"));
@@ -225,6 +225,14 @@ public class AudioDeviceJobsTest {
         controller.getDeviceInfo();
         info = (Hashtable<String, String>) await("onReturnDeviceInfo")[0];
         assertEquals("ffff9876543210e00001", info.get("pinKsn"));
+
+        // the controller's own getKsn (package-private) answers through onReturnDeviceInfo
+        java.lang.reflect.Method getKsn = BBDeviceController.class.getDeclaredMethod("getKsn");
+        getKsn.setAccessible(true);
+        getKsn.invoke(controller);
+        Hashtable<String, String> ksns = (Hashtable<String, String>) await("onReturnDeviceInfo")[0];
+        assertEquals("ffff9876543210e00001", ksns.get("trackKsn"));
+        assertEquals("0102030405060708090a0b0c", ksns.get("uid"));
     }
 
     // job 3
@@ -256,6 +264,7 @@ public class AudioDeviceJobsTest {
         controller.checkCard(table("checkCardMode", BBDeviceController.CheckCardMode.INSERT));
         assertEquals(BBDeviceController.CheckCardResult.NO_CARD, await("onReturnCheckCardResult")[0]);
         controller.cancelCheckCard();
+        assertEquals(true, await("onReturnCancelCheckCardResult")[0]);
         TestCard chip = TestCard.chip();
         reader.insertCard(chip);
         controller.checkCard(table("checkCardMode", BBDeviceController.CheckCardMode.INSERT));
