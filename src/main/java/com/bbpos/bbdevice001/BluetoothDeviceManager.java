@@ -369,13 +369,13 @@ final class BluetoothDeviceManager {
             } else if (Arrays.equals(cancelled, CommandCodes.SELECT_APPLICATION)) {
                 listener.onSelectionResult(PosController.SelectionResult.CANCEL, -1);
             } else if (Arrays.equals(cancelled, CommandCodes.PIN_ENTRY) || Arrays.equals(cancelled, CommandCodes.SECONDARY_PIN_ENTRY)) {
-                listener.onPinEntryResult(PosController.PinEntryResult.CANCEL, "");
+                listener.onPinEntryError(PosController.PinEntryError.CANCEL, new Hashtable<String, String>());
             } else if (Arrays.equals(cancelled, CommandCodes.ACCOUNT_SELECTION)) {
                 listener.onReturnDisableAccountSelectionResult(ok);
             } else if (Arrays.equals(cancelled, CommandCodes.INPUT_AMOUNT)) {
                 listener.onReturnDisableInputAmountResult(ok);
             } else if (Arrays.equals(cancelled, CommandCodes.GET_PHONE_NUMBER)) {
-                listener.onReturnConfirm(ok);
+                listener.onPinEntryResult(PosController.PinEntryResult.CANCEL, "");
             }
         } else if (Arrays.equals(id, CommandCodes.START_NFC_DETECTION) || Arrays.equals(id, CommandCodes.STOP_NFC_DETECTION)) {
             PosController.CardStatus status = outcome >= 0 && outcome < PosController.CardStatus.values().length

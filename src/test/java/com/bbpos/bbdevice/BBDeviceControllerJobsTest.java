@@ -207,7 +207,7 @@ public class BBDeviceControllerJobsTest {
         c.startPinEntry(table("pinEntryTimeout", 30, "pan", "5413330000000013"));
         ControllerSession.pause(300);
         c.cancelPinEntry();
-        ControllerSession.pause(300);
+        assertEquals(BBDeviceController.PinEntryResult.CANCEL, session.await("onReturnPinEntryResult").arg(0));
         // the cancelled entry is over: the next one takes the PIN
         c.startPinEntry(table("pinEntryTimeout", 30, "pan", "5413330000000013"));
         session.reader.enterPin("1234");
@@ -234,6 +234,7 @@ public class BBDeviceControllerJobsTest {
         session.controller.startGetPhoneNumber();
         ControllerSession.pause(300);
         session.controller.cancelGetPhoneNumber();
+        assertEquals(BBDeviceController.PhoneEntryResult.CANCEL, session.await("onReturnPhoneNumber").arg(0));
     }
 
     @Test

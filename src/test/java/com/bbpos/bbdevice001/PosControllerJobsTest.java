@@ -202,11 +202,12 @@ public class PosControllerJobsTest {
         ReaderSession.pause(300);
         pc.bypassPinEntry();
         assertEquals(true, arg(session.await("onReturnBypassResult"), 0));
+        assertEquals(PosController.PinEntryError.BYPASS, arg(session.await("onPinEntryError"), 0));
 
         pc.startPinEntry(table("pinEntryTimeout", "30", "pan", "5413330000000013"));
         ReaderSession.pause(300);
         pc.cancelPinEntry();
-        assertEquals(PosController.PinEntryResult.CANCEL, arg(session.await("onPinEntryResult"), 0));
+        assertEquals(PosController.PinEntryError.CANCEL, arg(session.await("onPinEntryError"), 0));
 
         Hashtable<String, Rect> buttons = new Hashtable<String, Rect>();
         buttons.put("1", new Rect(0, 0, 100, 100));
