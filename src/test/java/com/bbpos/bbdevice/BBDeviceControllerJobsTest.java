@@ -411,8 +411,12 @@ public class BBDeviceControllerJobsTest {
         BBDeviceController c = session.controller;
         assertFalse(c.getBarcode());
         c.startBarcodeReader();
+        session.await("onBarcodeReaderConnected");
         assertTrue(c.getBarcode());
+        BBDeviceController.barcodeDevice.present("4006381333931");
+        assertEquals("4006381333931", session.await("onReturnBarcode").arg(0));
         c.stopBarcodeReader();
+        session.await("onBarcodeReaderDisconnected");
         assertFalse(c.getBarcode());
     }
 }
