@@ -1336,21 +1336,31 @@ public class TransactionFactory implements DeviceEvents {
 				// The card is not asked, so the service's answer stands as the transaction's result.
 				_transactionCompletedResult = _transaction.Authorised;
 
-				// Non-purchase results set SaveToDb, then abort the device ("Completing refund", as
-				// OnRequestOnlineProcessEvent does) and return. The device's reply is what resumes
-				// the flow.
-				_transactionStatus = FactoryTransactionStateEnum.TransactionSaveToDb;
-
-				try
+				if (!_transaction.Authorised || !_transactionClientRequest.IsDccInitialRequest)
 				{
-					_device.abortTransaction("Completing refund");
-				}
-				catch (Exception ex)
-				{
-					LogError(ex, "TransactionFactory", "ContinueEvent", true, "Device abort error occurred.");
-				}
+					// Declined results, and approved ones whose card waits in its kernel (all but the
+					// DCC financial request, which reads no card), set SaveToDb, then abort the device
+					// ("Completing refund", as OnRequestOnlineProcessEvent does) and return. The
+					// device's reply is what resumes the flow.
+					_transactionStatus = FactoryTransactionStateEnum.TransactionSaveToDb;
 
-				return;
+					try
+					{
+						_device.abortTransaction("Completing refund");
+					}
+					catch (Exception ex)
+					{
+						LogError(ex, "TransactionFactory", "ContinueEvent", true, "Device abort error occurred.");
+					}
+
+					return;
+				}
+				else
+				{
+					_transactionStatus = FactoryTransactionStateEnum.TransactionSaveToDb;
+					ContinueEvent();
+					return;
+				}
 			}
 
 			EmvAuthorisationInfo emvAuthorisationInfo = new EmvAuthorisationInfo();

@@ -301,8 +301,13 @@ public class TransactionFactoryTest {
                 FactoryTransactionBuilder.createPrepaid("10.00", null, "Airtime", airtime, sms, "0820000001"));
         assertTrue(host.events + " " + prepaid.ResponseMessage, prepaid.IsSuccessful);
         assertNotNull(prepaid.Voucher);
-        factory.startTransaction(FactoryTransactionBuilder.createDccExchangeRequest("25.00", "Hotel"));
-        assertTrue(host.events.toString(), host.events.contains("error Your profile can not perform transactions of type DccExchangeRequest"));
+        TransactionClientResponse exchange = run(() -> { reader.insert(TestCard.chip()); reader.enterPin("1234"); },
+                FactoryTransactionBuilder.createDccExchangeRequest("25.00", "Hotel"));
+        assertTrue(host.events + " " + exchange.ResponseMessage, exchange.IsSuccessful);
+        String base24 = ValuePairHelper.stringToDictionary(exchange.AdditionalData.get(0)).get("Base24:S3");
+        TransactionClientResponse financial = run(() -> { },
+                FactoryTransactionBuilder.createDccFinancialRequest("25.00", "Hotel", true, base24, exchange.OurReferenceNumber));
+        assertTrue(host.events + " " + financial.ResponseMessage, financial.IsSuccessful);
         host.application = "DEBIT";
         TransactionClientResponse preAuth = run(() -> { reader.insert(TestCard.chip()); reader.enterPin("1234"); },
                 FactoryTransactionBuilder.createPreAuth("Gym", mandates("PA-1")));
