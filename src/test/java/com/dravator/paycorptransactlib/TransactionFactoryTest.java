@@ -156,6 +156,13 @@ public class TransactionFactoryTest {
         return host.completed;
     }
 
+    private boolean logged(String text) {
+        for (LogItem item : factory.getLogs()) {
+            if (text.equals(item.Text)) return true;
+        }
+        return false;
+    }
+
     private TransactionItem stored(String reference) {
         for (TransactionItem item : factory.getTransactions()) {
             if (reference.equals(item.RetrievalReferenceNumber) && "P".equals(item.TransactionType)) return item;
@@ -166,17 +173,16 @@ public class TransactionFactoryTest {
     // job 1
     @Test
     public void setsUpAndTearsDown() {
-        TransactionFactory timed = new TransactionFactory(host, true, ServiceConfigurationEnum.QA, 90000);
-        assertEquals(90000, ServiceConfiguration.getTimeOut());
-        timed.dispose();
+        assertFalse(factory.ApiVersion().isEmpty());
+        assertEquals(FactoryTransactionStateEnum.Idle, factory.getTransactionStatus());
         TransactionFactory proxied = new TransactionFactory(host, false, ServiceConfigurationEnum.QA, "", "proxy.user", "secret", 60000);
         assertTrue(ServiceConfiguration.getProxyCredentials().isSet);
         proxied.dispose();
-        assertFalse(factory.ApiVersion().isEmpty());
-        assertEquals(FactoryTransactionStateEnum.Idle, factory.getTransactionStatus());
-        factory.dispose();
-        assertEquals("", factory.ApiVersion());
-        assertTrue(factory.getTransactions().isEmpty());
+        TransactionFactory timed = new TransactionFactory(host, true, ServiceConfigurationEnum.QA, 90000);
+        assertEquals(90000, ServiceConfiguration.getTimeOut());
+        timed.dispose();
+        assertEquals("", timed.ApiVersion());
+        assertTrue(timed.getTransactions().isEmpty());
     }
 
     // job 2
@@ -231,6 +237,7 @@ public class TransactionFactoryTest {
         TransactionClientResponse sale = run(() -> reader.swipe(TestCard.magstripe()), FactoryTransactionBuilder.createPurchase("12.00", null, "Tea"));
         assertTrue(host.events + " " + sale.ResponseMessage, sale.IsSuccessful);
         assertTrue(host.events.toString(), host.events.contains("signature"));
+        waitFor(() -> logged("Sending signature message succeeded."));
     }
 
     @Test
@@ -377,6 +384,7 @@ public class TransactionFactoryTest {
         logInAndConnect();
         TransactionClientResponse sale = run(() -> reader.swipe(TestCard.magstripe()), FactoryTransactionBuilder.createPurchase("9.00", null, "Pie"));
         assertEquals("900", stored(sale.OurReferenceNumber).Amount);
+        waitFor(() -> logged("Sending signature message succeeded."));
         assertFalse(factory.getLogs().isEmpty());
         assertFalse(factory.getLogs(LogTypeEnum.Info).isEmpty());
         factory.minimizeLogs(1);
