@@ -52,6 +52,8 @@ final class CommandQueue {
     private final PosController.ConnectionMode mode;
     private final DataSource source;
     private final PacketSink sink;
+    /** BLE: the lock the GATT write callback notifies and the sink waits on after each chunk. */
+    private Object writeLock;
 
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final Object sendLock = new Object();
@@ -84,6 +86,7 @@ final class CommandQueue {
             case BLUETOOTH_4:
                 source = new PipedInputPoller(this, bleIn);
                 sink = new GattCharacteristicSink(gatt, characteristic, bleLock);
+                writeLock = bleLock;
                 break;
             case SERIAL:
                 source = new BufferedInputPoller(this, serialIn);
@@ -134,7 +137,17 @@ final class CommandQueue {
                 armTimeout(frame.length);
             }
         }
-        sink.write(frame);
+        if (writeLock == null) {
+            sink.write(frame);
+            return;
+        }
+        // Held from before each chunk's write until the sink waits on it, so the write callback
+        // can't notify before the wait starts; the sink's own lock first, as its write takes it.
+        synchronized (sink) {
+            synchronized (writeLock) {
+                sink.write(frame);
+            }
+        }
     }
 
     private void armTimeout(int frameLength) {

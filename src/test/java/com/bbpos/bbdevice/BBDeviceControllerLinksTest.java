@@ -178,15 +178,19 @@ public class BBDeviceControllerLinksTest {
             @Override
             public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
                 final byte[] chunk = shadowOf(g).getLatestWrittenBytes().clone();
-                // the stack reports the completed write a moment later
-                new Thread(new Runnable() {
+                // the stack reports the completed write from its own thread, here as early as it can:
+                // before the writer has begun to wait for it
+                Thread stack = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ControllerSession.pause(20);
                         link[0].receive(chunk);
                         host.onCharacteristicWrite(g, c, status);
                     }
-                }).start();
+                });
+                stack.start();
+                while (stack.isAlive() && stack.getState() != Thread.State.BLOCKED) {
+                    Thread.yield();
+                }
             }
         });
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);

@@ -80,22 +80,25 @@ public class PosControllerLinksTest {
         final ReaderLink link = session.reader.attach(readerOut);
         final Object writeDone = new Object();
         // The app's GATT callback: each written chunk goes over the air to the reader, and the
-        // completed write is signalled on the lock handed to the controller, a moment later as
-        // the Bluetooth stack reports it.
+        // completed write is signalled on the lock handed to the controller, from the Bluetooth
+        // stack's own thread, here as early as it can: before the writer has begun to wait for it.
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 final byte[] chunk = shadowOf(g).getLatestWrittenBytes().clone();
-                new Thread(new Runnable() {
+                Thread stack = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ReaderSession.pause(20);
                         link.receive(chunk);
                         synchronized (writeDone) {
                             writeDone.notifyAll();
                         }
                     }
-                }).start();
+                });
+                stack.start();
+                while (stack.isAlive() && stack.getState() != Thread.State.BLOCKED) {
+                    Thread.yield();
+                }
             }
         });
         session.controller.connectBluetooth4Device(gatt, write, fromReader, writeDone);
