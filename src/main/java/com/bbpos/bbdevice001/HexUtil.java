@@ -333,7 +333,7 @@ final class HexUtil {
 
     /**
      * The amount block: 9F02 amount, [9F03 cashback], 5F2A currency code, 5F36 exponent, 9C
-     * transaction type. err: 1 a cashback with a transaction type that takes none, 2 no currency
+     * transaction type. err: 1 a non-zero cashback with a transaction type that takes none, 2 no currency
      * code, 3 no transaction type, 4 exponent not a number, 5 exponent out of range, 6 bad amount,
      * 7 bad cashback.
      */
@@ -347,7 +347,9 @@ final class HexUtil {
             return null;
         }
         PosController.TransactionType txType = (PosController.TransactionType) type;
-        if (cashback != null && txType != PosController.TransactionType.CASHBACK && txType != PosController.TransactionType.GOODS
+        // A zero cashback is no cashback, as BBDeviceController.setAmount counts it.
+        String cashbackMinor = cashback == null ? null : amountDigits(cashback, e);
+        if (cashback != null && (cashbackMinor == null || !cashbackMinor.matches("0+")) && txType != PosController.TransactionType.CASHBACK && txType != PosController.TransactionType.GOODS
                 && txType != PosController.TransactionType.SERVICES) {
             err[0] = 1;
             return null;

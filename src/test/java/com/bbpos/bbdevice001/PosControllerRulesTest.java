@@ -188,11 +188,12 @@ public class PosControllerRulesTest {
             assertFalse(session.controller.setAmount(amount));
             assertEquals(c[5], session.await("onError").arg(1));
         }
-        // A good amount goes out: the reader, with no transaction running, refuses it.
+        // A good amount goes out (a zero cashback is none): the reader, with no transaction running, refuses it.
         Hashtable<String, Object> good = new Hashtable<String, Object>();
         good.put("amount", "10.00");
+        good.put("cashbackAmount", "0.00");
         good.put("currencyCode", "826");
-        good.put("transactionType", PosController.TransactionType.GOODS);
+        good.put("transactionType", PosController.TransactionType.REFUND);
         assertTrue(session.controller.setAmount(good));
         assertEquals(PosController.ErrorCode.INPUT_INVALID, session.await("onError").arg(0));
     }
