@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
+import com.bbpos.bbdevice001.ReaderSession;
 import com.bbpos.standin.TestCard;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class BBDeviceControllerJobsTest {
         assertEquals(BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP, session.await("onWaitingForCard").arg(0));
         TestCard card = TestCard.magstripe();
         session.reader.swipe(card);
-        ControllerSession.Event swiped = session.await("onReturnCheckCardResult");
+        ReaderSession.Event swiped = session.await("onReturnCheckCardResult");
         assertEquals(BBDeviceController.CheckCardResult.MSR, swiped.arg(0));
         assertEquals(card.maskedPan(), ((Hashtable<String, String>) swiped.arg(1)).get("maskedPAN"));
 
@@ -196,7 +197,7 @@ public class BBDeviceControllerJobsTest {
         BBDeviceController c = session.controller;
         c.startPinEntry(table("pinEntryTimeout", 30, "pan", "5413330000000013"));
         session.reader.enterPin("4321");
-        ControllerSession.Event entered = session.await("onReturnPinEntryResult");
+        ReaderSession.Event entered = session.await("onReturnPinEntryResult");
         assertEquals(BBDeviceController.PinEntryResult.ENTERED, entered.arg(0));
         assertEquals(16, ((Hashtable<String, String>) entered.arg(1)).get("epb").length());
 
@@ -218,7 +219,7 @@ public class BBDeviceControllerJobsTest {
         c.setPinPadButtons(buttons);
         assertEquals(true, session.await("onReturnSetPinPadButtonsResult").arg(0));
         c.encryptPin(table("pin", "1234", "pan", "5413330000000013"));
-        ControllerSession.Event encrypted = session.await("onReturnEncryptPinResult");
+        ReaderSession.Event encrypted = session.await("onReturnEncryptPinResult");
         assertEquals(true, encrypted.arg(0));
         assertTrue(((Hashtable<String, String>) encrypted.arg(1)).containsKey("ksn"));
     }
@@ -228,7 +229,7 @@ public class BBDeviceControllerJobsTest {
         session = new ControllerSession().connect();
         session.controller.startGetPhoneNumber();
         session.reader.enterPhoneNumber("0123456789");
-        ControllerSession.Event phone = session.await("onReturnPhoneNumber");
+        ReaderSession.Event phone = session.await("onReturnPhoneNumber");
         assertEquals(BBDeviceController.PhoneEntryResult.ENTERED, phone.arg(0));
         assertEquals("0123456789", phone.arg(1));
         session.controller.startGetPhoneNumber();
@@ -287,7 +288,7 @@ public class BBDeviceControllerJobsTest {
         session.reader.tap(TestCard.contactless());
         assertEquals(BBDeviceController.NfcDetectCardResult.CARD_DETECTED, session.await("onReturnNfcDetectCardResult").arg(0));
         c.nfcDataExchange(table("readNdefRecord", BBDeviceController.ReadNdefRecord.READ_1ST));
-        ControllerSession.Event exchange = session.await("onReturnNfcDataExchangeResult");
+        ReaderSession.Event exchange = session.await("onReturnNfcDataExchangeResult");
         assertEquals(true, exchange.arg(0));
         assertEquals("D1010A5402656E54657374204E444546", ((Hashtable<String, String>) exchange.arg(1)).get("nfcData"));
         c.stopNfcDetection(table("nfcCardRemovalTimeout", "30"));
@@ -303,13 +304,13 @@ public class BBDeviceControllerJobsTest {
         session.reader.insert(TestCard.chip());
         session.await("onReturnCheckCardResult");
         c.powerOnIcc(new Hashtable<String, Object>());
-        ControllerSession.Event on = session.await("onReturnPowerOnIccResult");
+        ReaderSession.Event on = session.await("onReturnPowerOnIccResult");
         assertEquals(true, on.arg(0));
         String atr = on.arg(2);
         assertEquals(atr.length() / 2, (int) (Integer) on.arg(3));
         assertTrue(atr.length() > 0);
         c.sendApdu(table("apdu", "00A404000E315041592E5359532E444446303100", "apduLength", 20));
-        ControllerSession.Event apdu = session.await("onReturnApduResult");
+        ReaderSession.Event apdu = session.await("onReturnApduResult");
         assertEquals(true, apdu.arg(0));
         assertTrue(((String) ((Hashtable<String, Object>) apdu.arg(1)).get("apdu")).endsWith("9000"));
         c.powerOffIcc();
@@ -399,7 +400,7 @@ public class BBDeviceControllerJobsTest {
         key.put("encSK", "00112233445566778899AABBCCDDEEFF");
         key.put("kcv", "");
         c.injectSessionKey(key);
-        ControllerSession.Event injected = session.await("onReturnInjectSessionKeyResult");
+        ReaderSession.Event injected = session.await("onReturnInjectSessionKeyResult");
         assertEquals(true, injected.arg(0));
         c.resetSession();
         assertFalse(c.isSessionInitialized());

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
+import com.bbpos.bbdevice001.ReaderSession;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +34,7 @@ public class BBDeviceControllerRulesTest {
     private int count(String name) {
         int n = 0;
         synchronized (session.events) {
-            for (ControllerSession.Event e : session.events) {
+            for (ReaderSession.Event e : session.events) {
                 if (e.name.equals(name)) {
                     n++;
                 }
@@ -80,7 +82,7 @@ public class BBDeviceControllerRulesTest {
         session = new ControllerSession().connect();
         session.controller.getCAPKList();
         session.controller.getCAPKDetail("01");
-        ControllerSession.Event busy = session.await("onError");
+        ReaderSession.Event busy = session.await("onError");
         assertEquals(BBDeviceController.Error.DEVICE_BUSY, busy.arg(0));
         assertTrue(((String) busy.arg(1)).contains("GET_CAPK_LIST"));
         session.await("onReturnCAPKList");
@@ -110,7 +112,7 @@ public class BBDeviceControllerRulesTest {
         session.controller.readTerminalSetting("9F1");
         assertEquals(BBDeviceController.Error.INPUT_INVALID_FORMAT, session.await("onError").arg(0));
         session.controller.readTerminalSetting("9F1A9F1B");
-        ControllerSession.Event multiple = session.await("onError");
+        ReaderSession.Event multiple = session.await("onError");
         assertEquals("Read multiple tags not supported.", multiple.arg(1));
         Hashtable<String, String> barcode = new Hashtable<String, String>();
         barcode.put("barcodeDataString", "AB");

@@ -19,53 +19,92 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A PosController built as an app builds it, with a listener that records every callback, and
- * the reader stand-in joined over a Bluetooth 2 socket.
+ * the reader stand-in joined over a Bluetooth 2 socket. Its Recorder and Event also serve
+ * com.bbpos.bbdevice's ControllerSession.
  */
-final class ReaderSession {
+public final class ReaderSession {
 
     /** One listener call: its name and arguments. */
-    static final class Event {
-        final String name;
-        final Object[] args;
+    public static final class Event {
+        public final String name;
+        public final Object[] args;
 
         Event(String name, Object[] args) {
             this.name = name;
             this.args = args == null ? new Object[0] : args;
         }
 
-        Object arg(int i) {
-            return args[i];
+        @SuppressWarnings("unchecked")
+        public <T> T arg(int i) {
+            return (T) args[i];
         }
     }
 
-    final List<Event> events = new ArrayList<Event>();
+    /** A listener of an interface that records every call, and the calls, handed out by name. */
+    public static final class Recorder {
+        public final List<Event> events = new ArrayList<Event>();
+        private final Set<Event> taken = new HashSet<Event>();
+
+        public <L> L listener(Class<L> type) {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
+                @Override
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
+                    }
+                    synchronized (events) {
+                        events.add(new Event(method.getName(), args));
+                    }
+                    return null;
+                }
+            }));
+        }
+
+        /**
+         * Waits (running the main looper) for the earliest callback of this name not yet taken by
+         * an earlier await, and takes it.
+         */
+        public Event await(String name) {
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                synchronized (events) {
+                    for (Event e : events) {
+                        if (e.name.equals(name) && !taken.contains(e)) {
+                            taken.add(e);
+                            return e;
+                        }
+                    }
+                }
+                pause(10);
+            }
+            synchronized (events) {
+                List<String> names = new ArrayList<String>();
+                for (Event e : events) {
+                    names.add(e.name + (e.name.equals("onError") ? e.args[0] + ":" + e.args[1] : ""));
+                }
+                fail("no " + name + "; got " + names);
+            }
+            return null;
+        }
+    }
+
+    private final Recorder calls = new Recorder();
+    final List<Event> events = calls.events;
     final CardReader reader = new CardReader();
     final PosController controller;
-    private final java.util.Set<Event> taken = new java.util.HashSet<Event>();
 
     ReaderSession() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.RECORD_AUDIO);
-        PosController.PosListener listener = (PosController.PosListener) Proxy.newProxyInstance(
-                PosController.PosListener.class.getClassLoader(), new Class<?>[] {PosController.PosListener.class},
-                new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getDeclaringClass() == Object.class) {
-                            return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
-                        }
-                        synchronized (events) {
-                            events.add(new Event(method.getName(), args));
-                        }
-                        return null;
-                    }
-                });
-        controller = new PosController(app, listener);
+        controller = new PosController(app, calls.listener(PosController.PosListener.class));
     }
 
     /** Connects the reader over a Bluetooth 2 socket and waits for onBluetooth2Connected. */
@@ -85,36 +124,12 @@ final class ReaderSession {
         return this;
     }
 
-    /**
-     * Waits (running the main looper) for the earliest callback of this name not yet taken by an
-     * earlier await, and takes it.
-     */
     Event await(String name) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (events) {
-                for (Event e : events) {
-                    if (e.name.equals(name) && !taken.contains(e)) {
-                        taken.add(e);
-                        return e;
-                    }
-                }
-            }
-            pause(10);
-        }
-        synchronized (events) {
-            List<String> names = new ArrayList<String>();
-            for (Event e : events) {
-                names.add(e.name + (e.name.equals("onError") ? e.args[0] + ":" + e.args[1] : ""));
-            }
-            fail("no " + name + "; got " + names);
-        }
-        return null;
+        return calls.await(name);
     }
 
     /** Gives a command sent from its own thread time to reach the reader. */
-    static void pause(long millis) {
+    public static void pause(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
