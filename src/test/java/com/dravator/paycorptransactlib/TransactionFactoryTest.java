@@ -122,7 +122,9 @@ public class TransactionFactoryTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // A sale's signature and receipt go up on threads of their own; they end before the gateway does.
+        Thread.sleep(500);
         factory.dispose();
         reader.detach();
         gateway.stop();
