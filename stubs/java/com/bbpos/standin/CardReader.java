@@ -1271,7 +1271,8 @@ public final class CardReader {
 
         private void firstAc() {
             long floor = Long.parseLong(settings.get("9F1B"), 16);
-            boolean online = forceOnline || Long.parseLong(amount) > floor;
+            // terminal risk management: an amount at or above the floor limit goes online
+            boolean online = forceOnline || Long.parseLong(amount) >= floor;
             String ac = generateAc(online ? 0x80 : 0x40);
             if (ac == null) {
                 result(PosController.EmvResult.ICC_CARD_REMOVED, "");
@@ -1354,8 +1355,25 @@ public final class CardReader {
                     sb.append(tlv(tag, ac.get(tag)));
                 }
             }
+            // C4 the masked PAN (F in the middle), 9F12 the application's name, 9B what was
+            // performed (cardholder verification when a PIN was taken, card and terminal risk
+            // management), C2 the track 2 data (or PAN) encrypted under the next EMV KSN, C0 that KSN
+            String pan = panDigits(record.get("5A"));
+            StringBuilder masked = new StringBuilder(pan.substring(0, 6));
+            while (masked.length() < pan.length() - 4) {
+                masked.append('F');
+            }
+            masked.append(pan.substring(pan.length() - 4));
+            if (masked.length() % 2 != 0) {
+                masked.append('F');
+            }
+            sb.append(tlv("C4", masked.toString())).append(tlv("9F12", TestCard.toHex(app[1].getBytes())));
+            sb.append(tlv("9B", String.format(Locale.ENGLISH, "%02X00", (epb != null ? 0x40 : 0) | 0x28)));
+            String sredKsn = ksn(EMV_KSN, ++emvCounter);
+            byte[] sred = TestCard.hex(record.containsKey("57") ? record.get("57") : record.get("5A"));
+            sb.append(tlv("C2", TestCard.toHex(encrypt(deriveKey(sredKsn), sred)))).append(tlv("C0", sredKsn));
             if (epb != null) {
-                sb.append(tlv("99", epb)).append(tlv("DF07", epbKsn));
+                sb.append(tlv("99", epb)).append(tlv("C1", epbKsn));
             }
             return sb.toString();
         }
