@@ -59,10 +59,10 @@ public class BBDeviceControllerLinksTest {
         session = new ControllerSession();
         BluetoothDevice reader = session.readerDevice();
         BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
-        shadowOf(reader).setName("WisePad 3");
+        shadowOf(reader).setName("Reader 3");
         shadowOf(other).setName("Headset");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<BluetoothDevice>(Arrays.asList(reader, other)));
-        session.controller.startBTScan(new String[] {"WisePad"}, 5);
+        session.controller.startBTScan(new String[] {"Reader"}, 5);
         List<BluetoothDevice> found = session.await("onBTReturnScanResults").arg(0);
         assertEquals(Collections.singletonList(reader), found);
         session.controller.stopBTScan();

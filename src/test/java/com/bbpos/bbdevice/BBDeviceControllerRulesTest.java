@@ -72,7 +72,7 @@ public class BBDeviceControllerRulesTest {
     @Test
     public void scanEndsWithItsTimeout() {
         session = new ControllerSession();
-        session.controller.startBTScan(new String[] {"WisePad"}, 2);
+        session.controller.startBTScan(new String[] {"Reader"}, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         session.await("onBTScanTimeout");
     }

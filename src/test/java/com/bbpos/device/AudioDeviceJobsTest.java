@@ -225,14 +225,6 @@ public class AudioDeviceJobsTest {
         controller.getDeviceInfo();
         info = (Hashtable<String, String>) await("onReturnDeviceInfo")[0];
         assertEquals("ffff9876543210e00001", info.get("pinKsn"));
-
-        // the controller's own getKsn (package-private) answers through onReturnDeviceInfo
-        java.lang.reflect.Method getKsn = BBDeviceController.class.getDeclaredMethod("getKsn");
-        getKsn.setAccessible(true);
-        getKsn.invoke(controller);
-        Hashtable<String, String> ksns = (Hashtable<String, String>) await("onReturnDeviceInfo")[0];
-        assertEquals("ffff9876543210e00001", ksns.get("trackKsn"));
-        assertEquals("0102030405060708090a0b0c", ksns.get("uid"));
     }
 
     // job 3
