@@ -215,14 +215,14 @@ public class GatewayStub {
         services.add(new ServiceDef(4, "Collection Mandate", "Debit order mandates", true));
         services.add(new ServiceDef(5, "Authenticate Collections", "Authenticated debit orders", true));
         services.add(new ServiceDef(6, "VAS", "Prepaid airtime and electricity", true));
-        services.add(new ServiceDef(7, "DCC", "Dynamic currency conversion", false));
+        services.add(new ServiceDef(7, "DCC", "Dynamic currency conversion", true));
 
         MerchantDef cafe = new MerchantDef(1001, "Corner Cafe", "CA0000001001", "2001/000001/07", "4321",
                 50000.00, 40000.00, "Corner Cafe (Pty) Ltd", "62000001001", "First Bank", "250655");
         for (int service = 1; service <= 6; service++) {
             cafe.services.put(service, "Active");
         }
-        cafe.services.put(7, "Pending");
+        cafe.services.put(7, "Active");
         MerchantDef kiosk = new MerchantDef(1002, "Station Kiosk", "CA0000001002", "2005/000002/07", "8765",
                 20000.00, 15000.00, "Station Kiosk CC", "62000001002", "First Bank", "250655");
         kiosk.services.put(1, "Active");

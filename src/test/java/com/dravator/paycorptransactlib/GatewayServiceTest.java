@@ -96,7 +96,7 @@ public class GatewayServiceTest {
         assertEquals(7, merchant.MerchantServices.size());
         assertEquals("Card Acceptance", merchant.MerchantServices.get(0).Service.Name);
         assertEquals(ServiceStatusEnum.Active, merchant.MerchantServices.get(0).ServiceStatus);
-        assertEquals(ServiceStatusEnum.Pending, merchant.MerchantServices.get(6).ServiceStatus);
+        assertEquals(ServiceStatusEnum.Active, merchant.MerchantServices.get(6).ServiceStatus);
 
         LoggedInUserResponse refused = run(new LoggedInUserResponseTask(),
                 credentials("demo.merchant", "wrong"), context);
@@ -152,7 +152,7 @@ public class GatewayServiceTest {
         List<Service> services = run(new GetServicesTask(), user, context);
         assertEquals(7, services.size());
         assertEquals("Collection Mandate", services.get(3).Name);
-        assertFalse(services.get(6).IsActive);
+        assertTrue(services.get(6).IsActive);
         assertEquals(Arrays.asList("None", "Sms", "Email"), run(new GetReceiptTypesTask(), user, context));
     }
 
