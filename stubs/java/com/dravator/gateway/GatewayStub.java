@@ -11,7 +11,8 @@
  *    timeout reversal needs previousTransactionSet (else 12). Each transaction gets the next
  *    12-digit retrieval reference number and is echoed back with the outcome, dates in the
  *    26-character form the client parses; an approved chip transaction gets an ARPC, an approved
- *    prepaid purchase a voucher; a DCC request in addiData gets its AdditionalData answer (a rate
+ *    purchase with a prepaid product attached (preProductId) a voucher for it; a DCC request in
+ *    addiData gets its AdditionalData answer (a rate
  *    for cards of the foreign BINs below, local currency otherwise); a pre-auth (amount 0 with
  *    mandate requests in addiData) is approved when its mandates are, and answered with their results;
  *  - a receipt and a signature must name a reference this gateway issued (and a signature match its
@@ -666,7 +667,7 @@ public class GatewayStub {
         result.leaf("TipAmount", request.getLong("tipAmount"))
                 .leaf("TransactionStatusInformation", request.get("transactionStatusInformation"))
                 .leaf("TransactionType", type).leaf("UnpredictableNumber", request.get("unpredictableNumber"));
-        if (approved && product != null && "PurchasePrepaidMerchandise".equals(type)) {
+        if (approved && product != null) {
             long serial = lastVoucher.incrementAndGet();
             Calendar expiry = Calendar.getInstance();
             expiry.add(Calendar.YEAR, 1);
