@@ -9,10 +9,10 @@
  *  - a transaction is refused with 58 on a terminal that is not the user's, declined with 13 for an
  *    amount of 0 or less and with 51 above 500000 cents, otherwise approved with 00; a void or
  *    timeout reversal needs previousTransactionSet (else 12). Each transaction gets the next
- *    12-digit retrieval reference number and is echoed back with the outcome, dates in the
- *    26-character form the client parses; an approved chip transaction gets an ARPC, an approved
- *    purchase with a prepaid product attached (preProductId) a voucher for it; a DCC request in
- *    addiData gets its AdditionalData answer (a rate
+ *    12-digit retrieval reference number (a void or timeout reversal keeps the one it is sent) and
+ *    is echoed back with the outcome, dates in the 26-character form the client parses; an
+ *    approved chip transaction gets an ARPC, an approved purchase with a prepaid product attached
+ *    (preProductId) a voucher for it; a DCC request in addiData gets its AdditionalData answer (a rate
  *    for cards of the foreign BINs below, local currency otherwise); a pre-auth (amount 0 with
  *    mandate requests in addiData) is approved when its mandates are, and answered with their results;
  *  - a receipt and a signature must name a reference this gateway issued (and a signature match its
@@ -582,8 +582,10 @@ public class GatewayStub {
             code = "00";
         }
         boolean approved = "00".equals(code);
-        String reference = nextReference();
-        issued.put(reference, new Issued(request.get("termTerminalId"), amount, code));
+        // A void or timeout reversal keeps the reference of the transaction it cancels.
+        String reference = reversal && request.get("retrievalReferenceNumber") != null
+                ? request.get("retrievalReferenceNumber") : nextReference();
+        issued.putIfAbsent(reference, new Issued(request.get("termTerminalId"), amount, code));
 
         outcome(result, true, "Transaction processed.");
         result.open("Transaction");
