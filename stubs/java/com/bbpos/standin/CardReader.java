@@ -7,7 +7,7 @@
 // Use: new CardReader(); attach it to the host's streams (attach), to a push link (attach with
 // only an OutputStream, then ReaderLink.receive) or to the audio jack (attachAudio); present a card
 // with swipe / insert / tap; type on its keypad with enterPin / enterAmount / enterPhoneNumber /
-// pressButton. Per link, under Robolectric:
+// pressButton; setModel(Model.PRINTER) makes it a reader with a receipt printer. Per link, under Robolectric:
 //  - Bluetooth 2: attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder()),
 //    then PosController.connectBluetooth2Socket(device, socket).
 //  - BLE: attach(pipeToHost) and, in the app's GATT callback, link.receive(each written chunk) and
@@ -58,6 +58,9 @@ public final class CardReader {
     /** How a card is presented. */
     public enum Presentation { SWIPE, INSERT, TAP }
 
+    /** The reader's model: a card reader, or one with a receipt printer, which reports its fuller device info. */
+    public enum Model { CARD_READER, PRINTER }
+
     /**
      * The reader's master key (the ANSI X9.24 test key): keys sent to it (INJECT_SESSION_KEY,
      * UPDATE_SYMMETRIC_KEY, a server working key) come encrypted under it (DESede ECB), each with a
@@ -89,6 +92,8 @@ public final class CardReader {
     private boolean charging = false;
     private boolean hasKeypad = false;
     private boolean paperOut = false;
+    private Model model = Model.CARD_READER;
+    private int receiptsPrinted = 0;
     private final String serialNumber = "SR00012345";
     private final String firmwareVersion = "9.00.14.10";
     private int trackCounter = 0;
@@ -268,6 +273,15 @@ public final class CardReader {
         exec.execute(new Runnable() {
             public void run() {
                 paperOut = out;
+            }
+        });
+    }
+
+    /** Which model this reader is; choose it before the host connects (a card reader by default). */
+    public void setModel(final Model m) {
+        exec.execute(new Runnable() {
+            public void run() {
+                model = m;
             }
         });
     }
@@ -1007,6 +1021,7 @@ public final class CardReader {
             data.reset();
             nextBlock = 0;
             receipt++;
+            receiptsPrinted += result == PosController.PrintResult.SUCCESS ? 1 : 0;
             if (result == PosController.PrintResult.SUCCESS && receipt < receipts) {
                 start();
             } else {
@@ -1422,6 +1437,24 @@ public final class CardReader {
         info.put("DF12", TestCard.toHex(serialNumber.getBytes()));
         info.put("DF3F", "01");
         info.put("DF31", TestCard.toHex(Arrays.copyOf(sha1(serialNumber.getBytes()), 8)));
+        if (model == Model.PRINTER) {
+            // A printer reader also answers these tags of the host's DF0A list: its further versions,
+            // its terminal settings, keypad, and printer and paper status.
+            info.put("DF8239", TestCard.toHex("BL 1.02".getBytes()));   // boot loader version
+            info.put("DF40", TestCard.toHex("L1 4.3d".getBytes()));     // EMV level 1 kernel version
+            info.put("DF5D", TestCard.toHex("L2 4.3h".getBytes()));     // EMV level 2 kernel version
+            info.put("DF5E", TestCard.toHex("CL 3.1.2".getBytes()));    // contactless kernel version
+            info.put("DF25", TestCard.toHex("PR 1.05".getBytes()));     // printer firmware version
+            info.put("DF10", settings.get("9F1A"));                      // terminal country code
+            info.put("DF0F", settings.get("5F2A"));                      // transaction currency code
+            info.put("DF826E", settings.get("9F33"));                    // terminal capabilities
+            info.put("DF8328", settings.get("9F35"));                    // terminal type
+            info.put("DF8237", settings.get("9F1B"));                    // terminal floor limit
+            info.put("DF08", hasKeypad ? "01" : "00");                   // PIN keypad fitted
+            info.put("DF8349", printFlow != null ? "01" : "00");         // printer busy
+            info.put("DF834A", paperOut ? "01" : "00");                  // paper out (or cover open)
+            info.put("DF834F", String.format(Locale.ENGLISH, "%04X", receiptsPrinted)); // receipts printed
+        }
         StringBuilder sb = new StringBuilder();
         List<String> tags = tagList == null ? new ArrayList<String>(info.keySet()) : tagNames(tagList);
         for (String tag : tags) {
