@@ -354,6 +354,7 @@ public class TransactionFactoryTest {
     // job 9
     @Test
     public void printsOnTheReader() throws Exception {
+        reader.setModel(CardReader.Model.PRINTER);
         logInAndConnect();
         assertTrue(factory.hasOnboardPrinter());
         PrintRequest request = new PrintRequest();
@@ -362,7 +363,8 @@ public class TransactionFactoryTest {
         factory.sendPrinterData(request);
         waitFor(() -> host.events.contains("print end"));
         PrinterReceiptData receipt = new PrinterReceiptData();
-        TransactionClientResponse sale = run(() -> reader.swipe(TestCard.magstripe()), FactoryTransactionBuilder.createPurchase("5.00", null, "Tea"));
+        TransactionClientResponse sale = run(() -> { reader.insert(TestCard.chip()); reader.enterPin("1234"); },
+                FactoryTransactionBuilder.createPurchase("5.00", null, "Tea"));
         receipt.TransactionItem = stored(sale.OurReferenceNumber);
         receipt.TerminalId = sale.TerminalId;
         receipt.MerchantNumber = sale.MerchantId;
