@@ -592,7 +592,13 @@ public class GatewayStub {
         result.leaf("Account", request.get("accountType")).leaf("Amount", amount);
         for (String field : new String[] { "ApplicationCryptogram", "ApplicationIdentifier",
                 "ApplicationInterchangeProfile", "ApplicationTransactionCounter", "ApplicationUsageControl" }) {
-            result.leaf(field, request.get(lowerFirst(field)));
+            String value = request.get(lowerFirst(field));
+            // A reader sends its card data encrypted: the gateway names the chip application by the card's scheme.
+            if (value == null && field.equals("ApplicationIdentifier")
+                    && "IntegratedCircuitCard".equals(request.get("cardDataInputMode"))) {
+                value = schemeAid(request.get("maskedPan"));
+            }
+            result.leaf(field, value);
         }
         result.leaf("Authorised", approved).leaf("BudgetPeriod", request.get("budgetPeriod"))
                 .leaf("CVV", request.get("cvv")).leaf("CardDataInputMode", request.get("cardDataInputMode"))
@@ -743,6 +749,20 @@ public class GatewayStub {
 
     private static String lowerFirst(String name) {
         return Character.toLowerCase(name.charAt(0)) + name.substring(1);
+    }
+
+    /** The credit application of the card's scheme (by the first PAN digit), Base64 as the reply carries it. */
+    private static String schemeAid(String maskedPan) {
+        if (maskedPan == null || maskedPan.isEmpty()) {
+            return null;
+        }
+        String aid = maskedPan.charAt(0) == '4' ? "A0000000031010"
+                : maskedPan.charAt(0) == '3' ? "A00000002501" : "A0000000041010";
+        byte[] bytes = new byte[aid.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(aid.substring(2 * i, 2 * i + 2), 16);
+        }
+        return Base64.getEncoder().encodeToString(bytes);
     }
 
     /**
