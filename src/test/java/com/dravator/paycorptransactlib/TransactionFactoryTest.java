@@ -111,7 +111,7 @@ public class TransactionFactoryTest {
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothDevice paired = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(paired).setName("Reader 2");
+        shadowOf(paired).setName("WP2 Reader");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(paired));
         ServiceConfiguration.setContext(host.getApplicationContext());
         ServiceConfiguration.setDomain(ServiceConfigurationEnum.QA);
@@ -132,7 +132,7 @@ public class TransactionFactoryTest {
 
     private void logInAndConnect() throws InterruptedException {
         assertTrue(factory.authenticate(login("Demo#2024")).IsSuccessful);
-        factory.connect(factory.getExternalDevices().AvailableDevices.get("Reader 2"));
+        factory.connect(factory.getExternalDevices().AvailableDevices.get("WP2 Reader"));
         waitFor(() -> host.information != null);
     }
 
@@ -196,7 +196,7 @@ public class TransactionFactoryTest {
         assertTrue(user.IsSuccessful);
         assertSame(user, factory.getProfile());
         assertEquals("Corner Cafe", user.SignedInUser.Merchants.get(0).Name);
-        assertTrue(factory.getExternalDevices().AvailableDevices.containsKey("Reader 2"));
+        assertTrue(factory.getExternalDevices().AvailableDevices.containsKey("WP2 Reader"));
         assertFalse(factory.getSendReceiptTypes().isEmpty());
     }
 
@@ -215,7 +215,7 @@ public class TransactionFactoryTest {
         clerk.UserName = "kiosk.clerk";
         clerk.Password = "Kiosk#2024";
         assertTrue(factory.authenticate(clerk).IsSuccessful);
-        factory.connect(factory.getExternalDevices().AvailableDevices.get("Reader 2"));
+        factory.connect(factory.getExternalDevices().AvailableDevices.get("WP2 Reader"));
         waitFor(() -> host.events.contains("error The terminal number FFFF9876543210 is not linked to your account."));
         waitFor(() -> factory.getTransactionStatus() == FactoryTransactionStateEnum.Idle);
         assertNull(host.information);

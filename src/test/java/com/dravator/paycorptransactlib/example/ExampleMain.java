@@ -29,7 +29,7 @@ public class ExampleMain {
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(reader).setName("Reader 2");
+        shadowOf(reader).setName("WP2 Reader");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(reader));
 
         ExampleApp app = Robolectric.buildActivity(ExampleApp.class).create().get();
