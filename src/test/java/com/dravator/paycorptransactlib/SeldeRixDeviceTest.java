@@ -110,6 +110,17 @@ public class SeldeRixDeviceTest {
         assertEquals("00", host.completed.ResponseCode);
         assertTrue(host.events.toString(), host.events.contains("applications [VISA CREDIT]") && host.events.contains("status Enter pin."));
 
+        TransactionItem sale = null;
+        for (TransactionItem item : factory.getTransactions()) {
+            if (host.completed.OurReferenceNumber.equals(item.RetrievalReferenceNumber)) sale = item;
+        }
+        host.completed = null;
+        Thread.sleep(1500);
+        CardSlots.insert(TestCard.visaChip());
+        Keypad.type("1234");
+        factory.startTransaction(FactoryTransactionBuilder.createReversal("Refund coffee", sale));
+        waitFor(() -> host.completed != null);
+        assertTrue(host.events + " " + host.completed.ResponseMessage, host.completed.IsSuccessful);
     }
 
     @Test
