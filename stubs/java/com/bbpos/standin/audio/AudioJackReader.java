@@ -7,6 +7,11 @@
 // driver holds.
 package com.bbpos.standin.audio;
 
+import static com.bbpos.standin.TestCard.concat;
+import static com.bbpos.standin.TestCard.hex;
+import static com.bbpos.standin.TestCard.tlv;
+import static com.bbpos.standin.TestCard.toHex;
+
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -1104,41 +1109,6 @@ public final class AudioJackReader {
             total += tlv(e.getKey(), e.getValue()).length();
         }
         return total;
-    }
-
-    static String tlv(String tag, String valueHex) {
-        int len = valueHex.length() / 2;
-        String l;
-        if (len < 0x80) {
-            l = String.format(Locale.ENGLISH, "%02X", len);
-        } else if (len < 0x100) {
-            l = String.format(Locale.ENGLISH, "81%02X", len);
-        } else {
-            l = String.format(Locale.ENGLISH, "82%04X", len);
-        }
-        return tag + l + valueHex;
-    }
-
-    static byte[] hex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
-    }
-
-    static String toHex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format(Locale.ENGLISH, "%02X", x & 0xff));
-        }
-        return sb.toString();
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
     }
 
     private static void write(ByteArrayOutputStream out, byte[] b) {
