@@ -2,21 +2,12 @@
  * Stand-in for the onboard terminal's native library libPayPassApi.so, which com.selderix.paypassApi.PayPassApiJni loads.
  * Each native method of com.selderix.paypassApi.PayPassApiJni is handed on, with the same arguments, to the static method
  * of the same name and signature in the Java kernel stand-in com.selderix.kernel.PayPassKernel (stubs/java), which does
- * the work. That class is looked up through the calling thread's context class loader, so a host
- * that loads the application's classes in its own class loader (a test sandbox) reaches its copy.
+ * the work. It is found as handoff.h says.
  */
-#include <jni.h>
+#include "handoff.h"
 
 static jclass kernel(JNIEnv *env) {
-    jclass thread = (*env)->FindClass(env, "java/lang/Thread");
-    jobject current = (*env)->CallStaticObjectMethod(env, thread,
-            (*env)->GetStaticMethodID(env, thread, "currentThread", "()Ljava/lang/Thread;"));
-    jobject loader = (*env)->CallObjectMethod(env, current,
-            (*env)->GetMethodID(env, thread, "getContextClassLoader", "()Ljava/lang/ClassLoader;"));
-    if (loader == NULL) return (*env)->FindClass(env, "com/selderix/kernel/PayPassKernel");
-    jclass loaderClass = (*env)->FindClass(env, "java/lang/ClassLoader");
-    jmethodID loadClass = (*env)->GetMethodID(env, loaderClass, "loadClass", "(Ljava/lang/String;)Ljava/lang/Class;");
-    return (jclass) (*env)->CallObjectMethod(env, loader, loadClass, (*env)->NewStringUTF(env, "com.selderix.kernel.PayPassKernel"));
+    return handoff_class(env, "com.selderix.kernel.PayPassKernel");
 }
 
 JNIEXPORT jint JNICALL Java_com_selderix_paypassApi_PayPassApiJni_NativeInitialKernel(JNIEnv *env, jclass cls) {

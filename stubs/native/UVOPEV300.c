@@ -2,21 +2,12 @@
  * Stand-in for the onboard terminal's native library libUVOPEV300.so, which com.garsatix.UROPElibJni loads.
  * Each native method of com.garsatix.UROPElibJni is handed on, with the same arguments, to the static method
  * of the same name and signature in the Java kernel stand-in com.garsatix.kernel.UropeKernel (stubs/java), which does
- * the work. That class is looked up through the calling thread's context class loader, so a host
- * that loads the application's classes in its own class loader (a test sandbox) reaches its copy.
+ * the work. It is found as handoff.h says.
  */
-#include <jni.h>
+#include "handoff.h"
 
 static jclass kernel(JNIEnv *env) {
-    jclass thread = (*env)->FindClass(env, "java/lang/Thread");
-    jobject current = (*env)->CallStaticObjectMethod(env, thread,
-            (*env)->GetStaticMethodID(env, thread, "currentThread", "()Ljava/lang/Thread;"));
-    jobject loader = (*env)->CallObjectMethod(env, current,
-            (*env)->GetMethodID(env, thread, "getContextClassLoader", "()Ljava/lang/ClassLoader;"));
-    if (loader == NULL) return (*env)->FindClass(env, "com/garsatix/kernel/UropeKernel");
-    jclass loaderClass = (*env)->FindClass(env, "java/lang/ClassLoader");
-    jmethodID loadClass = (*env)->GetMethodID(env, loaderClass, "loadClass", "(Ljava/lang/String;)Ljava/lang/Class;");
-    return (jclass) (*env)->CallObjectMethod(env, loader, loadClass, (*env)->NewStringUTF(env, "com.garsatix.kernel.UropeKernel"));
+    return handoff_class(env, "com.garsatix.kernel.UropeKernel");
 }
 
 JNIEXPORT void JNICALL Java_com_garsatix_UROPElibJni_SETPath(JNIEnv *env, jclass cls, jbyteArray a0, jint a1) {
