@@ -179,6 +179,15 @@ class ApduHandler implements AudioDeviceListener {
 		controller.onRequestClearDisplay();
 	}
 
+	/** The PIN data after a correct PIN: the encrypted PIN block (8 bytes), then its KSN (10 bytes). */
+	@Override
+	public void onReturnPinData(String pinData) {
+		Hashtable<String, String> data = new Hashtable<>();
+		data.put("epb", pinData.substring(0, 16));
+		data.put("ksn", pinData.substring(16));
+		controller.onReturnPinEntryResult(BBDeviceController.PinEntryResult.ENTERED, data);
+	}
+
 	@Override
 	public void onEmvStatus(DeviceTypes.EmvResult result, Hashtable<String, String> data) {
 		controller.onReturnTransactionResult2(map(result, BBDeviceController.TransactionResult.class), data);

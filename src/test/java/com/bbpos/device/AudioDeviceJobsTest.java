@@ -141,7 +141,7 @@ public class AudioDeviceJobsTest {
     }
 
     /** Runs a whole chip transaction over the jack and returns its result. */
-    private Object runTransaction(TestCard card, String amount, String pin, String responseCode) {
+    private Object runTransaction(TestCard card, String amount, String pin, String responseCode) throws Exception {
         reader.insertCard(card);
         controller.startEmv(table("emvOption", BBDeviceController.EmvOption.START,
                 "checkCardMode", BBDeviceController.CheckCardMode.INSERT));
@@ -156,6 +156,12 @@ public class AudioDeviceJobsTest {
         controller.sendTerminalTime("261216093000");
         assertEquals(BBDeviceController.DisplayText.ENTER_PIN, await("onRequestDisplayText")[0]);
         controller.sendPinEntryResult(pin);
+        Object[] pinEntry = await("onReturnPinEntryResult");
+        assertEquals(BBDeviceController.PinEntryResult.ENTERED, pinEntry[0]);
+        @SuppressWarnings("unchecked")
+        Hashtable<String, String> pinData = (Hashtable<String, String>) pinEntry[1];
+        assertEquals(pinBlock(pin, card.pan), toHex(tdes(hex(pinData.get("epb")), Cipher.DECRYPT_MODE)));
+        assertTrue(pinData.get("ksn").startsWith("ffff9876543210e0"));
         await("onRequestFinalConfirm");
         controller.sendFinalConfirmResult(true);
         String online = (String) await("onRequestOnlineProcess")[0];
@@ -277,7 +283,7 @@ public class AudioDeviceJobsTest {
 
     // job 4
     @Test
-    public void emvTransactionIsApprovedOnline() {
+    public void emvTransactionIsApprovedOnline() throws Exception {
         assertEquals(BBDeviceController.TransactionResult.APPROVED, runTransaction(TestCard.chip(), "12.34", "1234", "3030"));
     }
 
@@ -476,6 +482,13 @@ public class AudioDeviceJobsTest {
         }
         assertEquals(Arrays.asList("ready", "result FAIL", "result SUCCESS", "power down"), calls);
         device.release();
+    }
+
+    /** ISO 9564 format 0: the PIN field XOR the 12 PAN digits before the check digit. */
+    private static String pinBlock(String pin, String pan) {
+        String field = String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFF".substring(pin.length());
+        String panField = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
+        return String.format("%016X", new java.math.BigInteger(field, 16).xor(new java.math.BigInteger(panField, 16)));
     }
 
     private static String sha1(String hex) throws Exception {
