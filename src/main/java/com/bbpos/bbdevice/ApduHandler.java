@@ -17,6 +17,8 @@ class ApduHandler implements AudioDeviceListener {
 	private final BBDeviceController controller;
 	/** Set by cancelCheckCard: the reader's next command result (0x87) answers the cancel. */
 	volatile boolean cancelCheckCardPending;
+	/** The AID of a pending updateAID or readAID, null for the terminal-setting calls: the next TLV answer is that AID's. */
+	volatile String aidPending;
 
 	ApduHandler(BBDeviceController controller) {
 		this.controller = controller;
@@ -249,13 +251,29 @@ class ApduHandler implements AudioDeviceListener {
 		controller.onPowerDown();
 	}
 
+	/** An AID update's status goes out under the AID. */
 	@Override
 	public void onTlvStatus(DeviceTypes.TlvResult result) {
+		String aid = aidPending;
+		aidPending = null;
+		if (aid != null) {
+			Hashtable<String, BBDeviceController.TerminalSettingStatus> aidResult = new Hashtable<>();
+			aidResult.put(aid, map(result, BBDeviceController.TerminalSettingStatus.class));
+			controller.onReturnUpdateAIDResult(aidResult);
+			return;
+		}
 		controller.onReturnUpdateTerminalSettingResult(map(result, BBDeviceController.TerminalSettingStatus.class));
 	}
 
+	/** An AID read answers with the fields of its entry (FF8243), hex by tag; none when not found. */
 	@Override
 	public void onTlvResult(DeviceTypes.TlvResult result, String tlv) {
+		String aid = aidPending;
+		aidPending = null;
+		if (aid != null) {
+			controller.onReturnReadAIDResult(new Hashtable<String, Object>(TlvParser.decode(TlvParser.decode(tlv).get("FF8243"))));
+			return;
+		}
 		controller.returnTerminalSettingStatus(map(result, BBDeviceController.TerminalSettingStatus.class), tlv);
 	}
 

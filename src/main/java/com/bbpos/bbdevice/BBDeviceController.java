@@ -7085,6 +7085,7 @@ public class BBDeviceController {
 		// Unlike the GPRS and Wi-Fi calls, AID update is served on the audio channel through
 		// audioController.
 		if (getConnectionType() == ConnectionType.AUDIO) {
+			apduHandler.aidPending = data.get("aid");
 			audioController.updateAID(data);
 			return;
 		}
@@ -7126,6 +7127,7 @@ public class BBDeviceController {
 		Logger.debug("[BBDeviceController] [updateTerminalSetting] tlv : " + tlv);
 
 		if (getConnectionType() == ConnectionType.AUDIO) {
+			apduHandler.aidPending = null;
 			audioController.updateTerminalSetting(tlv);
 			return;
 		}
@@ -7315,6 +7317,7 @@ public class BBDeviceController {
 
 		// AID read is also served over audio, while the GPRS and Wi-Fi reads are refused there.
 		if (getConnectionType() == ConnectionType.AUDIO) {
+			apduHandler.aidPending = aidVersion;
 			audioController.readAID(aidVersion);
 			return;
 		}
@@ -7363,6 +7366,7 @@ public class BBDeviceController {
 		bluetoothReceiver.startCommand(BluetoothReceiver.CommandType.READ_TERMINAL_SETTING, 0, dol);
 
 		if (getConnectionType() == ConnectionType.AUDIO) {
+			apduHandler.aidPending = null;
 			audioController.readTerminalSetting(dol);
 			return;
 		}

@@ -410,14 +410,19 @@ public class AudioDeviceJobsTest {
         aid.put("appVersion", "0002");
         aid.put("terminalFloorLimit", "00002710");
         controller.updateAID(aid);
-        assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, await("onReturnUpdateTerminalSettingResult")[0]);
+        assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS,
+                ((Hashtable<String, Object>) await("onReturnUpdateAIDResult")[0]).get("A0000000041010"));
         controller.readAID("A0000000041010");
-        String entry = (String) ((Hashtable<String, Object>) await("onReturnReadTerminalSettingResult")[0]).values().iterator().next();
-        assertTrue(entry.contains("9f09020002"));
-        assertTrue(entry.contains("9f1b0400002710"));
+        Hashtable<String, Object> entry = (Hashtable<String, Object>) await("onReturnReadAIDResult")[0];
+        assertEquals("A0000000041010", entry.get("9F06"));
+        assertEquals("0002", entry.get("9F09"));
+        assertEquals("00002710", entry.get("9F1B"));
         aid.put("unknownSetting", "01");
         controller.updateAID(aid);
         assertEquals(BBDeviceController.Error.INPUT_INVALID, await("onError")[0]);
+        // an AID call the reader never got leaves the next terminal-setting answer to its own callback
+        controller.updateTerminalSetting("9F1A020840");
+        assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, await("onReturnUpdateTerminalSettingResult")[0]);
     }
 
     // job 8
