@@ -231,6 +231,24 @@ public class AudioDeviceJobsTest {
         controller.getDeviceInfo();
         info = (Hashtable<String, String>) await("onReturnDeviceInfo")[0];
         assertEquals("ffff9876543210e00001", info.get("pinKsn"));
+
+        // the facade's getKsn: the KSNs and the reader's CSN
+        final List<Hashtable<String, String>> ksns = Collections.synchronizedList(new ArrayList<Hashtable<String, String>>());
+        AudioDevice device = AudioDevice.getInstance(app, new AudioDeviceListener() {
+            @Override
+            public void onReturnKsnData(Hashtable<String, String> ksnData) {
+                ksns.add(ksnData);
+            }
+        });
+        device.startAudio();
+        device.getKsn();
+        long end = System.currentTimeMillis() + 10000;
+        while (ksns.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        assertEquals("ffff9876543210e00001", ksns.get(0).get("trackKsn"));
+        assertEquals("00112233445566778899", ksns.get(0).get("csn"));
+        device.release();
     }
 
     // job 3

@@ -439,13 +439,12 @@ public final class AudioJackReader {
     }
 
     private byte[] ksnData() {
-        byte[] data = new byte[53];
+        byte[] data = new byte[52];
         System.arraycopy(ksn(), 0, data, 0, 10);
         System.arraycopy(ksn(), 0, data, 10, 10);
         System.arraycopy(ksn(), 0, data, 20, 10);
         System.arraycopy(uid(), 0, data, 30, 12);
         System.arraycopy(hex("00112233445566778899"), 0, data, 42, 10);
-        data[52] = 0;
         return data;
     }
 
