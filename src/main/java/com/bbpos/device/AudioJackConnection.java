@@ -212,10 +212,14 @@ final class AudioJackConnection {
 		}
 	}
 
-	/** Stops both directions. */
+	/** Stops both directions; a pending device-here check ends with no device. */
 	void disconnect() {
 		started = false;
 		timer.cancel();
+		// the timeout that would have ended a pending device-here check is gone: end it now, no device
+		synchronized (DeviceController.lock) {
+			DeviceController.lock.notifyAll();
+		}
 		output.shutdownNow();
 		if (recordThread != null && recordThread != Thread.currentThread()) {
 			try {

@@ -473,7 +473,22 @@ public class AudioDeviceJobsTest {
 
     // job 9
     @Test
-    public void deviceHereEnableUsbAndPowerOff() {
+    public void deviceHereEnableUsbAndPowerOff() throws Exception {
+        controller.isDeviceHere();
+        assertEquals(true, await("onDeviceHere")[0]);
+
+        // stopping ends a check that waits (the reader doesn't hear it) as no device here; the
+        // driver answers again after the next start
+        DeviceController.deviceHereTimeout = 60000;
+        controller.setAudioAutoConfig("volume=" + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        controller.isDeviceHere();
+        Thread.sleep(500);
+        controller.stopAudio();
+        assertEquals(false, await("onDeviceHere")[0]);
+        controller.resetAudioConfig();
+        controller.startAudio();
+        controller.getDeviceInfo();
+        await("onReturnDeviceInfo");
         controller.isDeviceHere();
         assertEquals(true, await("onDeviceHere")[0]);
 
