@@ -19,13 +19,17 @@ class DeviceHereCheckRunnable implements Runnable {
             this.controller.notifyError(AudioEnumMapper.ErrorCode.DEVICE_BUSY, "");
         } else {
             // A refused send reports busy and never waits or calls onDeviceHere.
-            DeviceController.connection.prepare();
-            // Block until the reader's answer or prepare's timeout notifies the lock, then report
-            // whether a device was detected
+            AudioJackConnection connection = DeviceController.connection;
+            connection.prepare();
+            // Block until the reader's answer, prepare's timeout or a stop of the jack notifies the
+            // lock, then report whether a device was detected
             synchronized (DeviceController.lock) {
                 try {
-                    // An interrupt ends the wait, and detectedDevice is read anyway.
-                    DeviceController.lock.wait();
+                    // An interrupt ends the wait, and detectedDevice is read anyway. A jack stopped
+                    // before the wait has notified already.
+                    if (connection.isStarted()) {
+                        DeviceController.lock.wait();
+                    }
                 } catch (InterruptedException e) {
                 }
             }
