@@ -402,9 +402,10 @@ public class Helpers {
 
     public static Long doubleToLong(double value) {
 
-        // Truncates toward zero. NaN gives 0, and out-of-range values clamp to Long.MIN_VALUE or
+        // Rounds to the nearest whole number (halves up), so 19.99 * 100, which is 1998.9999999999998
+        // in binary, gives 1999. NaN gives 0, and out-of-range values clamp to Long.MIN_VALUE or
         // Long.MAX_VALUE.
-        long longVal = ((Double) value).longValue();
+        long longVal = Math.round(value);
 
         return  longVal;
 

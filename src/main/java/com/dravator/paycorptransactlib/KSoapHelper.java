@@ -137,8 +137,8 @@ public class KSoapHelper
 
 	public static Long doubleToLong(double value)
 	{
-		// The fractional part is truncated toward zero, so 12.99 becomes 12.
-		return (Double.valueOf(value).longValue());
+		// Rounds to the nearest whole number (halves up), so 12.99 becomes 13.
+		return Math.round(value);
 	}
 
 	public static double longToDouble(Long value)
