@@ -518,8 +518,8 @@ public class TransactionFactory implements DeviceEvents {
             TransactionItem previousFlowTransaction = _transactionRepository.getItemById(transactionItem.PreviousTransaction);
             // The original is built from a freshly fetched copy before that copy is retyped as "V"
             // below. Reordering these steps would give the original the void type and the current
-            // date.
-            Transaction originalTransaction = ConversionHelpers.convert(previousFlowTransaction, _terminal, null, transactionItem.SequenceNumber, _applicationVersion, _deviceInformation.SofwareInformation[0].Version, _deviceInformation.SofwareInformation[1].Version);
+            // date. It keeps the sequence the original went out with: a "tr" row has its own.
+            Transaction originalTransaction = ConversionHelpers.convert(previousFlowTransaction, _terminal, null, previousFlowTransaction.SequenceNumber, _applicationVersion, _deviceInformation.SofwareInformation[0].Version, _deviceInformation.SofwareInformation[1].Version);
 
             previousFlowTransaction.TransactionType = "V";
             previousFlowTransaction.TransactionDateTime = ConversionHelpers.dateTimeToDbString(ConversionHelpers.getCurrentDate());
