@@ -1372,7 +1372,8 @@ public final class CardReader {
             }
             // C4 the masked PAN (F in the middle), 9F12 the application's name, 9B what was
             // performed (cardholder verification when a PIN was taken, card and terminal risk
-            // management), C2 the track 2 data (or PAN) encrypted under the next EMV KSN, C0 that KSN
+            // management), C2 the track 2 data (or PAN) and the application, as TLV (57 or 5A, and
+            // 4F), encrypted under the next EMV KSN, C0 that KSN
             String pan = panDigits(record.get("5A"));
             StringBuilder masked = new StringBuilder(pan.substring(0, 6));
             while (masked.length() < pan.length() - 4) {
@@ -1385,7 +1386,7 @@ public final class CardReader {
             sb.append(tlv("C4", masked.toString())).append(tlv("9F12", TestCard.toHex(app[1].getBytes())));
             sb.append(tlv("9B", String.format(Locale.ENGLISH, "%02X00", (epb != null ? 0x40 : 0) | 0x28)));
             String sredKsn = ksn(EMV_KSN, ++emvCounter);
-            byte[] sred = TestCard.hex(record.containsKey("57") ? record.get("57") : record.get("5A"));
+            byte[] sred = TestCard.hex((record.containsKey("57") ? tlv("57", record.get("57")) : tlv("5A", record.get("5A"))) + tlv("4F", app[0]));
             sb.append(tlv("C2", TestCard.toHex(encrypt(deriveKey(sredKsn), sred)))).append(tlv("C0", sredKsn));
             if (epb != null) {
                 sb.append(tlv("99", epb)).append(tlv("C1", epbKsn));
