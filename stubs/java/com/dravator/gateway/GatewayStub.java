@@ -8,7 +8,10 @@
  *  - the body's userName/password and the AuthHeader must name a known user with that password;
  *  - a transaction is refused with 58 on a terminal that is not the user's, declined with 13 for an
  *    amount of 0 or less and with 51 above 500000 cents, otherwise approved with 00; a void or
- *    timeout reversal needs previousTransactionSet (else 12). Each transaction gets the next
+ *    timeout reversal needs previousTransactionSet (else 12) and must name a transaction this
+ *    gateway approved, by its terminal (prevTermTerminalId, else the request's), sequence number and
+ *    the retrieval reference number where one is sent, else it is refused with 52 (which the client's
+ *    reversal queue takes as nothing to reverse). Each transaction gets the next
  *    12-digit retrieval reference number (a void or timeout reversal keeps the one it is sent) and
  *    is echoed back with the outcome, dates in the 26-character form the client parses; an
  *    approved chip transaction gets an ARPC, an approved purchase with a prepaid product attached
@@ -17,7 +20,12 @@
  *    mandate requests in addiData) is approved when its mandates are, and answered with their results;
  *  - a receipt and a signature must name a reference this gateway issued (and a signature match its
  *    mime type); a mandate needs a ContractReferenceNumber and a 6 to 16 digit DebtorAccountNumber,
- *    Tt2 mandates stay Pending, the others are Accepted with a MAC.
+ *    Tt2 mandates stay Pending, the others are Accepted with a MAC;
+ *  - a reader's chip transaction comes without its application: the reply names the one (4F) in its
+ *    encrypted card data (sredData under sredKsn), which the gateway decrypts with the readers' base
+ *    key as the card-reader stand-in derives its keys from it.
+ * journal() lists each transaction answered; loseNextReply() makes the next one's reply get lost
+ * after it is answered (the connection closes), as when the network fails after an approval.
  * Foreign BINs (DCC): 476173 (USD), 520000 (EUR).
  * Terminal serials: the client compares them from the 5th character on with the reader's serial,
  * so the card reader stand-in (track KSN FFFF9876543210, any 4 characters then 9876543210) matches
@@ -37,6 +45,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -44,14 +53,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
@@ -65,6 +80,8 @@ public class GatewayStub {
     private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     private static final long APPROVAL_LIMIT_CENTS = 500000;
+    /** The card readers' base derivation key (the ANSI X9.24 test key, as the card-reader stand-in holds it). */
+    private static final byte[] READER_BASE_KEY = HexFormat.of().parseHex("0123456789ABCDEFFEDCBA9876543210");
 
     // ---- the gateway's own data ----
 
@@ -174,10 +191,11 @@ public class GatewayStub {
     /** A transaction this gateway answered, by its retrieval reference number. */
     private static final class Issued {
         final String terminalId, responseCode;
-        final long amount;
+        final long amount, sequenceNumber;
 
-        Issued(String terminalId, long amount, String responseCode) {
+        Issued(String terminalId, long sequenceNumber, long amount, String responseCode) {
             this.terminalId = terminalId;
+            this.sequenceNumber = sequenceNumber;
             this.amount = amount;
             this.responseCode = responseCode;
         }
@@ -203,6 +221,8 @@ public class GatewayStub {
     private final Map<String, UserDef> users = new LinkedHashMap<>();
     private final List<Product> products = new ArrayList<>();
     private final Map<String, Issued> issued = new ConcurrentHashMap<>();
+    private final List<String> journal = new CopyOnWriteArrayList<>();
+    private final AtomicBoolean loseReply = new AtomicBoolean();
     private final AtomicLong lastReference = new AtomicLong();
     private final AtomicLong lastTrace = new AtomicLong();
     private final AtomicLong lastVoucher = new AtomicLong();
@@ -266,6 +286,16 @@ public class GatewayStub {
 
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
+    }
+
+    /** Each transaction answered: "terminal sequence type amount: code", a void or reversal with " of " the sequence it names. */
+    public List<String> journal() {
+        return journal;
+    }
+
+    /** The next transaction is answered and kept, but the connection closes before its reply goes out. */
+    public void loseNextReply() {
+        loseReply.set(true);
     }
 
     public void stop() {
@@ -342,6 +372,10 @@ public class GatewayStub {
                 default:
                     reply(exchange, 500, fault("a:ActionNotSupported", "Unknown operation " + request.operation));
                     return;
+            }
+            if ("KsTransaction".equals(request.operation) && loseReply.getAndSet(false)) {
+                exchange.close();
+                return;
             }
             String op = request.operation;
             reply(exchange, 200, "<s:Envelope xmlns:s=\"" + ENV + "\"><s:Body><" + op + "Response xmlns=\"" + NS
@@ -528,6 +562,7 @@ public class GatewayStub {
             case "12": return "Invalid transaction";
             case "13": return "Invalid amount";
             case "51": return "Insufficient funds";
+            case "52": return "No such approved transaction";
             case "58": return "Transaction not permitted to terminal";
             default: return "Declined";
         }
@@ -571,7 +606,7 @@ public class GatewayStub {
         if (terminal == null) {
             code = "58";
         } else if (reversal) {
-            code = request.getBoolean("previousTransactionSet") ? "00" : "12";
+            code = !request.getBoolean("previousTransactionSet") ? "12" : approvedOriginal(request) ? "00" : "52";
         } else if (!preAuths.isEmpty() && amount == 0) {
             code = preAuthAccepted ? "00" : "12";
         } else if (amount <= 0) {
@@ -585,7 +620,9 @@ public class GatewayStub {
         // A void or timeout reversal keeps the reference of the transaction it cancels.
         String reference = reversal && request.get("retrievalReferenceNumber") != null
                 ? request.get("retrievalReferenceNumber") : nextReference();
-        issued.putIfAbsent(reference, new Issued(request.get("termTerminalId"), amount, code));
+        issued.putIfAbsent(reference, new Issued(request.get("termTerminalId"), request.getLong("sequenceNumber"), amount, code));
+        journal.add(request.get("termTerminalId") + " " + request.getLong("sequenceNumber") + " " + type + " " + amount
+                + (reversal ? " of " + request.getLong("prevSequenceNumber") : "") + ": " + code);
 
         outcome(result, true, "Transaction processed.");
         result.open("Transaction");
@@ -593,10 +630,10 @@ public class GatewayStub {
         for (String field : new String[] { "ApplicationCryptogram", "ApplicationIdentifier",
                 "ApplicationInterchangeProfile", "ApplicationTransactionCounter", "ApplicationUsageControl" }) {
             String value = request.get(lowerFirst(field));
-            // A reader sends its card data encrypted: the gateway names the chip application by the card's scheme.
+            // A reader sends its card data encrypted: the gateway reads the chip application from it.
             if (value == null && field.equals("ApplicationIdentifier")
                     && "IntegratedCircuitCard".equals(request.get("cardDataInputMode"))) {
-                value = schemeAid(request.get("maskedPan"));
+                value = cardDataAid(request.get("sredData"), request.get("sredKsn"));
             }
             result.leaf(field, value);
         }
@@ -751,18 +788,65 @@ public class GatewayStub {
         return Character.toLowerCase(name.charAt(0)) + name.substring(1);
     }
 
-    /** The credit application of the card's scheme (by the first PAN digit), Base64 as the reply carries it. */
-    private static String schemeAid(String maskedPan) {
-        if (maskedPan == null || maskedPan.isEmpty()) {
+    /**
+     * Whether this gateway approved the transaction a void or timeout reversal names: on its terminal
+     * (prevTermTerminalId, else the request's), with its sequence number and, where the request sends
+     * one, its retrieval reference number.
+     */
+    private boolean approvedOriginal(Request request) {
+        String terminalId = request.get("prevTermTerminalId") != null ? request.get("prevTermTerminalId") : request.get("termTerminalId");
+        String reference = request.get("retrievalReferenceNumber");
+        for (Map.Entry<String, Issued> entry : issued.entrySet()) {
+            Issued original = entry.getValue();
+            if ("00".equals(original.responseCode) && terminalId != null && terminalId.equals(original.terminalId)
+                    && original.sequenceNumber == request.getLong("prevSequenceNumber")
+                    && (reference == null || reference.isEmpty() || reference.equals(entry.getKey()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The chip application (tag 4F) in a reader's encrypted card data, Base64 as the reply carries it,
+     * or null. The data's key derives from its KSN as the reader's does (the KSN's last eight bytes and
+     * their complement, each encrypted under the base key); the data is TLV, zero-padded, DESede ECB.
+     */
+    private static String cardDataAid(String sredData, String sredKsn) {
+        if (sredData == null || sredKsn == null) {
             return null;
         }
-        String aid = maskedPan.charAt(0) == '4' ? "A0000000031010"
-                : maskedPan.charAt(0) == '3' ? "A00000002501" : "A0000000041010";
-        byte[] bytes = new byte[aid.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(aid.substring(2 * i, 2 * i + 2), 16);
+        try {
+            byte[] ksn = Base64.getMimeDecoder().decode(sredKsn);
+            byte[] tail = Arrays.copyOfRange(ksn, ksn.length - 8, ksn.length);
+            byte[] inverse = new byte[8];
+            for (int i = 0; i < 8; i++) {
+                inverse[i] = (byte) ~tail[i];
+            }
+            byte[] key = Arrays.copyOf(desede(READER_BASE_KEY, tail, Cipher.ENCRYPT_MODE), 16);
+            System.arraycopy(desede(READER_BASE_KEY, inverse, Cipher.ENCRYPT_MODE), 0, key, 8, 8);
+            byte[] data = desede(key, Base64.getMimeDecoder().decode(sredData), Cipher.DECRYPT_MODE);
+            for (int at = 0; at < data.length && data[at] != 0; ) {
+                int start = at + ((data[at] & 0x1F) == 0x1F ? 2 : 1) + 1;
+                int length = data[start - 1] & 0xFF;
+                if (data[at] == 0x4F) {
+                    return Base64.getEncoder().encodeToString(Arrays.copyOfRange(data, start, start + length));
+                }
+                at = start + length;
+            }
+        } catch (GeneralSecurityException | RuntimeException e) {
+            return null;
         }
-        return Base64.getEncoder().encodeToString(bytes);
+        return null;
+    }
+
+    /** DESede ECB under a double-length key (K1 K2 K1). */
+    private static byte[] desede(byte[] key16, byte[] data, int mode) throws GeneralSecurityException {
+        byte[] key = Arrays.copyOf(key16, 24);
+        System.arraycopy(key16, 0, key, 16, 8);
+        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+        cipher.init(mode, new SecretKeySpec(key, "DESede"));
+        return cipher.doFinal(data);
     }
 
     /**
