@@ -288,6 +288,13 @@ public class TransactionFactoryTest {
         assertTrue(host.events + " " + cancelled.ResponseMessage, cancelled.IsSuccessful);
         factory.startTransaction(FactoryTransactionBuilder.createVoid("Again", stored(second.OurReferenceNumber)));
         assertTrue(host.events.contains("error Can not void the transaction twice."));
+        // A gateway that never approved the lunch (a second one, as after a failover) refuses its void.
+        GatewayStub other = GatewayStub.start();
+        new MobilePosService(host.getApplicationContext()).setUrl(other.getUrl());
+        TransactionClientResponse unknown = run(() -> { }, FactoryTransactionBuilder.createVoid("Void lunch", stored(first.OurReferenceNumber)));
+        other.stop();
+        assertFalse(unknown.IsSuccessful);
+        assertEquals("52", unknown.ResponseCode);
     }
 
     // job 6
@@ -363,9 +370,12 @@ public class TransactionFactoryTest {
         factory.sendPrinterData(request);
         waitFor(() -> host.events.contains("print end"));
         PrinterReceiptData receipt = new PrinterReceiptData();
+        host.application = "DEBIT";
         TransactionClientResponse sale = run(() -> { reader.insert(TestCard.chip()); reader.enterPin("1234"); },
                 FactoryTransactionBuilder.createPurchase("5.00", null, "Tea"));
         receipt.TransactionItem = stored(sale.OurReferenceNumber);
+        // The receipt's AID line: the application the sale ran on, as the gateway read it from the card data.
+        assertEquals("a0000000043060", receipt.TransactionItem.ApplicationIdentifier);
         receipt.TerminalId = sale.TerminalId;
         receipt.MerchantNumber = sale.MerchantId;
         host.events.clear();
@@ -386,8 +396,10 @@ public class TransactionFactoryTest {
     @Test
     public void keepsTransactionsAndLogsAndSendsFeedback() throws Exception {
         logInAndConnect();
-        TransactionClientResponse sale = run(() -> reader.swipe(TestCard.magstripe()), FactoryTransactionBuilder.createPurchase("9.00", null, "Pie"));
-        assertEquals("900", stored(sale.OurReferenceNumber).Amount);
+        TransactionClientResponse sale = run(() -> reader.swipe(TestCard.magstripe()), FactoryTransactionBuilder.createPurchase("19.99", null, "Pie"));
+        TransactionItem item = stored(sale.OurReferenceNumber);
+        assertEquals("1999", item.Amount);
+        assertTrue(gateway.journal().toString(), gateway.journal().contains("T0000101 " + item.SequenceNumber + " Purchase 1999: 00"));
         waitFor(() -> logged("Sending signature message succeeded."));
         assertFalse(factory.getLogs().isEmpty());
         assertFalse(factory.getLogs(LogTypeEnum.Info).isEmpty());
@@ -404,14 +416,22 @@ public class TransactionFactoryTest {
     @Test
     public void saleWithoutAnOnlineReplyIsReversedInTheBackground() throws Exception {
         logInAndConnect();
-        new MobilePosService(host.getApplicationContext()).setUrl("http://127.0.0.1:9" + GatewayStub.PATH);
+        gateway.loseNextReply();
         TransactionClientResponse sale = run(() -> { reader.insert(TestCard.chip()); reader.enterPin("1234"); },
                 FactoryTransactionBuilder.createPurchase("30.00", null, "Wine"));
         assertEquals("91", sale.ResponseCode);
+        // The client failed over to the secondary URL; the reversal goes to the gateway again.
         new MobilePosService(host.getApplicationContext()).setUrl(gateway.getUrl());
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end && !reversed()) Thread.sleep(200);
         assertTrue(reversed());
+        long sequence = -1;
+        for (TransactionItem item : factory.getTransactions()) {
+            if ("P".equals(item.TransactionType)) sequence = item.SequenceNumber;
+        }
+        List<String> journal = gateway.journal();
+        assertEquals(journal.toString(), "T0000101 " + sequence + " Purchase 3000: 00", journal.get(0));
+        assertTrue(journal.toString(), journal.get(1).endsWith(" VoidTransaction 3000 of " + sequence + ": 00"));
     }
 
     private boolean reversed() {
