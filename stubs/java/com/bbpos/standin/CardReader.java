@@ -520,8 +520,7 @@ public final class CardReader {
         } else if (is(id, CommandCodes.START_PIN_ENTRY) || is(id, CommandCodes.SECONDARY_PIN_ENTRY)) {
             startFlow(new PinFlow(id, req));
         } else if (is(id, CommandCodes.ENCRYPT_PIN)) {
-            // ENCRYPT_PIN carries the digits packed, two to a byte (1234 as 12 34).
-            String pin = req.get("DF28");
+            String pin = req.containsKey("DF28") ? pinDigits(req.get("DF28")) : null;
             if (pin == null || !pin.matches("[0-9]{4,12}")) {
                 reply(id, tlv("C1", "01"));
             } else {

@@ -192,7 +192,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job8PinEntryBypassCancelButtonsAndEncryptPin() {
+    public void job8PinEntryBypassCancelButtonsAndEncryptPin() throws Exception {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
         c.startPinEntry(table("pinEntryTimeout", 30, "pan", "5413330000000013"));
@@ -218,10 +218,10 @@ public class BBDeviceControllerJobsTest {
         buttons.put("1", new Rect(0, 0, 100, 100));
         c.setPinPadButtons(buttons);
         assertEquals(true, session.await("onReturnSetPinPadButtonsResult").arg(0));
-        c.encryptPin(table("pin", "1234", "pan", "5413330000000013"));
+        c.encryptPin(table("pin", "8642", "pan", "5413330000000013"));
         ReaderSession.Event encrypted = session.await("onReturnEncryptPinResult");
         assertEquals(true, encrypted.arg(0));
-        assertTrue(((Hashtable<String, String>) encrypted.arg(1)).containsKey("ksn"));
+        assertEquals("048671CFFFFFFFFE", ReaderSession.pinBlock((Hashtable<String, String>) encrypted.arg(1)));
     }
 
     @Test

@@ -191,7 +191,7 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job5PinEntryBypassButtonsAndEncryptPin() {
+    public void job5PinEntryBypassButtonsAndEncryptPin() throws Exception {
         pc.startPinEntry(table("pinEntryTimeout", "30", "pan", "5413330000000013"));
         session.reader.enterPin("4321");
         ReaderSession.Event entered = session.await("onPinEntryError");
@@ -217,10 +217,11 @@ public class PosControllerJobsTest {
         pc.getPinPadButtons();
         session.await("onReturnDeviceInfo");
 
-        pc.encryptPin(table("pin", "1234", "pan", "5413330000000013"));
+        pc.encryptPin(table("pin", "8642", "pan", "5413330000000013"));
         ReaderSession.Event encrypted = session.await("onReturnEncryptPinResult");
         assertEquals(true, arg(encrypted, 0));
-        assertTrue(((Hashtable<String, String>) arg(encrypted, 1)).containsKey("ksn"));
+        // ISO 9564 format 0: 048642FFFFFFFFFF XOR 0000333000000001 (the PAN's digits before its check digit)
+        assertEquals("048671CFFFFFFFFE", ReaderSession.pinBlock((Hashtable<String, String>) arg(encrypted, 1)));
     }
 
     @Test
