@@ -902,7 +902,7 @@ public final class CardReader {
             if (digits == null) {
                 return;
             }
-            finish(tlv("9F02", digits));
+            finish(tlv("9F02", digits) + tlv("5F36", String.format(Locale.ENGLISH, "%02X", exponent)));
         }
 
         boolean cancel(byte[] target) {

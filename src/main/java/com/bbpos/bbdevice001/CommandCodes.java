@@ -92,7 +92,7 @@ public final class CommandCodes {
     public static final byte[] ONLINE_PROCESS_RESULT = {0x03, 0x05};
     /** req DE 00 confirm / 01 refuse [DF3B]; reply empty, or C1 EmvResult when refused. */
     public static final byte[] FINAL_CONFIRM_RESULT = {0x03, 0x06};
-    /** req DF851E DF852D-F/DF8542-44 5F36 DF32 5F2A DF65 9F02; reply C1 00/01, then later 9F02 [DF852D-F] the amount keyed. */
+    /** req DF851E DF852D-F/DF8542-44 5F36 DF32 5F2A DF65 9F02; reply C1 00/01, then later 9F02 [DF852D-F] the amount keyed, 5F36 its exponent. */
     public static final byte[] ENABLE_INPUT_AMOUNT = {0x03, 0x07};
     /** the started amount entry, named by its cancel. */
     public static final byte[] INPUT_AMOUNT = ENABLE_INPUT_AMOUNT;

@@ -179,11 +179,12 @@ public class BBDeviceControllerJobsTest {
         c.cancelSelectApplication();
         assertEquals(BBDeviceController.TransactionResult.CANCELED, session.await("onReturnTransactionResult").arg(0));
 
-        c.enableInputAmount(table("amountInputType", BBDeviceController.AmountInputType.AMOUNT_ONLY, "currencyCode", "826",
-                "currencyExponent", "2"));
+        // Bahraini dinar: three decimals
+        c.enableInputAmount(table("amountInputType", BBDeviceController.AmountInputType.AMOUNT_ONLY, "currencyCode", "048",
+                "currencyExponent", "3"));
         assertEquals(true, session.await("onReturnEnableInputAmountResult").arg(0));
-        session.reader.enterAmount("12.50");
-        assertEquals("12.50", ((Hashtable<String, String>) session.await("onReturnAmount").arg(0)).get("amount"));
+        session.reader.enterAmount("1.234");
+        assertEquals("1.234", ((Hashtable<String, String>) session.await("onReturnAmount").arg(0)).get("amount"));
         c.enableAccountSelection(table("numberOfAccountTypes", "2", "selectionTimeout", "30"));
         assertEquals(true, session.await("onReturnEnableAccountSelectionResult").arg(0));
         c.disableAccountSelection();

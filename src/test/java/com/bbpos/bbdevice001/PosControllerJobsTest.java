@@ -172,10 +172,11 @@ public class PosControllerJobsTest {
 
     @Test
     public void job4AmountAccountPhoneAndTime() {
-        pc.enableInputAmount(table("amountInputType", PosController.AmountType.AMOUNT_ONLY, "currencyCode", "826", "currencyExponent", "2"));
+        // yen: no decimals
+        pc.enableInputAmount(table("amountInputType", PosController.AmountType.AMOUNT_ONLY, "currencyCode", "392"));
         assertEquals(true, arg(session.await("onReturnEnableInputAmountResult"), 0));
-        session.reader.enterAmount("12.50");
-        assertEquals("12.50", ((Hashtable<String, String>) arg(session.await("onReturnAmount"), 0)).get("amount"));
+        session.reader.enterAmount("1500");
+        assertEquals("1500", ((Hashtable<String, String>) arg(session.await("onReturnAmount"), 0)).get("amount"));
 
         pc.enableAccountSelection(table("numberOfAccountTypes", "2", "selectionTimeout", "30"));
         assertEquals(true, arg(session.await("onReturnEnableAccountSelectionResult"), 0));
