@@ -1171,7 +1171,9 @@ public final class CardReader {
         }
 
         boolean cancel(byte[] target) {
-            boolean mine = is(target, id) || (is(target, CommandCodes.SET_AMOUNT) && stage.equals("amount"))
+            // cancelCheckCard names CHECK_CARD: it stops the card read of a transaction as of a card check
+            boolean mine = is(target, id) || is(target, CommandCodes.CHECK_CARD) || is(target, CommandCodes.CHECK_CARD_SERIAL)
+                    || (is(target, CommandCodes.SET_AMOUNT) && stage.equals("amount"))
                     || (is(target, CommandCodes.SELECT_APPLICATION) && stage.equals("select"))
                     || ((is(target, CommandCodes.PIN_ENTRY) || is(target, CommandCodes.SECONDARY_PIN_ENTRY)) && stage.equals("pin"));
             if (!mine) {

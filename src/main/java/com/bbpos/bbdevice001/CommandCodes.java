@@ -60,7 +60,10 @@ public final class CommandCodes {
     public static final byte[] CHECK_CARD = {0x02, 0x01};
     /** as CHECK_CARD, on the serial terminal. */
     public static final byte[] CHECK_CARD_SERIAL = {0x02, 0x02};
-    /** req DF59 the id to cancel; reply DF59 the cancelled id, C1 00 cancelled / 01 nothing to cancel. */
+    /**
+     * req DF59 the id to cancel; reply DF59 the cancelled id, C1 00 cancelled / 01 nothing to cancel.
+     * DF59 CHECK_CARD also ends a running START_EMV, which then replies C1 CANCELED.
+     */
     public static final byte[] CANCEL = {0x02, 0x03};
     /** as CANCEL, on the serial terminal. */
     public static final byte[] CANCEL_SERIAL = {0x02, 0x04};

@@ -159,9 +159,16 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job7CancelSetAmountAmountInputAccountSelectionAndTime() {
+    public void job7CancelsAmountInputAccountSelectionAndTime() {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
+        c.startEmv(table("emvOption", BBDeviceController.EmvOption.START, "checkCardMode", BBDeviceController.CheckCardMode.INSERT,
+                "checkCardTimeout", "30"));
+        session.await("onWaitingForCard");
+        c.cancelCheckCard();
+        assertEquals(true, session.await("onReturnCancelCheckCardResult").arg(0));
+        assertEquals(BBDeviceController.TransactionResult.CANCELED, session.await("onReturnTransactionResult").arg(0));
+
         c.startEmv(table("emvOption", BBDeviceController.EmvOption.START, "checkCardMode", BBDeviceController.CheckCardMode.INSERT,
                 "checkCardTimeout", "30"));
         session.await("onWaitingForCard");

@@ -160,7 +160,13 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job4CancelSetAmountEndsTheTransaction() {
+    public void job4CancelCheckCardOrSetAmountEndsTheTransaction() {
+        pc.startEmv(table("emvOption", PosController.EmvOption.START, "checkCardMode", PosController.CheckCardMode.INSERT, "checkCardTimeout", "30"));
+        session.await("onCheckCardMode");
+        pc.cancelCheckCard();
+        assertEquals(true, arg(session.await("onReturnCancelCheckCardResult"), 0));
+        assertEquals(PosController.EmvResult.CANCELED, arg(session.await("onEmvResult"), 0));
+
         pc.startEmv(table("emvOption", PosController.EmvOption.START, "checkCardMode", PosController.CheckCardMode.INSERT, "checkCardTimeout", "30"));
         session.await("onCheckCardMode");
         session.reader.insert(TestCard.chip());
