@@ -529,6 +529,8 @@ public final class CardReader {
         } else if (is(id, CommandCodes.SET_PIN_PAD_BUTTONS) || is(id, CommandCodes.SET_PIN_PAD_BUTTONS_SERIAL)) {
             reply(id, tlv("C1", setButtons(req.get("DF850C"), req.get("DF850D")) ? "00" : "01"));
         } else if (is(id, CommandCodes.SEND_PIN_KEY)) {
+            // DD 04 00000000, then the key bytes with no tag of their own
+            req.put("key", TestCard.toHex(Arrays.copyOfRange(payload, Math.min(6, payload.length), payload.length)));
             reply(id, tlv("C1", flow instanceof PinFlow && flow.host(id, req) ? "00" : "01"));
         } else if (is(id, CommandCodes.READ_SETTING)) {
             reply(id, readSettings(req));
@@ -836,8 +838,8 @@ public final class CardReader {
                 return true;
             }
             if (is(cmd, CommandCodes.SEND_PIN_KEY)) {
-                String dd = req.get("DD");
-                if (dd == null || dd.length() < 2) {
+                String dd = req.get("key");
+                if (dd.length() < 2) {
                     return false;
                 }
                 int key = Integer.parseInt(dd.substring(dd.length() - 2), 16);

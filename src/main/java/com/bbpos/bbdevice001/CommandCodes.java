@@ -123,7 +123,7 @@ public final class CommandCodes {
     public static final byte[] SET_PIN_PAD_BUTTONS = {0x04, 0x06};
     /** as SET_PIN_PAD_BUTTONS, on the serial terminal. */
     public static final byte[] SET_PIN_PAD_BUTTONS_SERIAL = {0x04, 0x07};
-    /** req DD key; reply C1 00/01. */
+    /** req DD 00000000, then the key byte(s) untagged; reply C1 00/01. */
     public static final byte[] SEND_PIN_KEY = {0x04, 0x08};
 
     // --- settings ---

@@ -205,6 +205,14 @@ public class PosControllerJobsTest {
         assertEquals(PosController.PinEntryError.ENTERED, arg(entered, 0));
         assertTrue(((Hashtable<String, String>) arg(entered, 1)).get("epb").length() == 16);
 
+        // the PIN keyed from the app, one key at a time, then enter
+        pc.startPinEntry(table("pinEntryTimeout", "30", "pan", "5413330000000013"));
+        for (String key : new String[] {"31", "32", "33", "34", "0D"}) {
+            pc.sendCardResponse(key);
+            assertEquals(true, arg(session.await("onReturnSetKeyResult"), 0));
+        }
+        assertEquals("041207CFFFFFFFFE", ReaderSession.pinBlock((Hashtable<String, String>) arg(session.await("onPinEntryError"), 1)));
+
         pc.startPinEntry(table("pinEntryTimeout", "30", "pan", "5413330000000013"));
         ReaderSession.pause(300);
         pc.bypassPinEntry();
