@@ -7,7 +7,7 @@
 // Use: new CardReader(); attach it to the host's streams (attach), to a push link (attach with
 // only an OutputStream, then ReaderLink.receive) or to the audio jack (attachAudio); present a card
 // with swipe / insert / tap; type on its keypad with enterPin / enterAmount / enterPhoneNumber /
-// pressButton; setModel(Model.PRINTER) makes it a reader with a receipt printer. Per link, under Robolectric:
+// selectAccount / pressButton; setModel(Model.PRINTER) makes it a reader with a receipt printer. Per link, under Robolectric:
 //  - Bluetooth 2: attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder()),
 //    then PosController.connectBluetooth2Socket(device, socket).
 //  - BLE: attach(pipeToHost) and, in the app's GATT callback, link.receive(each written chunk) and
@@ -111,12 +111,14 @@ public final class CardReader {
     private byte[] terminalTime;
     private String pinPadButtons = "";
     private boolean accountSelection = false;
+    private long accountTimeout = 30;
 
     private TestCard card;
     private Presentation presentation;
     private String typedPin;
     private String typedAmount;
     private String typedPhone;
+    private Integer typedAccount;
     private Boolean pressedButton;
 
     private Flow flow;
@@ -237,6 +239,15 @@ public final class CardReader {
         keyed(new Runnable() {
             public void run() {
                 typedPhone = number;
+            }
+        });
+    }
+
+    /** The cardholder chooses an account type on the reader (when the host enabled account selection). */
+    public void selectAccount(final int accountType) {
+        keyed(new Runnable() {
+            public void run() {
+                typedAccount = accountType;
             }
         });
     }
@@ -514,6 +525,7 @@ public final class CardReader {
             startFlow(new AmountEntryFlow(id, req));
         } else if (is(id, CommandCodes.ENABLE_ACCOUNT_SELECTION)) {
             accountSelection = req.containsKey("DF860B") || req.containsKey("DF860D");
+            accountTimeout = req.containsKey("DF860B") ? number(req.get("DF860B")) : 30;
             reply(id, tlv("C1", accountSelection ? "00" : "01"));
         } else if (is(id, CommandCodes.GET_PHONE_NUMBER)) {
             startFlow(new PhoneFlow(id));
@@ -1252,8 +1264,19 @@ public final class CardReader {
                 result(PosController.EmvResult.MISSING_MANDATORY_DATA, "");
                 return;
             }
+            if (accountSelection) {
+                // the cardholder chooses the account on the reader (selectAccount)
+                stage = "account";
+                arm(accountTimeout);
+                keyed();
+            } else {
+                verifyCardholder();
+            }
+        }
+
+        private void verifyCardholder() {
             // Contact cards always take an online PIN; contactless ones above the CVM limit.
-            boolean pin = presentation != Presentation.TAP || Long.parseLong(amount) > cvmLimit(chosen[0]);
+            boolean pin = presentation != Presentation.TAP || Long.parseLong(amount) > cvmLimit(app[0]);
             if (pin) {
                 stage = "pin";
                 arm(timeout("DF61"));
@@ -1269,7 +1292,12 @@ public final class CardReader {
         }
 
         void keyed() {
-            if (stage.equals("pin") && hasKeypad && typedPin != null) {
+            if (stage.equals("account") && typedAccount != null) {
+                reply(CommandCodes.ENABLE_ACCOUNT_SELECTION, tlv("C1", ord(PosController.SelectionResult.SUCCESS))
+                        + tlv("CD", String.format(Locale.ENGLISH, "%02X", typedAccount)));
+                typedAccount = null;
+                verifyCardholder();
+            } else if (stage.equals("pin") && hasKeypad && typedPin != null) {
                 String pin = typedPin;
                 typedPin = null;
                 String result = pinResult(toDigitsHex(pin), record.get("5A"));

@@ -366,8 +366,6 @@ final class BluetoothDeviceManager {
                 listener.onReturnCancelCheckCardResult(ok);
             } else if (Arrays.equals(cancelled, CommandCodes.SET_AMOUNT)) {
                 listener.onReturnAmountConfirmResult(false);
-            } else if (Arrays.equals(cancelled, CommandCodes.SELECT_APPLICATION)) {
-                listener.onSelectionResult(PosController.SelectionResult.CANCEL, -1);
             } else if (Arrays.equals(cancelled, CommandCodes.PIN_ENTRY) || Arrays.equals(cancelled, CommandCodes.SECONDARY_PIN_ENTRY)) {
                 listener.onPinEntryError(PosController.PinEntryError.CANCEL, new Hashtable<String, String>());
             } else if (Arrays.equals(cancelled, CommandCodes.ACCOUNT_SELECTION)) {
@@ -433,9 +431,10 @@ final class BluetoothDeviceManager {
             }
             listener.onSelectionList(labels, true);
         } else if (Arrays.equals(id, CommandCodes.SELECT_APPLICATION)) {
-            PosController.SelectionResult result = outcome >= 0 && outcome < PosController.SelectionResult.values().length
-                    ? PosController.SelectionResult.values()[outcome] : PosController.SelectionResult.SUCCESS;
-            listener.onSelectionResult(result, tags.containsKey("DF24") ? Integer.parseInt(tags.get("DF24"), 16) : -1);
+            // The application chosen is no account selection (onSelectionResult): a wrong index is an input error.
+            if (!ok) {
+                listener.onError(PosController.ErrorCode.INPUT_INVALID, "Invalid application index");
+            }
         } else if (Arrays.equals(id, CommandCodes.SET_TERMINAL_TIME)) {
             String time = "";
             for (byte b : HexUtil.hexToBytes(valueOf(tags, "DF04"))) {
@@ -482,7 +481,12 @@ final class BluetoothDeviceManager {
                 listener.onReturnEnableInputAmountResult(ok);
             }
         } else if (Arrays.equals(id, CommandCodes.ENABLE_ACCOUNT_SELECTION)) {
-            listener.onReturnEnableAccountSelectionResult(ok);
+            if (tags.containsKey("CD") && outcome >= 0 && outcome < PosController.SelectionResult.values().length) {
+                // the account the cardholder chose on the reader during the transaction
+                listener.onSelectionResult(PosController.SelectionResult.values()[outcome], Integer.parseInt(tags.get("CD"), 16));
+            } else {
+                listener.onReturnEnableAccountSelectionResult(ok);
+            }
         } else if (Arrays.equals(id, CommandCodes.GET_PHONE_NUMBER)) {
             listener.onReturnDataAvailable(ascii(valueOf(tags, "CE")), false);
         } else if (Arrays.equals(id, CommandCodes.READ_SETTING)) {

@@ -99,7 +99,7 @@ public final class CommandCodes {
     public static final byte[] ENABLE_INPUT_AMOUNT = {0x03, 0x07};
     /** the started amount entry, named by its cancel. */
     public static final byte[] INPUT_AMOUNT = ENABLE_INPUT_AMOUNT;
-    /** req DF860D DF860B; reply C1 00/01. */
+    /** req DF860D DF860B; reply C1 00/01, then in a transaction C1 SelectionResult, CD the account type the cardholder chose. */
     public static final byte[] ENABLE_ACCOUNT_SELECTION = {0x03, 0x08};
     /** the started account selection, named by its cancel. */
     public static final byte[] ACCOUNT_SELECTION = ENABLE_ACCOUNT_SELECTION;

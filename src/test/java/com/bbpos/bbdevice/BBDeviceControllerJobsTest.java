@@ -192,8 +192,22 @@ public class BBDeviceControllerJobsTest {
         assertEquals(true, session.await("onReturnEnableInputAmountResult").arg(0));
         session.reader.enterAmount("1.234");
         assertEquals("1.234", ((Hashtable<String, String>) session.await("onReturnAmount").arg(0)).get("amount"));
-        c.enableAccountSelection(table("numberOfAccountTypes", "2", "selectionTimeout", "30"));
+        c.enableAccountSelection(table("numberOfAccountTypes", "3", "selectionTimeout", "30"));
         assertEquals(true, session.await("onReturnEnableAccountSelectionResult").arg(0));
+        // in the transaction the cardholder chooses the account on the reader; the application chosen is no account
+        c.startEmv(table("emvOption", BBDeviceController.EmvOption.START, "checkCardMode", BBDeviceController.CheckCardMode.INSERT,
+                "checkCardTimeout", "30"));
+        session.await("onRequestSetAmount");
+        c.setAmount(table("amount", "5.00", "currencyCode", "826", "transactionType", BBDeviceController.TransactionType.GOODS));
+        session.await("onRequestSelectApplication");
+        c.selectApplication(1);
+        session.reader.selectAccount(2);
+        ReaderSession.Event account = session.await("onReturnAccountSelectionResult");
+        assertEquals(BBDeviceController.AccountSelectionResult.SUCCESS, account.arg(0));
+        assertEquals(2, (int) (Integer) account.arg(1));
+        session.await("onRequestPinEntry");
+        c.cancelCheckCard();
+        session.await("onReturnTransactionResult");
         c.disableAccountSelection();
         assertEquals(true, session.await("onReturnDisableAccountSelectionResult").arg(0));
         c.sendTerminalTime("261216120000");

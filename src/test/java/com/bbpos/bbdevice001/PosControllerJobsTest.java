@@ -132,7 +132,6 @@ public class PosControllerJobsTest {
         List<String> apps = arg(session.await("onSelectionList"), 0);
         assertEquals("CREDIT", apps.get(0));
         pc.selectApplication(1);
-        assertEquals(PosController.SelectionResult.SUCCESS, arg(session.await("onSelectionResult"), 0));
         assertEquals(PosController.PinEntryDevice.PHONE, arg(session.await("onPinEntryDevice"), 0));
         pc.sendPinEntryResult("1234");
         ReaderSession.Event pin = session.await("onPinEntryError");
@@ -184,8 +183,22 @@ public class PosControllerJobsTest {
         session.reader.enterAmount("1500");
         assertEquals("1500", ((Hashtable<String, String>) arg(session.await("onReturnAmount"), 0)).get("amount"));
 
-        pc.enableAccountSelection(table("numberOfAccountTypes", "2", "selectionTimeout", "30"));
+        pc.enableAccountSelection(table("numberOfAccountTypes", "3", "selectionTimeout", "30"));
         assertEquals(true, arg(session.await("onReturnEnableAccountSelectionResult"), 0));
+        // in the transaction the cardholder chooses the account on the reader; the application chosen is no account
+        pc.startEmv(table("emvOption", PosController.EmvOption.START, "checkCardMode", PosController.CheckCardMode.INSERT, "checkCardTimeout", "30"));
+        session.reader.insert(TestCard.chip());
+        session.await("onRequestSetAmount");
+        pc.setAmount(table("amount", "10.00", "currencyCode", "826", "transactionType", PosController.TransactionType.GOODS));
+        session.await("onSelectionList");
+        pc.selectApplication(1);
+        session.reader.selectAccount(2);
+        ReaderSession.Event account = session.await("onSelectionResult");
+        assertEquals(PosController.SelectionResult.SUCCESS, arg(account, 0));
+        assertEquals(2, (int) (Integer) arg(account, 1));
+        session.await("onPinEntryDevice");
+        pc.cancelCheckCard();
+        session.await("onEmvResult");
         pc.disableAccountSelection();
         assertEquals(true, arg(session.await("onReturnDisableAccountSelectionResult"), 0));
 
