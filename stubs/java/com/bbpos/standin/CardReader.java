@@ -477,7 +477,7 @@ public final class CardReader {
             endFlow();
             reply(id, tlv("C1", had ? "00" : "01"));
         } else if (is(id, CommandCodes.START_NFC_DETECTION)) {
-            startFlow(new NfcFlow(id, req));
+            startFlow(new NfcFlow(id, req, payload));
         } else if (is(id, CommandCodes.STOP_NFC_DETECTION)) {
             boolean detected = card != null && presentation == Presentation.TAP;
             if (flow instanceof NfcFlow) {
@@ -789,10 +789,17 @@ public final class CardReader {
 
     private class NfcFlow extends Flow {
         private final long timeout;
+        private final List<String> merchants = new ArrayList<String>();
 
-        NfcFlow(byte[] id, Map<String, String> req) {
+        NfcFlow(byte[] id, Map<String, String> req, byte[] payload) {
             super(id);
             timeout = req.containsKey("DF60") ? number(req.get("DF60")) : 30;
+            // one E6 per VAS merchant asked for, DF8611 its id
+            for (TlvItem item : TlvParser.parse(payload)) {
+                if (item.tag.equals("E6") && decode(item.value).containsKey("DF8611")) {
+                    merchants.add(decode(item.value).get("DF8611"));
+                }
+            }
         }
 
         void start() {
@@ -809,8 +816,15 @@ public final class CardReader {
                 return;
             }
             card.powerOn();
+            StringBuilder vas = new StringBuilder();
+            for (String merchant : merchants) {
+                String data = card.passData(merchant);
+                if (data != null) {
+                    vas.append(tlv("E6", tlv("DF8611", merchant) + tlv("C8", data)));
+                }
+            }
             finish(tlv("C1", ord(PosController.CardStatus.CARD_DETECTED)) + tlv("C2", TestCard.toHex(card.maskedPan().getBytes()))
-                    + tlv("C8", chipData(card)));
+                    + tlv("C8", chipData(card)) + vas);
         }
 
         void timeout() {

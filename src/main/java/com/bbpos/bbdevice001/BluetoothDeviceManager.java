@@ -381,6 +381,19 @@ final class BluetoothDeviceManager {
             Hashtable<String, Object> data = new Hashtable<String, Object>();
             data.putAll(toCardData(tags));
             listener.onCardStatus(status, data);
+            for (TlvItem item : items) {
+                if (item.tag.equals("E6")) {
+                    // a pass of a merchant the detection asked for (vasMerchantConfigs)
+                    Hashtable<String, String> pass = new Hashtable<String, String>();
+                    for (TlvItem field : TlvParser.parse(item.value)) {
+                        pass.put(field.tag, field.value);
+                    }
+                    Hashtable<String, Object> vas = new Hashtable<String, Object>();
+                    vas.put("merchantID", valueOf(pass, "DF8611"));
+                    vas.put("vasData", valueOf(pass, "C8"));
+                    listener.onVasResult(PosController.VasResult.SUCCESS, vas);
+                }
+            }
         } else if (Arrays.equals(id, CommandCodes.FORMAL_EXCHANGE)) {
             Hashtable<String, String> data = new Hashtable<String, String>();
             data.put("nfcData", valueOf(tags, "C8"));

@@ -67,7 +67,10 @@ public final class CommandCodes {
     public static final byte[] CANCEL = {0x02, 0x03};
     /** as CANCEL, on the serial terminal. */
     public static final byte[] CANCEL_SERIAL = {0x02, 0x04};
-    /** req DF60 DF8361 DF8610 E6{...}; reply C1 CardStatus, [C2 C8] (the tapped card). */
+    /**
+     * req DF60 DF8361 DF8610 E6{...}; reply C1 CardStatus, [C2 C8] (the tapped card), and for each
+     * merchant asked for whose pass the tapped card holds, E6{DF8611 the merchant id, C8 the pass's data}.
+     */
     public static final byte[] START_NFC_DETECTION = {0x02, 0x05};
     /** req DF60; reply C1 CardStatus. */
     public static final byte[] STOP_NFC_DETECTION = {0x02, 0x06};

@@ -20,6 +20,7 @@ import com.bbpos.bbdevice001.ReaderSession;
 import com.bbpos.standin.TestCard;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -306,15 +307,31 @@ public class BBDeviceControllerJobsTest {
     public void job12NfcDetectionAndExchange() {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
-        c.startNfcDetection(table("nfcCardDetectionTimeout", "30", "readNdefRecord", BBDeviceController.ReadNdefRecord.READ_1ST));
-        session.reader.tap(TestCard.contactless());
+        VASMerchantConfig merchant = new VASMerchantConfig();
+        merchant.protocolMode = BBDeviceController.VASProtocolMode.FULL;
+        merchant.merchantID = "A1B2C3D4";
+        // a tapped wallet whose pass is another merchant's: no VAS result
+        c.startNfcDetection(table("nfcCardDetectionTimeout", "30", "nfcOperationMode", BBDeviceController.ReadNdefRecord.READ_1ST,
+                "vasTerminalMode", BBDeviceController.VASTerminalMode.VAS, "vasMerchantConfigs", Arrays.asList(merchant)));
+        session.reader.tap(TestCard.contactless().withPass("0A0B0C0D", "4F54484552"));
         assertEquals(BBDeviceController.NfcDetectCardResult.CARD_DETECTED, session.await("onReturnNfcDetectCardResult").arg(0));
+        for (ReaderSession.Event e : session.events) {
+            assertFalse(e.name.equals("onReturnVasResult"));
+        }
         c.nfcDataExchange(table("readNdefRecord", BBDeviceController.ReadNdefRecord.READ_1ST));
         ReaderSession.Event exchange = session.await("onReturnNfcDataExchangeResult");
         assertEquals(true, exchange.arg(0));
         assertEquals("D1010A5402656E54657374204E444546", ((Hashtable<String, String>) exchange.arg(1)).get("nfcData"));
         c.stopNfcDetection(table("nfcCardRemovalTimeout", "30"));
         assertEquals(BBDeviceController.NfcDetectCardResult.CARD_REMOVED, session.await("onReturnNfcDetectCardResult").arg(0));
+
+        // one whose pass is the requested merchant's: its data
+        c.startNfcDetection(table("nfcCardDetectionTimeout", "30", "nfcOperationMode", BBDeviceController.ReadNdefRecord.READ_1ST,
+                "vasTerminalMode", BBDeviceController.VASTerminalMode.VAS, "vasMerchantConfigs", Arrays.asList(merchant)));
+        session.reader.tap(TestCard.contactless().withPass("A1B2C3D4", "4C4F59414C5459"));
+        ReaderSession.Event vas = session.await("onReturnVasResult");
+        assertEquals(BBDeviceController.VASResult.SUCCESS, vas.arg(0));
+        assertEquals("4C4F59414C5459", ((Hashtable<String, Object>) vas.arg(1)).get("vasData"));
     }
 
     @Test
