@@ -7,7 +7,7 @@
 // Use: new CardReader(); attach it to the host's streams (attach), to a push link (attach with
 // only an OutputStream, then ReaderLink.receive) or to the audio jack (attachAudio); present a card
 // with swipe / insert / tap; type on its keypad with enterPin / enterAmount / enterPhoneNumber /
-// pressButton; setModel(Model.PRINTER) makes it a reader with a receipt printer. Per link, under Robolectric:
+// selectAccount / pressButton; setModel(Model.PRINTER) makes it a reader with a receipt printer. Per link, under Robolectric:
 //  - Bluetooth 2: attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder()),
 //    then PosController.connectBluetooth2Socket(device, socket).
 //  - BLE: attach(pipeToHost) and, in the app's GATT callback, link.receive(each written chunk) and
@@ -111,12 +111,14 @@ public final class CardReader {
     private byte[] terminalTime;
     private String pinPadButtons = "";
     private boolean accountSelection = false;
+    private long accountTimeout = 30;
 
     private TestCard card;
     private Presentation presentation;
     private String typedPin;
     private String typedAmount;
     private String typedPhone;
+    private Integer typedAccount;
     private Boolean pressedButton;
 
     private Flow flow;
@@ -237,6 +239,15 @@ public final class CardReader {
         keyed(new Runnable() {
             public void run() {
                 typedPhone = number;
+            }
+        });
+    }
+
+    /** The cardholder chooses an account type on the reader (when the host enabled account selection). */
+    public void selectAccount(final int accountType) {
+        keyed(new Runnable() {
+            public void run() {
+                typedAccount = accountType;
             }
         });
     }
@@ -466,7 +477,7 @@ public final class CardReader {
             endFlow();
             reply(id, tlv("C1", had ? "00" : "01"));
         } else if (is(id, CommandCodes.START_NFC_DETECTION)) {
-            startFlow(new NfcFlow(id, req));
+            startFlow(new NfcFlow(id, req, payload));
         } else if (is(id, CommandCodes.STOP_NFC_DETECTION)) {
             boolean detected = card != null && presentation == Presentation.TAP;
             if (flow instanceof NfcFlow) {
@@ -514,14 +525,14 @@ public final class CardReader {
             startFlow(new AmountEntryFlow(id, req));
         } else if (is(id, CommandCodes.ENABLE_ACCOUNT_SELECTION)) {
             accountSelection = req.containsKey("DF860B") || req.containsKey("DF860D");
+            accountTimeout = req.containsKey("DF860B") ? number(req.get("DF860B")) : 30;
             reply(id, tlv("C1", accountSelection ? "00" : "01"));
         } else if (is(id, CommandCodes.GET_PHONE_NUMBER)) {
             startFlow(new PhoneFlow(id));
         } else if (is(id, CommandCodes.START_PIN_ENTRY) || is(id, CommandCodes.SECONDARY_PIN_ENTRY)) {
             startFlow(new PinFlow(id, req));
         } else if (is(id, CommandCodes.ENCRYPT_PIN)) {
-            // ENCRYPT_PIN carries the digits packed, two to a byte (1234 as 12 34).
-            String pin = req.get("DF28");
+            String pin = req.containsKey("DF28") ? pinDigits(req.get("DF28")) : null;
             if (pin == null || !pin.matches("[0-9]{4,12}")) {
                 reply(id, tlv("C1", "01"));
             } else {
@@ -530,6 +541,8 @@ public final class CardReader {
         } else if (is(id, CommandCodes.SET_PIN_PAD_BUTTONS) || is(id, CommandCodes.SET_PIN_PAD_BUTTONS_SERIAL)) {
             reply(id, tlv("C1", setButtons(req.get("DF850C"), req.get("DF850D")) ? "00" : "01"));
         } else if (is(id, CommandCodes.SEND_PIN_KEY)) {
+            // DD 04 00000000, then the key bytes with no tag of their own
+            req.put("key", TestCard.toHex(Arrays.copyOfRange(payload, Math.min(6, payload.length), payload.length)));
             reply(id, tlv("C1", flow instanceof PinFlow && flow.host(id, req) ? "00" : "01"));
         } else if (is(id, CommandCodes.READ_SETTING)) {
             reply(id, readSettings(req));
@@ -776,10 +789,17 @@ public final class CardReader {
 
     private class NfcFlow extends Flow {
         private final long timeout;
+        private final List<String> merchants = new ArrayList<String>();
 
-        NfcFlow(byte[] id, Map<String, String> req) {
+        NfcFlow(byte[] id, Map<String, String> req, byte[] payload) {
             super(id);
             timeout = req.containsKey("DF60") ? number(req.get("DF60")) : 30;
+            // one E6 per VAS merchant asked for, DF8611 its id
+            for (TlvItem item : TlvParser.parse(payload)) {
+                if (item.tag.equals("E6") && decode(item.value).containsKey("DF8611")) {
+                    merchants.add(decode(item.value).get("DF8611"));
+                }
+            }
         }
 
         void start() {
@@ -796,8 +816,15 @@ public final class CardReader {
                 return;
             }
             card.powerOn();
+            StringBuilder vas = new StringBuilder();
+            for (String merchant : merchants) {
+                String data = card.passData(merchant);
+                if (data != null) {
+                    vas.append(tlv("E6", tlv("DF8611", merchant) + tlv("C8", data)));
+                }
+            }
             finish(tlv("C1", ord(PosController.CardStatus.CARD_DETECTED)) + tlv("C2", TestCard.toHex(card.maskedPan().getBytes()))
-                    + tlv("C8", chipData(card)));
+                    + tlv("C8", chipData(card)) + vas);
         }
 
         void timeout() {
@@ -837,8 +864,8 @@ public final class CardReader {
                 return true;
             }
             if (is(cmd, CommandCodes.SEND_PIN_KEY)) {
-                String dd = req.get("DD");
-                if (dd == null || dd.length() < 2) {
+                String dd = req.get("key");
+                if (dd.length() < 2) {
                     return false;
                 }
                 int key = Integer.parseInt(dd.substring(dd.length() - 2), 16);
@@ -903,7 +930,7 @@ public final class CardReader {
             if (digits == null) {
                 return;
             }
-            finish(tlv("9F02", digits));
+            finish(tlv("9F02", digits) + tlv("5F36", String.format(Locale.ENGLISH, "%02X", exponent)));
         }
 
         boolean cancel(byte[] target) {
@@ -1172,7 +1199,9 @@ public final class CardReader {
         }
 
         boolean cancel(byte[] target) {
-            boolean mine = is(target, id) || (is(target, CommandCodes.SET_AMOUNT) && stage.equals("amount"))
+            // cancelCheckCard names CHECK_CARD: it stops the card read of a transaction as of a card check
+            boolean mine = is(target, id) || is(target, CommandCodes.CHECK_CARD) || is(target, CommandCodes.CHECK_CARD_SERIAL)
+                    || (is(target, CommandCodes.SET_AMOUNT) && stage.equals("amount"))
                     || (is(target, CommandCodes.SELECT_APPLICATION) && stage.equals("select"))
                     || ((is(target, CommandCodes.PIN_ENTRY) || is(target, CommandCodes.SECONDARY_PIN_ENTRY)) && stage.equals("pin"));
             if (!mine) {
@@ -1249,8 +1278,19 @@ public final class CardReader {
                 result(PosController.EmvResult.MISSING_MANDATORY_DATA, "");
                 return;
             }
+            if (accountSelection) {
+                // the cardholder chooses the account on the reader (selectAccount)
+                stage = "account";
+                arm(accountTimeout);
+                keyed();
+            } else {
+                verifyCardholder();
+            }
+        }
+
+        private void verifyCardholder() {
             // Contact cards always take an online PIN; contactless ones above the CVM limit.
-            boolean pin = presentation != Presentation.TAP || Long.parseLong(amount) > cvmLimit(chosen[0]);
+            boolean pin = presentation != Presentation.TAP || Long.parseLong(amount) > cvmLimit(app[0]);
             if (pin) {
                 stage = "pin";
                 arm(timeout("DF61"));
@@ -1266,7 +1306,12 @@ public final class CardReader {
         }
 
         void keyed() {
-            if (stage.equals("pin") && hasKeypad && typedPin != null) {
+            if (stage.equals("account") && typedAccount != null) {
+                reply(CommandCodes.ENABLE_ACCOUNT_SELECTION, tlv("C1", ord(PosController.SelectionResult.SUCCESS))
+                        + tlv("CD", String.format(Locale.ENGLISH, "%02X", typedAccount)));
+                typedAccount = null;
+                verifyCardholder();
+            } else if (stage.equals("pin") && hasKeypad && typedPin != null) {
                 String pin = typedPin;
                 typedPin = null;
                 String result = pinResult(toDigitsHex(pin), record.get("5A"));

@@ -60,11 +60,17 @@ public final class CommandCodes {
     public static final byte[] CHECK_CARD = {0x02, 0x01};
     /** as CHECK_CARD, on the serial terminal. */
     public static final byte[] CHECK_CARD_SERIAL = {0x02, 0x02};
-    /** req DF59 the id to cancel; reply DF59 the cancelled id, C1 00 cancelled / 01 nothing to cancel. */
+    /**
+     * req DF59 the id to cancel; reply DF59 the cancelled id, C1 00 cancelled / 01 nothing to cancel.
+     * DF59 CHECK_CARD also ends a running START_EMV, which then replies C1 CANCELED.
+     */
     public static final byte[] CANCEL = {0x02, 0x03};
     /** as CANCEL, on the serial terminal. */
     public static final byte[] CANCEL_SERIAL = {0x02, 0x04};
-    /** req DF60 DF8361 DF8610 E6{...}; reply C1 CardStatus, [C2 C8] (the tapped card). */
+    /**
+     * req DF60 DF8361 DF8610 E6{...}; reply C1 CardStatus, [C2 C8] (the tapped card), and for each
+     * merchant asked for whose pass the tapped card holds, E6{DF8611 the merchant id, C8 the pass's data}.
+     */
     public static final byte[] START_NFC_DETECTION = {0x02, 0x05};
     /** req DF60; reply C1 CardStatus. */
     public static final byte[] STOP_NFC_DETECTION = {0x02, 0x06};
@@ -92,11 +98,11 @@ public final class CommandCodes {
     public static final byte[] ONLINE_PROCESS_RESULT = {0x03, 0x05};
     /** req DE 00 confirm / 01 refuse [DF3B]; reply empty, or C1 EmvResult when refused. */
     public static final byte[] FINAL_CONFIRM_RESULT = {0x03, 0x06};
-    /** req DF851E DF852D-F/DF8542-44 5F36 DF32 5F2A DF65 9F02; reply C1 00/01, then later 9F02 [DF852D-F] the amount keyed. */
+    /** req DF851E DF852D-F/DF8542-44 5F36 DF32 5F2A DF65 9F02; reply C1 00/01, then later 9F02 [DF852D-F] the amount keyed, 5F36 its exponent. */
     public static final byte[] ENABLE_INPUT_AMOUNT = {0x03, 0x07};
     /** the started amount entry, named by its cancel. */
     public static final byte[] INPUT_AMOUNT = ENABLE_INPUT_AMOUNT;
-    /** req DF860D DF860B; reply C1 00/01. */
+    /** req DF860D DF860B; reply C1 00/01, then in a transaction C1 SelectionResult, CD the account type the cardholder chose. */
     public static final byte[] ENABLE_ACCOUNT_SELECTION = {0x03, 0x08};
     /** the started account selection, named by its cancel. */
     public static final byte[] ACCOUNT_SELECTION = ENABLE_ACCOUNT_SELECTION;
@@ -120,7 +126,7 @@ public final class CommandCodes {
     public static final byte[] SET_PIN_PAD_BUTTONS = {0x04, 0x06};
     /** as SET_PIN_PAD_BUTTONS, on the serial terminal. */
     public static final byte[] SET_PIN_PAD_BUTTONS_SERIAL = {0x04, 0x07};
-    /** req DD key; reply C1 00/01. */
+    /** req DD 00000000, then the key byte(s) untagged; reply C1 00/01. */
     public static final byte[] SEND_PIN_KEY = {0x04, 0x08};
 
     // --- settings ---

@@ -20,6 +20,7 @@ import com.bbpos.bbdevice001.ReaderSession;
 import com.bbpos.standin.TestCard;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -159,9 +160,16 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job7CancelSetAmountAmountInputAccountSelectionAndTime() {
+    public void job7CancelsAmountInputAccountSelectionAndTime() {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
+        c.startEmv(table("emvOption", BBDeviceController.EmvOption.START, "checkCardMode", BBDeviceController.CheckCardMode.INSERT,
+                "checkCardTimeout", "30"));
+        session.await("onWaitingForCard");
+        c.cancelCheckCard();
+        assertEquals(true, session.await("onReturnCancelCheckCardResult").arg(0));
+        assertEquals(BBDeviceController.TransactionResult.CANCELED, session.await("onReturnTransactionResult").arg(0));
+
         c.startEmv(table("emvOption", BBDeviceController.EmvOption.START, "checkCardMode", BBDeviceController.CheckCardMode.INSERT,
                 "checkCardTimeout", "30"));
         session.await("onWaitingForCard");
@@ -179,20 +187,35 @@ public class BBDeviceControllerJobsTest {
         c.cancelSelectApplication();
         assertEquals(BBDeviceController.TransactionResult.CANCELED, session.await("onReturnTransactionResult").arg(0));
 
-        c.enableInputAmount(table("amountInputType", BBDeviceController.AmountInputType.AMOUNT_ONLY, "currencyCode", "826",
-                "currencyExponent", "2"));
+        // Bahraini dinar: three decimals
+        c.enableInputAmount(table("amountInputType", BBDeviceController.AmountInputType.AMOUNT_ONLY, "currencyCode", "048",
+                "currencyExponent", "3"));
         assertEquals(true, session.await("onReturnEnableInputAmountResult").arg(0));
-        session.reader.enterAmount("12.50");
-        assertEquals("12.50", ((Hashtable<String, String>) session.await("onReturnAmount").arg(0)).get("amount"));
-        c.enableAccountSelection(table("numberOfAccountTypes", "2", "selectionTimeout", "30"));
+        session.reader.enterAmount("1.234");
+        assertEquals("1.234", ((Hashtable<String, String>) session.await("onReturnAmount").arg(0)).get("amount"));
+        c.enableAccountSelection(table("numberOfAccountTypes", "3", "selectionTimeout", "30"));
         assertEquals(true, session.await("onReturnEnableAccountSelectionResult").arg(0));
+        // in the transaction the cardholder chooses the account on the reader; the application chosen is no account
+        c.startEmv(table("emvOption", BBDeviceController.EmvOption.START, "checkCardMode", BBDeviceController.CheckCardMode.INSERT,
+                "checkCardTimeout", "30"));
+        session.await("onRequestSetAmount");
+        c.setAmount(table("amount", "5.00", "currencyCode", "826", "transactionType", BBDeviceController.TransactionType.GOODS));
+        session.await("onRequestSelectApplication");
+        c.selectApplication(1);
+        session.reader.selectAccount(2);
+        ReaderSession.Event account = session.await("onReturnAccountSelectionResult");
+        assertEquals(BBDeviceController.AccountSelectionResult.SUCCESS, account.arg(0));
+        assertEquals(2, (int) (Integer) account.arg(1));
+        session.await("onRequestPinEntry");
+        c.cancelCheckCard();
+        session.await("onReturnTransactionResult");
         c.disableAccountSelection();
         assertEquals(true, session.await("onReturnDisableAccountSelectionResult").arg(0));
         c.sendTerminalTime("261216120000");
     }
 
     @Test
-    public void job8PinEntryBypassCancelButtonsAndEncryptPin() {
+    public void job8PinEntryBypassCancelButtonsAndEncryptPin() throws Exception {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
         c.startPinEntry(table("pinEntryTimeout", 30, "pan", "5413330000000013"));
@@ -218,10 +241,10 @@ public class BBDeviceControllerJobsTest {
         buttons.put("1", new Rect(0, 0, 100, 100));
         c.setPinPadButtons(buttons);
         assertEquals(true, session.await("onReturnSetPinPadButtonsResult").arg(0));
-        c.encryptPin(table("pin", "1234", "pan", "5413330000000013"));
+        c.encryptPin(table("pin", "8642", "pan", "5413330000000013"));
         ReaderSession.Event encrypted = session.await("onReturnEncryptPinResult");
         assertEquals(true, encrypted.arg(0));
-        assertTrue(((Hashtable<String, String>) encrypted.arg(1)).containsKey("ksn"));
+        assertEquals("048671CFFFFFFFFE", ReaderSession.pinBlock((Hashtable<String, String>) encrypted.arg(1)));
     }
 
     @Test
@@ -284,15 +307,31 @@ public class BBDeviceControllerJobsTest {
     public void job12NfcDetectionAndExchange() {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
-        c.startNfcDetection(table("nfcCardDetectionTimeout", "30", "readNdefRecord", BBDeviceController.ReadNdefRecord.READ_1ST));
-        session.reader.tap(TestCard.contactless());
+        VASMerchantConfig merchant = new VASMerchantConfig();
+        merchant.protocolMode = BBDeviceController.VASProtocolMode.FULL;
+        merchant.merchantID = "A1B2C3D4";
+        // a tapped wallet whose pass is another merchant's: no VAS result
+        c.startNfcDetection(table("nfcCardDetectionTimeout", "30", "nfcOperationMode", BBDeviceController.ReadNdefRecord.READ_1ST,
+                "vasTerminalMode", BBDeviceController.VASTerminalMode.VAS, "vasMerchantConfigs", Arrays.asList(merchant)));
+        session.reader.tap(TestCard.contactless().withPass("0A0B0C0D", "4F54484552"));
         assertEquals(BBDeviceController.NfcDetectCardResult.CARD_DETECTED, session.await("onReturnNfcDetectCardResult").arg(0));
+        for (ReaderSession.Event e : session.events) {
+            assertFalse(e.name.equals("onReturnVasResult"));
+        }
         c.nfcDataExchange(table("readNdefRecord", BBDeviceController.ReadNdefRecord.READ_1ST));
         ReaderSession.Event exchange = session.await("onReturnNfcDataExchangeResult");
         assertEquals(true, exchange.arg(0));
         assertEquals("D1010A5402656E54657374204E444546", ((Hashtable<String, String>) exchange.arg(1)).get("nfcData"));
         c.stopNfcDetection(table("nfcCardRemovalTimeout", "30"));
         assertEquals(BBDeviceController.NfcDetectCardResult.CARD_REMOVED, session.await("onReturnNfcDetectCardResult").arg(0));
+
+        // one whose pass is the requested merchant's: its data
+        c.startNfcDetection(table("nfcCardDetectionTimeout", "30", "nfcOperationMode", BBDeviceController.ReadNdefRecord.READ_1ST,
+                "vasTerminalMode", BBDeviceController.VASTerminalMode.VAS, "vasMerchantConfigs", Arrays.asList(merchant)));
+        session.reader.tap(TestCard.contactless().withPass("A1B2C3D4", "4C4F59414C5459"));
+        ReaderSession.Event vas = session.await("onReturnVasResult");
+        assertEquals(BBDeviceController.VASResult.SUCCESS, vas.arg(0));
+        assertEquals("4C4F59414C5459", ((Hashtable<String, Object>) vas.arg(1)).get("vasData"));
     }
 
     @Test

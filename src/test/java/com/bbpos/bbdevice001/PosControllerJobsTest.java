@@ -132,7 +132,6 @@ public class PosControllerJobsTest {
         List<String> apps = arg(session.await("onSelectionList"), 0);
         assertEquals("CREDIT", apps.get(0));
         pc.selectApplication(1);
-        assertEquals(PosController.SelectionResult.SUCCESS, arg(session.await("onSelectionResult"), 0));
         assertEquals(PosController.PinEntryDevice.PHONE, arg(session.await("onPinEntryDevice"), 0));
         pc.sendPinEntryResult("1234");
         ReaderSession.Event pin = session.await("onPinEntryError");
@@ -160,7 +159,13 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job4CancelSetAmountEndsTheTransaction() {
+    public void job4CancelCheckCardOrSetAmountEndsTheTransaction() {
+        pc.startEmv(table("emvOption", PosController.EmvOption.START, "checkCardMode", PosController.CheckCardMode.INSERT, "checkCardTimeout", "30"));
+        session.await("onCheckCardMode");
+        pc.cancelCheckCard();
+        assertEquals(true, arg(session.await("onReturnCancelCheckCardResult"), 0));
+        assertEquals(PosController.EmvResult.CANCELED, arg(session.await("onEmvResult"), 0));
+
         pc.startEmv(table("emvOption", PosController.EmvOption.START, "checkCardMode", PosController.CheckCardMode.INSERT, "checkCardTimeout", "30"));
         session.await("onCheckCardMode");
         session.reader.insert(TestCard.chip());
@@ -172,13 +177,28 @@ public class PosControllerJobsTest {
 
     @Test
     public void job4AmountAccountPhoneAndTime() {
-        pc.enableInputAmount(table("amountInputType", PosController.AmountType.AMOUNT_ONLY, "currencyCode", "826", "currencyExponent", "2"));
+        // yen: no decimals
+        pc.enableInputAmount(table("amountInputType", PosController.AmountType.AMOUNT_ONLY, "currencyCode", "392"));
         assertEquals(true, arg(session.await("onReturnEnableInputAmountResult"), 0));
-        session.reader.enterAmount("12.50");
-        assertEquals("12.50", ((Hashtable<String, String>) arg(session.await("onReturnAmount"), 0)).get("amount"));
+        session.reader.enterAmount("1500");
+        assertEquals("1500", ((Hashtable<String, String>) arg(session.await("onReturnAmount"), 0)).get("amount"));
 
-        pc.enableAccountSelection(table("numberOfAccountTypes", "2", "selectionTimeout", "30"));
+        pc.enableAccountSelection(table("numberOfAccountTypes", "3", "selectionTimeout", "30"));
         assertEquals(true, arg(session.await("onReturnEnableAccountSelectionResult"), 0));
+        // in the transaction the cardholder chooses the account on the reader; the application chosen is no account
+        pc.startEmv(table("emvOption", PosController.EmvOption.START, "checkCardMode", PosController.CheckCardMode.INSERT, "checkCardTimeout", "30"));
+        session.reader.insert(TestCard.chip());
+        session.await("onRequestSetAmount");
+        pc.setAmount(table("amount", "10.00", "currencyCode", "826", "transactionType", PosController.TransactionType.GOODS));
+        session.await("onSelectionList");
+        pc.selectApplication(1);
+        session.reader.selectAccount(2);
+        ReaderSession.Event account = session.await("onSelectionResult");
+        assertEquals(PosController.SelectionResult.SUCCESS, arg(account, 0));
+        assertEquals(2, (int) (Integer) arg(account, 1));
+        session.await("onPinEntryDevice");
+        pc.cancelCheckCard();
+        session.await("onEmvResult");
         pc.disableAccountSelection();
         assertEquals(true, arg(session.await("onReturnDisableAccountSelectionResult"), 0));
 
@@ -191,12 +211,20 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job5PinEntryBypassButtonsAndEncryptPin() {
+    public void job5PinEntryBypassButtonsAndEncryptPin() throws Exception {
         pc.startPinEntry(table("pinEntryTimeout", "30", "pan", "5413330000000013"));
         session.reader.enterPin("4321");
         ReaderSession.Event entered = session.await("onPinEntryError");
         assertEquals(PosController.PinEntryError.ENTERED, arg(entered, 0));
         assertTrue(((Hashtable<String, String>) arg(entered, 1)).get("epb").length() == 16);
+
+        // the PIN keyed from the app, one key at a time, then enter
+        pc.startPinEntry(table("pinEntryTimeout", "30", "pan", "5413330000000013"));
+        for (String key : new String[] {"31", "32", "33", "34", "0D"}) {
+            pc.sendCardResponse(key);
+            assertEquals(true, arg(session.await("onReturnSetKeyResult"), 0));
+        }
+        assertEquals("041207CFFFFFFFFE", ReaderSession.pinBlock((Hashtable<String, String>) arg(session.await("onPinEntryError"), 1)));
 
         pc.startPinEntry(table("pinEntryTimeout", "30", "pan", "5413330000000013"));
         ReaderSession.pause(300);
@@ -217,10 +245,11 @@ public class PosControllerJobsTest {
         pc.getPinPadButtons();
         session.await("onReturnDeviceInfo");
 
-        pc.encryptPin(table("pin", "1234", "pan", "5413330000000013"));
+        pc.encryptPin(table("pin", "8642", "pan", "5413330000000013"));
         ReaderSession.Event encrypted = session.await("onReturnEncryptPinResult");
         assertEquals(true, arg(encrypted, 0));
-        assertTrue(((Hashtable<String, String>) arg(encrypted, 1)).containsKey("ksn"));
+        // ISO 9564 format 0: 048642FFFFFFFFFF XOR 0000333000000001 (the PAN's digits before its check digit)
+        assertEquals("048671CFFFFFFFFE", ReaderSession.pinBlock((Hashtable<String, String>) arg(encrypted, 1)));
     }
 
     @Test
