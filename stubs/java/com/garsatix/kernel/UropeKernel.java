@@ -2,7 +2,8 @@
  * Stand-in for the onboard terminal's contact EMV kernel, the native library UVOPEV300 behind
  * com.garsatix.UROPElibJni. stubs/native/UVOPEV300.c hands every native of UROPElibJni on to the
  * static method of the same name and signature here. The kernel keeps the terminal settings and the
- * loaded AIDs and CAPKs, reads the card in the chip slot (CardSlots) and runs the EMV steps on the
+ * loaded AIDs and CAPKs in the file kernel.txt of the folder SETPath names (one "kind hex-TLV" a line)
+ * and reads them back when a later start names that folder. It reads the card in the chip slot (CardSlots) and runs the EMV steps on the
  * card's data: application choice, records, data authentication, restrictions, cardholder
  * verification, risk analysis and the cryptograms.
  */
@@ -11,6 +12,9 @@ package com.garsatix.kernel;
 import com.selderix.i9000s.api.emv.EmvJni;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -23,6 +27,7 @@ import java.util.Map;
 
 public class UropeKernel {
     static final String VERSION = "UVOPEV300 stand-in 1.0";
+    static final String STORE = "kernel.txt";
     static final SecureRandom RANDOM = new SecureRandom();
 
     static String path;
@@ -44,8 +49,27 @@ public class UropeKernel {
     static final int[] F55_TAGS = {0x9F26, 0x9F27, 0x9F10, 0x9F37, 0x9F36, 0x95, 0x9A, 0x9C, 0x9F02, 0x5F2A,
             0x82, 0x9F1A, 0x9F03, 0x9F33, 0x9F34, 0x9F35, 0x84, 0x9F09, 0x5F34, 0x9F21};
 
+    /** Takes the kernel's folder and reads back the AIDs, CAPKs and terminal configuration stored there. */
     public static void SETPath(byte[] tempPath, int len) {
         path = new String(tempPath, 0, len);
+        aids.clear();
+        capks.clear();
+        terminal.clear();
+        terminalForceOnline = false;
+        try {
+            for (String line : Files.readAllLines(Paths.get(path, STORE))) {
+                String[] entry = line.split(" ", 2);
+                byte[] tlv = Tlv.hex(entry[1]);
+                Map<Integer, byte[]> m = new LinkedHashMap<>();
+                Tlv.parse(tlv, 0, tlv.length, m);
+                if (entry[0].equals("aid")) aids.put(Tlv.hex(m.get(0x9F06)), m);
+                if (entry[0].equals("capk")) capks.put(Tlv.hex(m.get(0x9F06)) + Tlv.hex(m.get(0x9F22)), m);
+                if (entry[0].equals("terminal")) terminal.putAll(m);
+                if (entry[0].equals("forceOnline")) terminalForceOnline = tlv[0] != 0;
+            }
+        } catch (IOException e) {
+            // nothing stored in this folder yet
+        }
     }
 
     public static void LogOutEnable(int enable) {
@@ -136,12 +160,12 @@ public class UropeKernel {
 
     public static int ClearAID() {
         aids.clear();
-        return 0;
+        return store();
     }
 
     public static int ClearCAPK() {
         capks.clear();
-        return 0;
+        return store();
     }
 
     /** Stores one AID's parameters (binary TLV, keyed by 9F06). */
@@ -150,7 +174,7 @@ public class UropeKernel {
         Tlv.parse(info, 0, len, m);
         if (!m.containsKey(0x9F06)) return -1;
         aids.put(Tlv.hex(m.get(0x9F06)), m);
-        return 0;
+        return store();
     }
 
     /** Stores one CAPK (binary TLV) once its checksum DF03, SHA-1 of RID, index, modulus and exponent, holds. */
@@ -163,7 +187,7 @@ public class UropeKernel {
             return -2;
         }
         capks.put(Tlv.hex(rid) + Tlv.hex(index), m);
-        return 0;
+        return store();
     }
 
     public static int initTermConfig(byte[] terminalId, byte[] merchantId, byte[] acquirerId, int terminalType,
@@ -177,7 +201,7 @@ public class UropeKernel {
         terminal.put(0x9F33, terminalCaps);
         terminal.put(0x9F40, exTerminalCaps);
         terminalForceOnline = forceOnline != 0;
-        return 0;
+        return store();
     }
 
     /** Starts a transaction: the amounts, type, currency, date, time and unpredictable number. */
@@ -411,7 +435,7 @@ public class UropeKernel {
         }
         if (!Tlv.parse(bin, 0, bin.length, m)) return -1;
         terminal.putAll(m);
-        return 0;
+        return store();
     }
 
     public static int GetVers(byte[] vers) {
@@ -425,6 +449,27 @@ public class UropeKernel {
     }
 
     public static void doit() {
+    }
+
+    /** Writes the AIDs, CAPKs and terminal configuration to the folder: 0, or -1 when it cannot. */
+    private static int store() {
+        List<String> lines = new ArrayList<>();
+        for (Map<Integer, byte[]> m : aids.values()) lines.add("aid " + Tlv.hex(encode(m)));
+        for (Map<Integer, byte[]> m : capks.values()) lines.add("capk " + Tlv.hex(encode(m)));
+        lines.add("terminal " + Tlv.hex(encode(terminal)));
+        lines.add("forceOnline " + (terminalForceOnline ? "01" : "00"));
+        try {
+            Files.write(Paths.get(path, STORE), lines);
+            return 0;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    private static byte[] encode(Map<Integer, byte[]> m) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        for (Map.Entry<Integer, byte[]> e : m.entrySet()) o.writeBytes(Tlv.encode(e.getKey(), e.getValue()));
+        return o.toByteArray();
     }
 
     private static int verifyOfflinePin(byte[] pin, int len, int method) {

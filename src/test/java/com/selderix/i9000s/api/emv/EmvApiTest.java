@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -211,6 +213,42 @@ public class EmvApiTest {
         assertEquals("onNFCErrorInfor -2 Card not supported", listener.events.get(listener.events.size() - 2));
     }
 
+    /** Issue 14: a later start of the app (a new process) finds the AIDs, keys and settings an earlier one stored. */
+    @Test
+    public void aLaterStartSellsWithWhatAnEarlierStartStored() {
+        Hashtable<String, String> visa = contactAid("A000000003");
+        visa.put("terminalFloorLimit", "00002710");
+        api.updateAID(visa);
+        CardSlots.insert(TestCard.visaChip().cvm(TestCard.Cvm.NONE));
+        api.startEmv(emv("5.00"));
+        api.selectApplication(0);
+        String cryptogramType = api.getValByTag(0x9F27);
+
+        listener.reaction = e -> {
+            if (e.equals("onRequestConfirmCardno")) api.sendConfirmCardnoResult(true);
+            if (e.equals("onReturnTransactionResult NO_EMV_APPS")) {
+                CardSlots.remove();
+                CardSlots.swipe(TestCard.visaChip());
+            }
+        };
+        inNewProcess(() -> {
+            api = new EmvApi(listener);
+            api.startEmv(emv("5.00"));
+            assertEquals("onRequestSelectApplication [VISA CREDIT]", listener.last());
+            api.selectApplication(0);
+            assertEquals("0710", api.getValByTag(0x9F1A));
+            assertEquals("key found, under the floor limit", "0000000000", api.getValByTag(0x95));
+            assertEquals(cryptogramType, api.getValByTag(0x9F27));
+            api.clearCAPK();
+        });
+        inNewProcess(() -> {
+            api = new EmvApi(listener);
+            api.startEmv(emv("5.00"));
+            api.selectApplication(0);
+            assertTrue("the key cleared by the earlier start is gone", api.getValByTag(0x95).startsWith("40"));
+        });
+    }
+
     @Test
     public void powersTheCardAndExchangesApdus() {
         CardSlots.insert(TestCard.visaChip());
@@ -225,6 +263,32 @@ public class EmvApiTest {
         api.powerOffIcc();
         api.sendApdu(select);
         assertEquals("onReturnTransactionResult DEVICE_ERROR", listener.last());
+    }
+
+    /** Runs a start of the app as a new process would: the contact kernel begins with an empty memory. */
+    private static void inNewProcess(Runnable start) {
+        ClassLoader app = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new ClassLoader(app) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("com.garsatix.kernel.UropeKernel")) return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    if (loaded != null) return loaded;
+                    try (InputStream in = app.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        byte[] b = in.readAllBytes();
+                        return defineClass(name, b, 0, b.length);
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+            }
+        });
+        try {
+            start.run();
+        } finally {
+            Thread.currentThread().setContextClassLoader(app);
+        }
     }
 
     private static Hashtable<String, Object> timeout(String ms) {
