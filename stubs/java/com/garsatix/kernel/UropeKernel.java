@@ -3,9 +3,9 @@
  * com.garsatix.UROPElibJni. stubs/native/UVOPEV300.c hands every native of UROPElibJni on to the
  * static method of the same name and signature here. The kernel keeps the terminal settings and the
  * loaded AIDs and CAPKs in the file kernel.txt of the folder SETPath names (one "kind hex-TLV" a line)
- * and reads them back when a later start names that folder. It reads the card in the chip slot (CardSlots) and runs the EMV steps on the
- * card's data: application choice, records, data authentication, restrictions, cardholder
- * verification, risk analysis and the cryptograms.
+ * and reads them back when a later start names that folder. It reads the card in the chip slot
+ * (CardSlots) and runs the EMV steps on the card's data: application choice, records, data
+ * authentication, restrictions, cardholder verification, risk analysis and the cryptograms.
  */
 package com.garsatix.kernel;
 
