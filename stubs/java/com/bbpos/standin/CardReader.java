@@ -2133,6 +2133,11 @@ public final class CardReader {
         return TestCard.concat(encrypt(BASE_KEY, tail), encrypt(BASE_KEY, inv));
     }
 
+    /** Data the reader encrypted under a KSN (hex), decrypted with that KSN's working key, as a host holding the base key does. */
+    public static byte[] decryptUnder(String ksn, byte[] data) {
+        return decrypt(deriveKey(ksn), data);
+    }
+
     private static byte[] key24(byte[] key16) {
         byte[] k = new byte[24];
         System.arraycopy(key16, 0, k, 0, 16);

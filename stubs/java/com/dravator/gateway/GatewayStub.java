@@ -22,8 +22,8 @@
  *    mime type); a mandate needs a ContractReferenceNumber and a 6 to 16 digit DebtorAccountNumber,
  *    Tt2 mandates stay Pending, the others are Accepted with a MAC;
  *  - a reader's chip transaction comes without its application: the reply names the one (4F) in its
- *    encrypted card data (sredData under sredKsn), which the gateway decrypts with the readers' base
- *    key as the card-reader stand-in derives its keys from it.
+ *    encrypted card data (sredData under sredKsn), which the gateway decrypts with the card-reader
+ *    stand-in's key scheme (CardReader.decryptUnder).
  * journal() lists each transaction answered; loseNextReply() makes the next one's reply get lost
  * after it is answered (the connection closes), as when the network fails after an approval.
  * Foreign BINs (DCC): 476173 (USD), 520000 (EUR).
@@ -45,7 +45,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -53,7 +52,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -65,8 +63,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
+import com.bbpos.standin.CardReader;
+import com.bbpos.standin.TestCard;
 
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
@@ -80,8 +78,6 @@ public class GatewayStub {
     private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     private static final long APPROVAL_LIMIT_CENTS = 500000;
-    /** The card readers' base derivation key (the ANSI X9.24 test key, as the card-reader stand-in holds it). */
-    private static final byte[] READER_BASE_KEY = HexFormat.of().parseHex("0123456789ABCDEFFEDCBA9876543210");
 
     // ---- the gateway's own data ----
 
@@ -809,23 +805,16 @@ public class GatewayStub {
 
     /**
      * The chip application (tag 4F) in a reader's encrypted card data, Base64 as the reply carries it,
-     * or null. The data's key derives from its KSN as the reader's does (the KSN's last eight bytes and
-     * their complement, each encrypted under the base key); the data is TLV, zero-padded, DESede ECB.
+     * or null. The data's key derives from its KSN as the card-reader stand-in's keys do; the data is
+     * TLV, zero-padded.
      */
     private static String cardDataAid(String sredData, String sredKsn) {
         if (sredData == null || sredKsn == null) {
             return null;
         }
         try {
-            byte[] ksn = Base64.getMimeDecoder().decode(sredKsn);
-            byte[] tail = Arrays.copyOfRange(ksn, ksn.length - 8, ksn.length);
-            byte[] inverse = new byte[8];
-            for (int i = 0; i < 8; i++) {
-                inverse[i] = (byte) ~tail[i];
-            }
-            byte[] key = Arrays.copyOf(desede(READER_BASE_KEY, tail, Cipher.ENCRYPT_MODE), 16);
-            System.arraycopy(desede(READER_BASE_KEY, inverse, Cipher.ENCRYPT_MODE), 0, key, 8, 8);
-            byte[] data = desede(key, Base64.getMimeDecoder().decode(sredData), Cipher.DECRYPT_MODE);
+            byte[] data = CardReader.decryptUnder(TestCard.toHex(Base64.getMimeDecoder().decode(sredKsn)),
+                    Base64.getMimeDecoder().decode(sredData));
             for (int at = 0; at < data.length && data[at] != 0; ) {
                 int start = at + ((data[at] & 0x1F) == 0x1F ? 2 : 1) + 1;
                 int length = data[start - 1] & 0xFF;
@@ -834,19 +823,10 @@ public class GatewayStub {
                 }
                 at = start + length;
             }
-        } catch (GeneralSecurityException | RuntimeException e) {
+        } catch (RuntimeException e) {
             return null;
         }
         return null;
-    }
-
-    /** DESede ECB under a double-length key (K1 K2 K1). */
-    private static byte[] desede(byte[] key16, byte[] data, int mode) throws GeneralSecurityException {
-        byte[] key = Arrays.copyOf(key16, 24);
-        System.arraycopy(key16, 0, key, 16, 8);
-        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-        cipher.init(mode, new SecretKeySpec(key, "DESede"));
-        return cipher.doFinal(data);
     }
 
     /**

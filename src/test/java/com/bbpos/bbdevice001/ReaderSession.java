@@ -128,23 +128,9 @@ public final class ReaderSession {
         return calls.await(name);
     }
 
-    /**
-     * The clear ISO 9564 PIN block of an "epb", under the key the reader stand-in derives for its
-     * "ksn" from CardReader.MASTER_KEY (its KSN's last eight bytes and their complement, each
-     * encrypted under the master key).
-     */
-    public static String pinBlock(java.util.Map<String, String> pinData) throws Exception {
-        javax.crypto.Cipher des = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
-        byte[] master = HexUtil.hexToBytes(CardReader.MASTER_KEY + CardReader.MASTER_KEY.substring(0, 16));
-        des.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(master, "DESede"));
-        byte[] tail = java.util.Arrays.copyOfRange(HexUtil.hexToBytes(pinData.get("ksn")), 2, 10);
-        byte[] inverse = new byte[8];
-        for (int i = 0; i < 8; i++) {
-            inverse[i] = (byte) ~tail[i];
-        }
-        String key = HexUtil.toHexString(des.doFinal(tail)) + HexUtil.toHexString(des.doFinal(inverse));
-        des.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(HexUtil.hexToBytes(key + key.substring(0, 16)), "DESede"));
-        return HexUtil.toHexString(des.doFinal(HexUtil.hexToBytes(pinData.get("epb")))).toUpperCase(java.util.Locale.ENGLISH);
+    /** The clear ISO 9564 PIN block of an "epb", under the key the reader stand-in derives for its "ksn". */
+    public static String pinBlock(java.util.Map<String, String> pinData) {
+        return HexUtil.toHexString(CardReader.decryptUnder(pinData.get("ksn"), HexUtil.hexToBytes(pinData.get("epb")))).toUpperCase(java.util.Locale.ENGLISH);
     }
 
     /** Gives a command sent from its own thread time to reach the reader. */
