@@ -2778,7 +2778,7 @@ public class BBDeviceController {
 	}
 	
 	void onReturnCheckCardResult(final CheckCardResult cardStatus, final Hashtable<String, String> decodeData) {
-		Logger.log("[BBDeviceController] [onReturnCheckCardResult] cardStatus : " + cardStatus + ", decodeData : " + decodeData);
+		Logger.log("[BBDeviceController] [onReturnCheckCardResult] cardStatus : " + cardStatus + ", decodeData : " + (decodeData == null ? null : decodeData.keySet()));
 		bluetoothReceiver.reset();
 
 		handler.post(new Runnable() {
@@ -4702,7 +4702,6 @@ public class BBDeviceController {
 				// active when the error arrived.
 				ConnectionMode currentMode = getConnectionMode();
 				setConnectionState(ConnectionState.IDLE);
-				setConnectionMode(ConnectionType.NONE);
 				usbDriver.reset();
 
 				if (currentMode == ConnectionMode.BLUETOOTH) {
@@ -4726,6 +4725,7 @@ public class BBDeviceController {
 					stopSerial();
 				} else if (currentMode == ConnectionMode.USB) {
 					stopUsb();
+					setConnectionMode(ConnectionType.NONE);
 				}
 			}
 		} else {
@@ -5264,9 +5264,15 @@ public class BBDeviceController {
 			return audioController.setAmount(amount, cashbackAmount, currencyCode, EnumConverter.toAudioTransactionType(transactionType));
 		} else if (bluetoothEnabled) {
 			Hashtable<String, Object> dataBundle = new Hashtable<String, Object>();
-			dataBundle.put("amount", amount);
-			dataBundle.put("cashbackAmount", cashbackAmount);
-			dataBundle.put("currencyCode", currencyCode);
+			if (amount != null) {
+				dataBundle.put("amount", amount);
+			}
+			if (cashbackAmount != null) {
+				dataBundle.put("cashbackAmount", cashbackAmount);
+			}
+			if (currencyCode != null) {
+				dataBundle.put("currencyCode", currencyCode);
+			}
 			PosController.TransactionType posTransactionType = BarcodeEncoder.toPosTransactionType(transactionType);
 			if (posTransactionType == null) {
 				onError(Error.INPUT_INVALID, "");
@@ -5490,6 +5496,9 @@ public class BBDeviceController {
 			if (connectionMode == ConnectionType.AUDIO && !audioReceiver.isHeadsetPlugged()) {
 				onNoAudioDeviceDetected();
 			} else {
+				if (checkCardMode == null) {
+					checkCardMode = CheckCardMode.SWIPE_OR_INSERT;
+				}
 				this.checkCardMode = null;
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				baos.write(commandHeader);
@@ -8112,8 +8121,6 @@ public class BBDeviceController {
                         }
                         data += tlvData;
                     }
-                    // the key data TLV is appended once more to the payload
-                    data += tlvData;
 
                     if (ByteUtils.isValidHexString(data) == false) {
                         onError(Error.INPUT_INVALID, "Invalid HEX string");
@@ -8470,7 +8477,7 @@ public class BBDeviceController {
         String encodeTLV = "";
         if (tag != null && !tag.equalsIgnoreCase("")) {
             try {
-                String _encodeTLV1 = BarcodeEncoder.buildTlv("00", "DF8303");
+                String _encodeTLV1 = BarcodeEncoder.buildTlv(tag, "DF8303");
                 if (_encodeTLV1 == null) {
                     onError(Error.INPUT_INVALID, "");
                     return;

@@ -107,6 +107,13 @@ public class BBDeviceControllerRulesTest {
     }
 
     @Test
+    public void checkCardWithoutAModeFindsNoLinkInsteadOfCrashing() {
+        session = new ControllerSession();
+        session.controller.checkCard(new Hashtable<String, Object>());
+        assertEquals(BBDeviceController.Error.COMM_LINK_UNINITIALIZED, session.await("onError").arg(0));
+    }
+
+    @Test
     public void badInputIsRejectedBeforeAnyCommandIsSent() {
         session = new ControllerSession();
         session.controller.readTerminalSetting("9F1");
