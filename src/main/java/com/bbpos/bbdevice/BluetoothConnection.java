@@ -343,6 +343,7 @@ class BluetoothConnection {
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED && gattConnecting) {
 					// lost before the link came up; once it is up, whoever disconnects reports it
 					gattConnecting = false;
+					g.close();
 					fail("GATT connection failed: " + status);
 				}
 			}
@@ -354,6 +355,7 @@ class BluetoothConnection {
 				if (status != BluetoothGatt.GATT_SUCCESS || service == null
 						|| service.getCharacteristic(WRITE_UUID) == null || service.getCharacteristic(NOTIFY_UUID) == null) {
 					g.disconnect();
+					g.close();
 					fail("Reader service not found");
 					return;
 				}
@@ -405,6 +407,8 @@ class BluetoothConnection {
 		bleOutput = null;
 		connectedDevice = bluetoothGatt.getDevice();
 		deviceAddress = connectedDevice.getAddress();
+		String name = nameOf(connectedDevice);
+		deviceName = (name == null) ? "" : name;
 		pairedAddress = deviceAddress;
 		isConnected = true;
 		controller.startConnection();
