@@ -9,7 +9,7 @@ import java.util.ArrayList;
 final class CommandSender {
     private BBDeviceController controller;
     private boolean trackReady;
-    private Object lock;
+    private Object lock = new Object();
     private AudioTrack audioTrack;
     static final byte[] tag = {100, 100, 105, 110, 103, 0};
     static final byte[] header = {-60, 75, -122, 110};
@@ -17,7 +17,7 @@ final class CommandSender {
     private int retryCount;
     private boolean singleRetry;
     private CommandPacket lastDataCommand;
-    private ArrayList<Command> commandHistory;
+    private ArrayList<Command> commandHistory = new ArrayList<Command>();
     private TimeoutTask pendingTimeout;
 
     private void dispatch(Command cmd) {
@@ -75,8 +75,9 @@ final class CommandSender {
                         e.printStackTrace();
                     }
                 }
-                if (lastDataCommand != null && lastDataCommand instanceof CommandPacket) {
-                    startPendingTimeout((CommandPacket) lastDataCommand);
+                CommandPacket last = lastDataCommand;
+                if (last != null && last instanceof CommandPacket) {
+                    startPendingTimeout((CommandPacket) last);
                 }
             }
         }).start();
@@ -161,7 +162,7 @@ final class CommandSender {
     }
 
     class TimeoutTask extends Thread {
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private CommandPacket command;
 
         TimeoutTask(CommandPacket cmd) {
@@ -201,9 +202,13 @@ final class CommandSender {
                 }
 
                 if (retryCount >= 4) {
-                    if (lastDataCommand.getCode() == 126) {
+                    CommandPacket last = lastDataCommand;
+                    if (last == null) {
+                        return;
+                    }
+                    if (last.getCode() == 126) {
                         controller.onReturnCancelCheckCardResult(false);
-                    } else if (lastDataCommand.getCode() == 92) {
+                    } else if (last.getCode() == 92) {
                         if (BBDeviceController.amountInputEnabled) {
                             controller.onReturnEnableInputAmountResult(false);
                         } else {
