@@ -6,6 +6,7 @@ import com.bbpos.bbdevice001.PosController;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -478,7 +479,7 @@ class DelegateListener implements PosController.PosListener {
 	public void onSessionError(PosController.SessionError error, String t) {
 		BBDeviceController.SessionError sessionError = null;
 		if (error != null) {
-			String name = error.name().substring(error.name().indexOf('_') + 1).replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase();
+			String name = error.name().substring(error.name().indexOf('_') + 1).replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase(Locale.ROOT);
 			sessionError = BBDeviceController.SessionError.valueOf(name);
 		}
 		controller.onSessionError(sessionError, t == null ? "" : t);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
+import com.bbpos.bbdevice001.PosController;
 import com.bbpos.bbdevice001.ReaderSession;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /** The rules and error paths BBDeviceController's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +113,19 @@ public class BBDeviceControllerRulesTest {
         session = new ControllerSession();
         session.controller.checkCard(new Hashtable<String, Object>());
         assertEquals(BBDeviceController.Error.COMM_LINK_UNINITIALIZED, session.await("onError").arg(0));
+    }
+
+    @Test
+    public void aSessionErrorIsReportedUnderATurkishLocale() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            session = new ControllerSession();
+            new DelegateListener(session.controller).onSessionError(PosController.SessionError.SessionError_InvalidSession, "");
+            assertEquals(BBDeviceController.SessionError.INVALID_SESSION, session.await("onSessionError").arg(0));
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test
