@@ -25,7 +25,7 @@ final class AudioRecordCapture extends DataSource {
     private static final int bufferSize = AudioRecord.getMinBufferSize(44100,
 			AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 50;
     
-    boolean running = false;
+    volatile boolean running = false;
     private boolean capturing = false;
     private ByteArrayOutputStream captured = new ByteArrayOutputStream();
     boolean recordFlag = false;
@@ -81,7 +81,14 @@ final class AudioRecordCapture extends DataSource {
 					}
 				}
 			}
-			recorder.startRecording();
+			try {
+				recorder.startRecording();
+			} catch(RuntimeException e) {
+				that.running = false;
+				recorder.release();
+				recorder = null;
+				throw e;
+			}
 		}
 
 		recordThread = new Thread(new Runnable() {
