@@ -105,13 +105,14 @@ final class AudioTrackSink extends PacketSink {
 					bufferSize = Math.max(bufferSize, pcmData.length);
 					
 
-					track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
+					AudioTrack newTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
 							AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, bufferSize, AudioTrack.MODE_STATIC);
+					track = newTrack;
 
-					track.setStereoVolume(1.0f, 1.0f);
-					track.write(pcmData, 0, pcmData.length);
+					newTrack.setStereoVolume(1.0f, 1.0f);
+					newTrack.write(pcmData, 0, pcmData.length);
 					try {
-						track.play();
+						newTrack.play();
 					} catch (Exception e) {
 					}
 
