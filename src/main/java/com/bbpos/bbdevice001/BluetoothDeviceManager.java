@@ -3340,6 +3340,7 @@ final class BluetoothDeviceManager {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        synchronized (lock) {
                         if (commandQueue == null) {
                             listener.onError(PosController.ErrorCode.COMM_LINK_UNINITIALIZED, "");
                             return;
@@ -3355,6 +3356,7 @@ final class BluetoothDeviceManager {
                         pendingCommand = new ApduCommand(CommandCodes.SET_AMOUNT, (byte) 0, (byte) 0, HexUtil.hexToBytes(data));
                         initialized = false;
                         commandQueue.send(pendingCommand);
+                        }
                     }
                 }).start();
             }
@@ -4919,6 +4921,7 @@ final class BluetoothDeviceManager {
                     // objArray and keys are the same array, so this sorts keys. All arrays built
                     // below follow ascending key order.
                     Arrays.sort(objArray);
+                    extraParams = null;
                     for (int i = 0; i < keys.length; i++) {
                         String[] commandObj = commands.get(keys[i]);
 
@@ -5117,10 +5120,12 @@ final class BluetoothDeviceManager {
                             }
                         }
                     } catch (Exception e) {
+                        listener.onError(PosController.ErrorCode.INPUT_INVALID, "");
+                        return;
                     }
 
-                    // This point is also reached after an exception in the block above. In that
-                    // case the command carries tlvData as far as it was built.
+                    // This point is reached only when the block above completed, so the command
+                    // carries the whole tlvData.
                     commandIndex = 0;
                     pendingCommand = new ApduCommand(CommandCodes.LED_CONTROL, (byte) 0, (byte) 0, HexUtil.hexToBytes(tlvData));
                     commandQueue.send(pendingCommand);

@@ -199,6 +199,19 @@ public class PosControllerRulesTest {
     }
 
     @Test
+    public void controlLedWithAnLedKeyThatIsNoNumberIsRefused() throws Exception {
+        session = new ReaderSession().connect();
+        Hashtable<String, Object> led = new Hashtable<String, Object>();
+        led.put("mode", PosController.LedMode.ON);
+        Hashtable<String, Object> parameters = new Hashtable<String, Object>();
+        parameters.put("duration", "5");
+        parameters.put("ledIndexA", led);
+        session.controller.controlLED(parameters);
+        assertEquals(PosController.ErrorCode.INPUT_INVALID, session.await("onError").arg(0));
+        count("onReturnControlLEDResult", 0);
+    }
+
+    @Test
     public void tlvHelpersKeepOnlyHexPairsAndFindMissingTagsAsNull() {
         session = new ReaderSession();
         Hashtable<String, String> tags = new Hashtable<String, String>();
