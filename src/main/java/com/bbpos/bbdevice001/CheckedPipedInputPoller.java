@@ -12,7 +12,7 @@ final class CheckedPipedInputPoller extends DataSource {
 	private static final String LOG_TAG = "com.bbpos.bbdevice001.aaa021zz";
 	private CommandQueue receiver;
 	private PipedInputStream pipe;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
 	CheckedPipedInputPoller(CommandQueue receiver, PipedInputStream pipe) {
 		this.receiver = receiver;
