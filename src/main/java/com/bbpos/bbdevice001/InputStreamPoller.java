@@ -2,6 +2,7 @@ package com.bbpos.bbdevice001;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * InputStream polling loop to receive data from the BBDevice.
@@ -12,7 +13,7 @@ final class InputStreamPoller extends DataSource {
 	private static final String LOG_TAG = "com.bbpos.bbdevice001.aaa018zz";
 	private CommandQueue receiver;
 	private InputStream input;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
 	InputStreamPoller(CommandQueue receiver, InputStream input) {
 		this.receiver = receiver;
@@ -35,8 +36,13 @@ final class InputStreamPoller extends DataSource {
 						int nAvailable = input.available();
                         if(nAvailable > 0) {
 							byte[] data = new byte[nAvailable];
-							input.read(data);
-							receiver.onData(data);
+							int nRead = input.read(data);
+							if (nRead < 0) {
+								break;
+							}
+							if (nRead > 0) {
+								receiver.onData(nRead == data.length ? data : Arrays.copyOf(data, nRead));
+							}
                         } else {
                             try {
                                 Thread.sleep(10);
