@@ -12,7 +12,7 @@ final class PipedInputPoller extends DataSource {
 	private static final String LOG_TAG = "com.bbpos.bbdevice001.aaa019zz";
 	private CommandQueue receiver;
 	private PipedInputStream pipe;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
 	PipedInputPoller(CommandQueue receiver, PipedInputStream pipe) {
 		this.receiver = receiver;
