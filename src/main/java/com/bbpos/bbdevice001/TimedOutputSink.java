@@ -24,11 +24,15 @@ final class TimedOutputSink extends PacketSink {
 			try {
 				// beginWrite and endWrite bracket the write only when both counters are exactly 1;
 				// otherwise the data is written alone.
-				if(BluetoothDeviceManager.errorCount == 1 && BluetoothDeviceManager.eventCount == 1)
+				boolean bracketed = BluetoothDeviceManager.errorCount == 1 && BluetoothDeviceManager.eventCount == 1;
+				if(bracketed)
 					PosController.posLib.beginWrite();
-				output.write(data);
-				if(BluetoothDeviceManager.errorCount == 1 && BluetoothDeviceManager.eventCount == 1)
-					PosController.posLib.endWrite();
+				try {
+					output.write(data);
+				} finally {
+					if(bracketed)
+						PosController.posLib.endWrite();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
