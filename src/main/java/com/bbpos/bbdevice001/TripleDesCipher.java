@@ -60,6 +60,9 @@ final class TripleDesCipher {
     }
 
     private static String bytesToHex(byte[] data){
+        if(data==null){
+            return null;
+        }
         String toastString="";
         for(int c=0;c<data.length;c++){
             toastString+=Integer.toString((data[c]>>4)&0x0F, 16)+""+Integer.toString(data[c]&0x0F, 16);
@@ -155,7 +158,9 @@ final class TripleDesCipher {
             } catch (NoSuchAlgorithmException e) {
             } catch (InvalidKeyException e) {
             } catch (BadPaddingException e) {
-            } catch (IllegalBlockSizeException e) {}
+            } catch (IllegalBlockSizeException e) {
+                e.printStackTrace();
+            }
             return null;
         }
     }
