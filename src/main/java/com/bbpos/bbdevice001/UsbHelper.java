@@ -81,6 +81,9 @@ final class UsbHelper {
 			}
 			UsbDeviceConnection conn = manager.openDevice(device);
 			if (conn == null || !conn.claimInterface(intf, true)) {
+				if (conn != null) {
+					conn.close();
+				}
 				return false;
 			}
 			return start(conn, intf, in, out);
@@ -123,7 +126,9 @@ final class UsbHelper {
 							java.util.Arrays.fill(report, (byte) 0);
 							n = writerSide.read(report, 1, Math.min(n, outSize - 1));
 							report[0] = (byte) n;
-							connection.bulkTransfer(out, report, outSize, TRANSFER_TIMEOUT);
+							while (running && connection.bulkTransfer(out, report, outSize, TRANSFER_TIMEOUT) < 0) {
+								Thread.sleep(10);
+							}
 						} else {
 							Thread.sleep(10);
 						}
