@@ -69,6 +69,10 @@ final class Uuids {
 						socket.connect();
 					}
 				} catch (IOException e) {
+					try {
+						socket.close();
+					} catch (IOException closeError) {
+					}
 					BluetoothDeviceManager.connecting = false;
 					bluetoothSocket = null;
 					controller.onError(PosController.ErrorCode.FAIL_TO_START_BTV2, e.getMessage() == null ? "" : e.getMessage());
