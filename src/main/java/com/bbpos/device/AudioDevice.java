@@ -374,11 +374,15 @@ public class AudioDevice {
 
 	public boolean setAmount(String amount, String cashbackAmount, String currencyCode, AudioEnumMapper.AudioTransactionType transactionType) {
 		Hashtable<String, Object> data = new Hashtable<String, Object>();
-		data.put("amount", amount);
+		if (amount != null) {
+			data.put("amount", amount);
+		}
 		if (cashbackAmount != null) {
 			data.put("cashbackAmount", cashbackAmount);
 		}
-		data.put("currencyCode", currencyCode);
+		if (currencyCode != null) {
+			data.put("currencyCode", currencyCode);
+		}
 		if (transactionType != null) {
 			data.put("transactionType", transactionType);
 		}
@@ -414,7 +418,11 @@ public class AudioDevice {
 	}
 
 	public void sendOnlineProcessResult(String tlv) {
-		send(DeviceConstants.CMD_ONLINE_PROCESS_RESULT, tlv == null ? new byte[0] : HexUtils.hexToBytes(tlv));
+		try {
+			send(DeviceConstants.CMD_ONLINE_PROCESS_RESULT, tlv == null ? new byte[0] : HexUtils.hexToBytes(tlv));
+		} catch (Exception e) {
+			listener.onError(AudioEnumMapper.ErrorCode.INPUT_INVALID, "");
+		}
 	}
 
 	/** @param terminalTime YYMMDDhhmmss */

@@ -338,6 +338,12 @@ public class AudioDeviceJobsTest {
         assertEquals(BBDeviceController.TransactionResult.NOT_ICC, await("onReturnTransactionResult")[0]);
     }
 
+    @Test
+    public void setAmountWithoutACurrencyCodeIsInvalidInput() {
+        assertFalse(controller.setAmount("5.00", null, null, BBDeviceController.TransactionType.GOODS, null));
+        assertEquals(BBDeviceController.Error.INPUT_INVALID, await("onError")[0]);
+    }
+
     // job 5
     @Test
     @SuppressWarnings("unchecked")
