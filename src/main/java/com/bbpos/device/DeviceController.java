@@ -93,7 +93,11 @@ final class DeviceController {
 		if (command.getCommand() == DeviceConstants.CMD_INIT_SESSION) {
 			sessionPending = true;
 		}
-		return connection.send(command.toBytes());
+		boolean sent = connection.send(command.toBytes());
+		if (!sent && command.getCommand() == DeviceConstants.CMD_INIT_SESSION) {
+			sessionPending = false;
+		}
+		return sent;
 	}
 
 	/** A whole packet from the jack. */
