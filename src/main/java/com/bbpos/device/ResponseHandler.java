@@ -207,6 +207,14 @@ final class ResponseHandler {
 		return true;
 	}
 
+	// hides a sensitive value, keeping only whether it is present
+	private static String hideForLog(String value) {
+		if (value == null || value.length() == 0) {
+			return value;
+		}
+		return "***";
+	}
+
 	// keeps only the last four digits of a PAN
 	private static String maskPanForLog(String pan) {
 		if (pan == null || pan.length() <= 4) {
@@ -258,7 +266,9 @@ final class ResponseHandler {
 					System.arraycopy(data, 1, lastData, 0, lastData.length);
 					TrackDataParser dataParser = new TrackDataParser(lastData);
 					acknowledgePacket(command);
-					deviceListener.onCardData(CardReadStatus.MCR, dataParser.toMap());
+					if (!dataParser.crcError) {
+						deviceListener.onCardData(CardReadStatus.MCR, dataParser.toMap());
+					}
 				}
 				else if (cardReaderStatus == 0x05) {
 					acknowledgePacket(command);
@@ -274,7 +284,9 @@ final class ResponseHandler {
 					System.arraycopy(data, 1, lastData, 0, lastData.length);
 					TrackDataParser dataParser = new TrackDataParser(lastData);
 					acknowledgePacket(command);
-					deviceListener.onCardData(CardReadStatus.TRACK2_ONLY, dataParser.toMap());
+					if (!dataParser.crcError) {
+						deviceListener.onCardData(CardReadStatus.TRACK2_ONLY, dataParser.toMap());
+					}
 				}
 				else if (cardReaderStatus == 0x08) { // NFC
 					byte[] data = command.getData();
@@ -282,7 +294,9 @@ final class ResponseHandler {
 					System.arraycopy(data, 1, lastData, 0, lastData.length);
 					TrackDataParser dataParser = new TrackDataParser(lastData);
 					acknowledgePacket(command);
-					deviceListener.onCardData(CardReadStatus.NFC_TRACK2, dataParser.toMap());
+					if (!dataParser.crcError) {
+						deviceListener.onCardData(CardReadStatus.NFC_TRACK2, dataParser.toMap());
+					}
 				}
 				else if (cardReaderStatus == 0x09) {
 					if (command.getData().length > 1) { // ICC
@@ -291,7 +305,9 @@ final class ResponseHandler {
 						System.arraycopy(data, 1, lastData, 0, lastData.length);
 						TrackDataParser dataParser = new TrackDataParser(lastData);
 						acknowledgePacket(command);
-						deviceListener.onCardData(CardReadStatus.USE_ICC_CARD, dataParser.toMap());
+						if (!dataParser.crcError) {
+							deviceListener.onCardData(CardReadStatus.USE_ICC_CARD, dataParser.toMap());
+						}
 					}
 					else {
 						acknowledgePacket(command);
@@ -1466,6 +1482,7 @@ final class ResponseHandler {
 		private String finalMessage = "";
 		private String randomNumber = "";
 		private String encWorkingKey = "";
+		private boolean crcError = false;
 		
 		private TrackDataParser(byte[] data) {
 			if (data[0] == 0x16) {
@@ -1704,6 +1721,7 @@ final class ResponseHandler {
 				byte[] commandForCrc = new byte[commandWithoutCrc.length-1];
 				System.arraycopy(commandWithoutCrc, 0, commandForCrc, 0, commandForCrc.length);
 				if (CrcUtils.checksum(commandForCrc) != commandWithoutCrc[commandWithoutCrc.length-1]) {
+					crcError = true;
 					deviceListener.onError(ErrorCode.CRC_ERROR, "");
 					return;
 				}
@@ -1900,8 +1918,8 @@ final class ResponseHandler {
 			content += "formatID: " + formatID + "\n";
 			content += "maskedPAN: " + maskedPAN + "\n";
 			content += "PAN: " + maskPanForLog(pan) + "\n";
-			content += "expiryDate: " + expiryDate + "\n";
-			content += "cardHolderName: " + cardholderName + "\n";
+			content += "expiryDate: " + hideForLog(expiryDate) + "\n";
+			content += "cardHolderName: " + hideForLog(cardholderName) + "\n";
 			content += "ksn: " + ksn + "\n";
 			content += "serviceCode: " + serviceCode + "\n";
 			content += "track1Length: " + track1Length + "\n";
@@ -1911,7 +1929,7 @@ final class ResponseHandler {
 			content += "encTrack1: " + encTrack1 + "\n";
 			content += "encTrack2: " + encTrack2 + "\n";
 			content += "encTrack3: " + encTrack3 + "\n";
-			content += "partialTrack: " + partialTrack + "\n";
+			content += "partialTrack: " + hideForLog(partialTrack) + "\n";
 			content += "finalMessage: " + finalMessage + "\n";
 			content += "randomNumber: " + randomNumber + "\n";
 			content += "encWorkingKey: " + encWorkingKey + "\n";

@@ -93,6 +93,6 @@ public class DeviceControllerRulesTest {
         deliver(123, "04" + "6010" + "000000" + "0000" + HexUtils.toHexString(cipher.doFinal(plain)) + "00", 0);
         plain[15] = 0x11;
         deliver(123, "04" + "6010" + "000000" + "0000" + HexUtils.toHexString(cipher.doFinal(plain)) + "00", 0);
-        assertEquals(List.of("card MCR", "error CRC_ERROR"), calls.subList(0, 2));
+        assertEquals(List.of("card MCR", "error CRC_ERROR"), calls);
     }
 }
