@@ -76,7 +76,7 @@ public class AdditionalDataParser {
                             result.put("Base_Source", Helpers.normalizeString(source));
                             result.put("Base_PosFee", Helpers.normalizeString(posFee));
                             result.put("Base_FullMessage", Helpers.normalizeString(base24.getMessage()));
-                        } else if (parser.RequestStage.equals("1")) {
+                        } else if ("1".equals(parser.RequestStage)) {
                             result.put("Base_Succeeded", "false");
                             result.put("ISS_DESIGNATOR", "00");
                             result.put("Reason", "No Pos fee obtained.");
