@@ -214,9 +214,9 @@ public class DccMessageParser
     public Object toObject(String pairs) {
         LinkedHashMap<String, String> dictionary = ValuePairHelper.stringToLinkedDictionary(pairs);
         Field[] orderedFields;
-        // This tests the raw text, so "SERVICE" appearing anywhere in it, as a key or a value,
+        // This tests the parsed keys, so only a SERVICE key, not a value containing the word,
         // selects the request layout.
-        if (pairs.contains("SERVICE"))
+        if (dictionary.containsKey("SERVICE"))
             orderedFields = parseFields(true);
         else
             orderedFields = parseFields(false);
