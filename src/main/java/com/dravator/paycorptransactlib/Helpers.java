@@ -169,13 +169,13 @@ public class Helpers {
     public static String getLengthArray(byte[] _array) {
         String lengthArray;
         // TLV length prefix. Up to 127 is one byte. From 128 to 255 it is "81" plus one byte, so
-        // 200 gives "81c8". Above 255 it is "82" plus the %02x text.
+        // 200 gives "81c8". Above 255 it is "82" plus two bytes (four hex digits).
         if (_array.length <= 127)
             lengthArray = String.format("%02x", _array.length);
         else if (_array.length > 127 && _array.length <= 255)
             lengthArray = "81" + String.format("%02x", _array.length);
         else
-            lengthArray = "82" + String.format("%02x", _array.length);
+            lengthArray = "82" + String.format("%04x", _array.length);
         return lengthArray;
     }
 
@@ -194,7 +194,7 @@ public class Helpers {
         else if (_array.length() > 127 && _array.length() <= 255)
             lengthArray = "81" + String.format("%02x", _array.length());
         else
-            lengthArray = "82" + String.format("%02x", _array.length());
+            lengthArray = "82" + String.format("%04x", _array.length());
         return lengthArray;
     }
 
@@ -222,7 +222,7 @@ public class Helpers {
                     returnValue.append(String.format("%02x", b));
             } else {
                 recursiveValue = new StringBuilder(encodeTlv((Map<String, Object>) item.getValue()));
-                returnValue.append(getLengthArray(recursiveValue.toString()));
+                returnValue.append(getLengthArray(hexStringToByteArray(recursiveValue.toString())));
                 returnValue.append(recursiveValue);
             }
         }
