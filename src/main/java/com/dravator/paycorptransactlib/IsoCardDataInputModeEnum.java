@@ -54,6 +54,8 @@ public enum IsoCardDataInputModeEnum {
                 return MagneticStripeRead;
             case "BarCode":
                 return BarCode;
+            case "Ocr":
+                return Ocr;
             case "IntegratedCircuitCard":
                 return IntegratedCircuitCard;
             case "KeyEntered":
