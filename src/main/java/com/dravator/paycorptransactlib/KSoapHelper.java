@@ -79,11 +79,13 @@ public class KSoapHelper
 
 	public static Date convertDateFromString(String dtStr)
 	{
-		String format = "yyyy-MM-dd HH:mm:ss.SSSSSS";
+		String format = "yyyy-MM-dd HH:mm:ss.SSS";
 
-		// Only inputs shorter than 26 characters are zero-padded and have 'T' turned into a space;
-		// longer ones are parsed unchanged.
-		if (dtStr.length() < 26) { dtStr = padRight(dtStr, "0", 26).replace("T", " "); }
+		// Inputs shorter than 26 characters are zero-padded; 'T' is turned into a space and the
+		// fraction is cut to milliseconds.
+		if (dtStr.indexOf('.') < 0) { dtStr = dtStr + "."; }
+		if (dtStr.length() < 26) { dtStr = padRight(dtStr, "0", 26); }
+		dtStr = dtStr.replace("T", " ").substring(0, 23);
 		SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.ENGLISH);
 		Date theDate = null;
 
@@ -103,7 +105,7 @@ public class KSoapHelper
 	 */
 	public static String dateTimeToDbString(Date dt)
 	{
-		final String format = "yyyy-MM-dd HH:mm:ss.SSSSSS";
+		final String format = "yyyy-MM-dd HH:mm:ss.SSS'000'";
 		Format sdf = new SimpleDateFormat(format, Locale.ENGLISH);
 
 		if (dt == null) { dt = getCurrentDate(); }

@@ -11,10 +11,12 @@ import android.os.AsyncTask;
 
 import com.dravator.gateway.GatewayStub;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -130,6 +132,14 @@ public class GatewayServiceTest {
         assertEquals("51", declined.ResponseCode);
         assertEquals(Long.parseLong(reply.RetrievalReferenceNumber) + 1,
                 Long.parseLong(declined.RetrievalReferenceNumber));
+    }
+
+    @Test
+    public void gatewayTimesKeepTheirFraction() throws Exception {
+        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
+        assertEquals(local.parse("2026-12-17 10:30:00.500"), KSoapHelper.convertDateFromString("2026-12-17T10:30:00.5000000"));
+        assertEquals(local.parse("2026-12-17 10:30:00.000"), KSoapHelper.convertDateFromString("2026-12-17 10:30:00"));
+        assertEquals("2026-12-17 10:30:00.500000", KSoapHelper.dateTimeToDbString(local.parse("2026-12-17 10:30:00.500")));
     }
 
     @Test
