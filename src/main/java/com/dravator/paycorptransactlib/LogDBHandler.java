@@ -132,6 +132,8 @@ public class LogDBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.getCount()==0) {
+            cursor.close();
+            db.close();
             return logList;
         }
         if (cursor.moveToFirst()) {
@@ -219,6 +221,8 @@ public class LogDBHandler extends SQLiteOpenHelper {
                 },
                 whereClause, whereArgs, null, null, null);
         if (cursor.getCount() == 0) {
+            cursor.close();
+            db.close();
             return logItems;
         }
         if (cursor.moveToFirst()) {
