@@ -13,6 +13,7 @@ import com.bbpos.bbdevice.BBDeviceController;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -461,7 +462,7 @@ class MSwipeDevice implements DeviceListenerEvents {
                             }
                             OnDeviceEvents(SynchronizedEventEnum.OnError, errorMessage);
                         }
-                    } else if ((_printerReceiptRequest != null) && (_imageLogoRes > 0)) {
+                    } else if (_printerReceiptRequest != null) {
                         try {
                             sendPrinterData(_printerReceiptRequest, _imageLogoRes);
                         } catch (Exception e) {
@@ -1436,10 +1437,10 @@ class MSwipeDevice implements DeviceListenerEvents {
             innitialized();
             _transactionInfo = transactionInfo;
             // The value from longToDouble is divided by 100 and formatted with two decimals, so
-            // 1250 becomes "12.50" and 5 becomes "0.05". DecimalFormat uses the default locale's
+            // 1250 becomes "12.50" and 5 becomes "0.05". DecimalFormat always uses a point as the
             // decimal mark.
             String amountNew = String.valueOf(Helpers.longToDouble(transactionInfo.Amount) / 100.0);
-            DecimalFormat df2 = new DecimalFormat("0.00");
+            DecimalFormat df2 = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
             amountNew = df2.format(Double.valueOf(amountNew));
             BBDeviceController.CurrencyCharacter[] cc = new BBDeviceController.CurrencyCharacter[1];
             cc[0] = BBDeviceController.CurrencyCharacter.R;

@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -231,6 +232,20 @@ public class TransactionFactoryTest {
         assertTrue(host.events + " " + sale.ResponseMessage, sale.IsSuccessful);
         assertEquals("00", sale.ResponseCode);
         assertTrue(host.events.toString(), host.events.contains("applications [CREDIT, DEBIT]") && host.events.contains("budget"));
+    }
+
+    @Test
+    public void chipSaleOnAPhoneWithACommaDecimalMark() throws Exception {
+        Locale given = Locale.getDefault();
+        Locale.setDefault(new Locale("en", "ZA"));
+        try {
+            logInAndConnect();
+            TransactionClientResponse sale = run(() -> { reader.insert(TestCard.chip()); reader.enterPin("1234"); },
+                    FactoryTransactionBuilder.createPurchase("12.50", null, "Tea"));
+            assertTrue(host.events + " " + sale.ResponseMessage, sale.IsSuccessful);
+        } finally {
+            Locale.setDefault(given);
+        }
     }
 
     @Test
