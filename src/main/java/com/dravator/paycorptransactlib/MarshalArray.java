@@ -34,9 +34,10 @@ public class MarshalArray  implements Marshal {
 
         for(String str : array)
         {
-            // Each string is written as bare text with no element around it, so consecutive
-            // entries are joined.
+            // Each string is written inside its own item element so entries stay separate.
+            writer.startTag("http://schemas.microsoft.com/2003/10/Serialization/Arrays", "string");
             writer.text(str);
+            writer.endTag("http://schemas.microsoft.com/2003/10/Serialization/Arrays", "string");
 
         }
     }
