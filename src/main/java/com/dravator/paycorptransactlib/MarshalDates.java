@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class MarshalDates implements Marshal {
 
-	private static final String FORMAT = "yyyy-MM-dd HH:mm:ss.SSSSSS";
+	private static final String FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS";
 
 	@Override
 	public Object readInstance(XmlPullParser xpp, String namespace, String name, PropertyInfo expected)
@@ -50,7 +50,7 @@ public class MarshalDates implements Marshal {
 
 	@Override
 	public void register(SoapSerializationEnvelope whichEnvelope) {
-		// Binds the xsd "DateTime" type to java.util.Date for this envelope.
-		whichEnvelope.addMapping(whichEnvelope.xsd, "DateTime", Date.class, this);
+		// Binds the xsd "dateTime" type to java.util.Date for this envelope.
+		whichEnvelope.addMapping(whichEnvelope.xsd, "dateTime", Date.class, this);
 	}
 }
