@@ -27,8 +27,8 @@ public class MarshalLongs implements Marshal {
 
 	@Override
 	public void register(SoapSerializationEnvelope whichEnvelope) {
-		// Binds the xsd "Long" type to java.lang.Long for this envelope.
-		whichEnvelope.addMapping(whichEnvelope.xsd, "Long", Long.class, this);
+		// Binds the xsd "long" type to java.lang.Long for this envelope.
+		whichEnvelope.addMapping(whichEnvelope.xsd, "long", Long.class, this);
 	}
 
 }
