@@ -214,19 +214,23 @@ public class MobilePosService {
             return false;
         }
         boolean status = false;
+        Socket sock = new Socket();
         try {
-            Socket sock = new Socket();
             SocketAddress socketAddress = new InetSocketAddress(hostname, port);
             sock.connect(socketAddress, timeOut);
             if (sock.isConnected()) {
                 status = true;
-                // The socket is closed only after a successful connect. A failed connect leaves
-                // this unconnected Socket for the garbage collector.
-                sock.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
             status = false;
+        } finally {
+            // The socket is closed whether or not the connect succeeded.
+            try {
+                sock.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return status;
     }
@@ -642,10 +646,9 @@ public class MobilePosService {
                                                                 SoapObject soapService = (SoapObject) soapObjRole;
                                                                 Service objService = new Service();
                                                                 objService.Description = KSoapHelper.getSoapObjectValue(soapService, "Description", "");
-                                                                // Unlike the other numeric reads, this one has an
-                                                                // empty default. Integer.parseInt fails with
-                                                                // NumberFormatException when Id is missing.
-                                                                objService.Id = Integer.parseInt(KSoapHelper.getSoapObjectValue(soapService, "Id", ""));
+                                                                // Like the other numeric reads, a missing Id
+                                                                // defaults to 0.
+                                                                objService.Id = Integer.parseInt(KSoapHelper.getSoapObjectValue(soapService, "Id", "0"));
 
                                                                 objService.IsActive = Boolean.parseBoolean(KSoapHelper.getSoapObjectValue(soapService, "IsActive", "False"));
                                                                 objService.Name = KSoapHelper.getSoapObjectValue(soapService, "Name", "");
