@@ -722,6 +722,7 @@ class SeldeRixDevice implements DeviceListenerEvents, PedListenerEvents {
         if (_contactless && _payPassApi != null) {
             _payPassApi.abortPayPass();
         }
+        _pinRequest = null;
         _status = MSwipeDeviceStatusEnum.Connected;
         OnDeviceEvents(SynchronizedEventEnum.OnAbort, true);
     }
