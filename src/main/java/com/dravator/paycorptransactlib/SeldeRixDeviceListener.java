@@ -107,7 +107,7 @@ class SeldeRixDeviceListener implements EmvListener {
                 if (decodeData != null) {
                     for (Object key :
                             decodeData.keySet()) {
-                        LogTrace("SeldeRixListener", "onReturnCheckCardResult" + ": " + key + decodeData.get(key));
+                        LogTrace("SeldeRixListener", "onReturnCheckCardResult" + ": " + key);
                     }
                 }
             }
@@ -174,6 +174,7 @@ class SeldeRixDeviceListener implements EmvListener {
             OnDeviceListenerEvent(SynchronizedEventEnum.OnReturnCheckCardResult, cardDetection);
         } catch (Exception ex) {
             LogError(ex, "SeldeRixListener", "onReturnCheckCardResult");
+            OnDeviceListenerEvent(SynchronizedEventEnum.OnError, "Card data could not be read.");
         }
     }
 
