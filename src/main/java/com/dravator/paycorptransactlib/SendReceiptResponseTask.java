@@ -46,7 +46,7 @@ public class SendReceiptResponseTask extends AsyncTask<Object, Void, SendReceipt
                 response.IsSuccessful = false;
                 response.Message = "Failed calling the service";
                 logRepo.writeError("SendReceiptResponseTask",Message2);
-                ex.printStackTrace();
+                ex2.printStackTrace();
                 // This second switch undoes the first, so the active URL ends where it was before
                 // the task ran.
                 ServiceConfiguration.switchActiveUrl();
