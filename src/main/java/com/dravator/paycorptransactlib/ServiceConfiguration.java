@@ -79,12 +79,16 @@ public class ServiceConfiguration {
     }
 
     private static String GetUrl(){
+        if(_context==null)
+            return null;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
         String restoredText = prefs.getString(serviceKey, null);
        return restoredText;
     }
 
     private static String GetDomain(){
+        if(_context==null)
+            return null;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
         String restoredText = prefs.getString(serviceDomain, null);
         return restoredText;
@@ -195,6 +199,7 @@ public class ServiceConfiguration {
             // not override toString.
             if(!domain.equals(configurationDomain.name())){
                 SaveDomain(configurationDomain.toString());
+                _primaryIsActive = true;
 
                 if(_domain==ServiceConfigurationEnum.QA){
                     _activeUrl = primaryQAUrl;
@@ -230,6 +235,7 @@ public class ServiceConfiguration {
             }
         }else{
             SaveDomain(configurationDomain.toString());
+            _primaryIsActive = true;
 
             if(_domain==ServiceConfigurationEnum.QA){
                 _activeUrl = primaryQAUrl;

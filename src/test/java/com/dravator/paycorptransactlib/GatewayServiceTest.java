@@ -2,6 +2,7 @@ package com.dravator.paycorptransactlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -154,6 +155,18 @@ public class GatewayServiceTest {
         assertTrue(sent.Message, sent.IsSuccessful);
         assertEquals("Receipt for " + approved.RetrievalReferenceNumber + " sent to customer@example.com by email.",
                 sent.Message);
+    }
+
+    @Test
+    public void failoverAfterADomainChangeMovesToTheOtherUrl() {
+        ServiceConfiguration.setDomain(ServiceConfigurationEnum.PROD);
+        String primary = ServiceConfiguration.getActiveUrl();
+        ServiceConfiguration.switchActiveUrl();
+        ServiceConfiguration.setDomain(ServiceConfigurationEnum.QA);
+        ServiceConfiguration.setDomain(ServiceConfigurationEnum.PROD);
+        assertEquals(primary, ServiceConfiguration.getActiveUrl());
+        ServiceConfiguration.switchActiveUrl();
+        assertNotEquals(primary, ServiceConfiguration.getActiveUrl());
     }
 
     @Test
