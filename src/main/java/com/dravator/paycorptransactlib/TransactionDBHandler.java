@@ -175,8 +175,11 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_TRANS, columns, KEY_ID + "=?",
                     new String[] { String.valueOf(Id) }, null, null, null, null);
 
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            db.close();
             return null;
+        }
         cursor.moveToFirst();
 
         item = new TransactionItem();
@@ -241,8 +244,11 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         String selectQuery = "SELECT * FROM " + TABLE_TRANS;
         Cursor cursor = db.rawQuery(selectQuery, null);
 
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            db.close();
             return items;
+        }
 
         if (cursor.moveToFirst()) {
             do {
@@ -312,6 +318,7 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         values.put("TransactionDateTime", item.TransactionDateTime);
         values.put("SequenceNumber", item.SequenceNumber);
         values.put("Description", item.Description);
+        values.put("TransactionType", item.TransactionType);
         values.put("Amount", item.Amount);
         values.put("TipAmount", item.TipAmount);
         values.put("MaskedPan", item.MaskedPan);
@@ -420,8 +427,11 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_TRANS, columns, selectionText,
                     selectionArgs.toArray(new String[0]), null, null, "Id DESC");
 
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            db.close();
             return null;
+        }
         cursor.moveToFirst();
 
         item = new TransactionItem();
@@ -528,8 +538,11 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_TRANS, columns, selectionText,
                     selectionArgs.toArray(new String[0]), null, null, "Id DESC");
 
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            db.close();
             return null;
+        }
         cursor.moveToFirst();
 
         item = new TransactionItem();
@@ -646,8 +659,11 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_TRANS, columns, selectionText,
                     selectionArgs.toArray(new String[0]), null, null, "Id DESC");
 
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            db.close();
             return null;
+        }
         cursor.moveToFirst();
 
         item = new TransactionItem();
@@ -728,8 +744,11 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_TRANS, columns, "ProccessedOnline=? AND PreviousTransaction<>?",
                     new String[] { "false", "-1" }, null, null, "Id", null);
 
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            db.close();
             return null;
+        }
         cursor.moveToFirst();
 
         item = new TransactionItem();
@@ -810,8 +829,11 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_TRANS, columns, "ProccessedOnline=?",
                     new String[] { String.valueOf(pendingStatus) }, null, null, null, null);
 
-        if (cursor.getCount() == 0)
-            return null;
+        if (cursor.getCount() == 0) {
+            cursor.close();
+            db.close();
+            return items;
+        }
 
         if (cursor.moveToFirst()) {
             do {

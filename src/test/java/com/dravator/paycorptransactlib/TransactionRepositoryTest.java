@@ -48,9 +48,11 @@ public class TransactionRepositoryTest {
 
         sale.ProccessedOnline = "false";
         sale.PreviousTransaction = sale.Id;
+        sale.TransactionType = "TR";
         assertEquals(1, repository.updateItem(sale));
 
         assertEquals(sale.Id, repository.getItemById(sale.Id).PreviousTransaction);
+        assertEquals("TR", repository.getItemById(sale.Id).TransactionType);
         assertEquals(sale.Id, repository.getByReferenceData("000000000001").Id);
         assertEquals(sale.Id, repository.getPendingTransactions().Id);
         assertEquals(1, repository.getAllItems().size());
