@@ -2341,9 +2341,12 @@ public class TransactionFactory implements DeviceEvents {
 			{
 				LogError(ex, "TransactionFactory", "ContinueEvent", true, "Could not connect to the provider service.");
 
-				_transaction.ResponseCode = "91";
-				_transaction.Authorised = false;
-				_transaction.ResponseMessage = "Unable to contact the service provider";
+				if (_transaction != null)
+				{
+					_transaction.ResponseCode = "91";
+					_transaction.Authorised = false;
+					_transaction.ResponseMessage = "Unable to contact the service provider";
+				}
 				_generateReversal = true;
 
 				_transactionClientResponse = new TransactionClientResponse();
@@ -3969,7 +3972,8 @@ public class TransactionFactory implements DeviceEvents {
             emvTransactionInfo.TranType = _transactionClientRequest.EmvTransActionType;
             // Post-increment sends the current number and then advances the field. For example, 5
             // is sent and _lastSequence becomes 6, so each set-amount request uses up one number.
-            emvTransactionInfo.SequenceNumber = _lastSequence++;
+            emvTransactionInfo.SequenceNumber = _lastSequence;
+            _lastSequence = (_lastSequence + 1) % 1000000;
 
             // TranType must not be null here. A value of "31" flags the request as an inquiry.
             if (emvTransactionInfo.TranType.equals("31")) {
