@@ -45,7 +45,7 @@ public class TransactionResponseTask extends AsyncTask<Object, Void, Transaction
                 response.IsSuccessful = false;
                 response.Message = "Failed calling the service";
                 logs.writeError("TransactionResponseTask", (ex.getMessage() == null ? "No exception message received." : ex.getMessage()));
-                e.printStackTrace();
+                ex.printStackTrace();
                 ServiceConfiguration.switchActiveUrl();
             }
         }
