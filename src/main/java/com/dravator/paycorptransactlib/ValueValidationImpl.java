@@ -23,6 +23,6 @@ public class ValueValidationImpl implements ValueValidation {
 
     @Override
     public Class<? extends Annotation> annotationType() {
-        return annotationType();
+        return ValueValidation.class;
     }
 }
