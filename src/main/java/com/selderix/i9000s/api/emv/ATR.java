@@ -102,7 +102,7 @@ public class ATR {
                     return false;
             }
             case 3: {
-                if (currentIndex + 1 < limit) {
+                if (currentIndex + L <= limit) {
                     currentIndex += L + 1;
                     return true;
                 } else
@@ -137,10 +137,10 @@ public class ATR {
                         return true;
                     } else
                         return false;
-                } else if (L == 2) {
+                } else if (L == 2 && currentIndex + L <= limit) {
                     currentIndex += L + 1;
                     return true;
-                } else if (L == 3) {
+                } else if (L == 3 && currentIndex + L <= limit) {
                     currentIndex += L + 1;
                     return true;
                 } else
@@ -153,10 +153,10 @@ public class ATR {
                         return true;
                     } else
                         return false;
-                } else if (L == 2) {
+                } else if (L == 2 && currentIndex + L <= limit) {
                     currentIndex += L + 1;
                     return true;
-                } else if (L == 3) {
+                } else if (L == 3 && currentIndex + L <= limit) {
                     currentIndex += L + 1;
                     return true;
                 } else
@@ -209,6 +209,7 @@ public class ATR {
         // 验证是否有TD1
         if (ABCDInfo[3]) {
             TD1 = buffer[index++];
+            protocol = (byte) (TD1 & 0x0F);
             ABCDInfo[3] = false;
             checkABCDExist(ABCDInfo, TD1);
         } else {
