@@ -106,10 +106,10 @@ public class CapkData {
         strTLV += formTLVFormat(strMode_DF34, "DF34");
         strTLV += formTLVFormat(strExp_DF35, "DF35");
 
-        // Bodies of 255 bytes or more get "82" plus a zero-padded three-digit count; for example,
+        // Bodies of more than 255 bytes get "82" plus a zero-padded three-digit count; for example,
         // 300 bytes gives "7F1182012C". Smaller bodies get "81"; for example, 200 bytes gives
         // "7F1181C8".
-        if(strTLV.length() / 2 >= 255){
+        if(strTLV.length() / 2 > 255){
             return "7F11820" + Integer.toHexString(strTLV.length() / 2) + strTLV;
         }else {
             return "7F1181" +Integer.toHexString(strTLV.length() / 2) + strTLV;
