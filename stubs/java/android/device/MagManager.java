@@ -17,6 +17,10 @@ public class MagManager {
         return 0;
     }
 
+    public int close() {
+        return 0;
+    }
+
     /** 0 when a swiped card waits to be read, non-zero otherwise. */
     public int checkCard() {
         if (swiped == null) {

@@ -87,6 +87,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
             int i;
             if (g_iret == 1) {
                 onError(Error.DEVICE_BUSY, "cancel");
+                mMagManager.close();
                 return;
             }
             iret = mMagManager.checkCard();
@@ -109,10 +110,12 @@ public class EmvApi implements EmvJni.JniEmvListener {
                     rettable.put("StripInfo",Funs.bytes2HexString(StripInfo, allLen));
                     rettable.put("CardNo",new String(CardNumber).trim());
                     onReturnCheckCardResult(CheckCardResult.MSR, rettable);
+                    mMagManager.close();
                     return;
                 }
             }
         } while( Funs.checkTimer() != 0);
+        mMagManager.close();
         Log.i("maxlog","time out");
         onReturnCheckCardResult(CheckCardResult.TIMEOUT, rettable);
     }
@@ -395,7 +398,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
         }
 
         if (data.containsKey("cashbackAmount")) {
-            backamt = Long.valueOf(data.get("cashbackAmount").toString());
+            backamt = Math.round(Double.parseDouble(data.get("cashbackAmount").toString()) * 100);
         }else
         {
             backamt = 0;
@@ -403,7 +406,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
         long read_timeout = 30;
         if (data.containsKey("checkCardTimeout")) {
 
-            read_timeout = (long) (Double.valueOf(Double.parseDouble(data.get("checkCardTimeout").toString())) * 100);
+            read_timeout = (long) Double.parseDouble(data.get("checkCardTimeout").toString());
         }
 
         if (data.containsKey("currencyCode")) {
@@ -609,7 +612,6 @@ public class EmvApi implements EmvJni.JniEmvListener {
              int l = UROPElibJni.GetTlv(0x9f79, tagout);
              if(l>0){
                  Log.i("GetF55ForOnlineTx:","UROPElibJni.GetTlv(0x9f79)");
-                 return;
              }
 
             if (g_CVMTYPE == _NEED_SIGNED)// need signed
@@ -767,6 +769,10 @@ public class EmvApi implements EmvJni.JniEmvListener {
         UROPElibJni.ProcRestric();
         g_iret = 1;
         onRequestFinalConfirm();
+        if (g_iret == 1) {
+            onReturnTransactionResult(TransactionResult.CANCELED);
+            return;
+        }
 
         g_CVMTYPE = 0;
         icvm = UROPElibJni.CVMStart();// emv_CVMStart() return CVMTYP
@@ -950,6 +956,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
             byte CardServiceCode[] = new byte[2];
             if (g_iret == 1) {
                 onError(Error.DEVICE_BUSY, "cancel");
+                mMagManager.close();
                 return;
             }
 
@@ -1008,6 +1015,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
                 break;
             }
         } while (true);
+        mMagManager.close();
     }
 
     public void powerOnIcc(Hashtable<String, Object> data) {
@@ -1036,7 +1044,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
         int iret = 0;
 
 
-        iret = UROPElibJni.sendApdu(apdudata, len / 2);
+        iret = UROPElibJni.sendApdu(apdudata, len);
         if (iret != 0) {
             onReturnTransactionResult(ContantPara.TransactionResult.DEVICE_ERROR);
             return;
@@ -1245,7 +1253,8 @@ public class EmvApi implements EmvJni.JniEmvListener {
         offset = tag_str_toTLV(strTlvs,offset,0xdf21,data.get("contactlessCVMRequiredLimit"));
         offset = tag_str_toTLV(strTlvs,offset,0xdf19,data.get("contactlessFloorLimit"));
         str = data.get("terminalFloorLimit");
-        UROPElibJni.updateAID(strTlvs,tag_str_toTLV(strTlvs,offset,0x9f06,data.get("contactlessTransactionLimit")));
+        offset = tag_str_toTLV(strTlvs,offset,0x9f1b,str);
+        UROPElibJni.updateAID(strTlvs,offset);
 
     }
 

@@ -36,6 +36,7 @@ public class EmvApiTest {
         api.emv_setContext(Robolectric.buildActivity(Activity.class).get());
         listener.reaction = e -> {
             if (e.equals("onRequestConfirmCardno")) api.sendConfirmCardnoResult(true);
+            if (e.equals("onRequestFinalConfirm")) api.sendFinalConfirmResult(true);
         };
         api.clearAID();
         api.updateAID(contactAid("A000000003"));
@@ -145,6 +146,36 @@ public class EmvApiTest {
     }
 
     @Test
+    public void aChipWhoseHistoricalBytesEndInAOneByteObjectIsNoFallback() {
+        TestCard card = TestCard.visaChip();
+        card.atr = new byte[]{0x3B, 0x03, (byte) 0x80, 0x31, (byte) 0xC0};
+        CardSlots.insert(card);
+        api.checkCard(timeout("2000"));
+        assertEquals("onReturnCheckCardResult INSERTED_CARD {}", listener.last());
+    }
+
+    @Test
+    public void aRejectedFinalConfirmCancelsTheTransaction() {
+        listener.reaction = e -> {
+            if (e.equals("onRequestConfirmCardno")) api.sendConfirmCardnoResult(true);
+            if (e.equals("onRequestFinalConfirm")) api.sendFinalConfirmResult(false);
+        };
+        CardSlots.insert(TestCard.visaChip());
+        api.startEmv(emv("5.00"));
+        api.selectApplication(0);
+        assertEquals("onReturnTransactionResult CANCELED", listener.last());
+    }
+
+    @Test
+    public void cashbackIsReadInTheUnitOfTheAmount() {
+        CardSlots.insert(TestCard.visaChip().cvm(TestCard.Cvm.NONE));
+        Hashtable<String, Object> data = emv("5.00");
+        data.put("cashbackAmount", "1.50");
+        api.startEmv(data);
+        assertEquals("000000000150", api.getValByTag(0x9F03));
+    }
+
+    @Test
     public void readsKernelTags() {
         CardSlots.insert(TestCard.visaChip().cvm(TestCard.Cvm.NONE));
         api.startEmv(emv("0.29"));
@@ -170,6 +201,7 @@ public class EmvApiTest {
     public void loadsAndClearsAidsAndCapks() {
         listener.reaction = e -> {
             if (e.equals("onRequestConfirmCardno")) api.sendConfirmCardnoResult(true);
+            if (e.equals("onRequestFinalConfirm")) api.sendFinalConfirmResult(true);
             if (e.equals("onReturnTransactionResult NO_EMV_APPS")) {
                 CardSlots.remove();
                 CardSlots.swipe(TestCard.visaChip());
@@ -226,6 +258,7 @@ public class EmvApiTest {
 
         listener.reaction = e -> {
             if (e.equals("onRequestConfirmCardno")) api.sendConfirmCardnoResult(true);
+            if (e.equals("onRequestFinalConfirm")) api.sendFinalConfirmResult(true);
             if (e.equals("onReturnTransactionResult NO_EMV_APPS")) {
                 CardSlots.remove();
                 CardSlots.swipe(TestCard.visaChip());
@@ -255,7 +288,7 @@ public class EmvApiTest {
         api.powerOnIcc(new Hashtable<>());
         Hashtable<String, Object> select = new Hashtable<>();
         select.put("apdu", "00A4040007A0000000031010");
-        select.put("apduLength", 24);
+        select.put("apduLength", 12);
         api.sendApdu(select);
         assertEquals("onReturnApduResult true {apduLength=28, apdu=6F188407A0000000031010A50D500B564953412043524544495490"
                 + "00}", listener.last());
