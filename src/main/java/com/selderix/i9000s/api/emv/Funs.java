@@ -70,12 +70,12 @@ public class Funs {
         while (TagIndex < InArray.length) {
             Tag = 0;
             // Low five bits all set mark a multi-byte tag, so its leading bytes are folded into
-            // the high byte first.
+            // the high bytes first.
             if ((InArray[TagIndex] & 0x1F) == 0x1F) {
                 int moreTagCnt = 0;
-                // leading tag bytes go into the high byte while the next byte has bit 8 set
+                // leading tag bytes are shifted into the high bytes while the next byte has bit 8 set
                 do {
-                    Tag |= (InArray[TagIndex++] & 0xff) << 8;
+                    Tag = (Tag | (InArray[TagIndex++] & 0xff)) << 8;
                     moreTagCnt++;
                     // A fourth leading byte aborts the whole parse with -1. Callers loop while
                     // index < count, so they then read no tags at all.
