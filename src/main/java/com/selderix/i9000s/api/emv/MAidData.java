@@ -518,10 +518,14 @@ public class MAidData {
         strOneData += formTLVFormat(strTerminalType_9F35, "9F35");
 
         // The 81 after the 7F00 tag marks a one-byte length under BER-TLV, so the count appended
-        // next must be exactly two hex digits. That means the content must be 128 to 255 bytes.
-        // The count is not zero-padded and comes out lowercase: 217 bytes gives "d9".
+        // next must be exactly two hex digits; above 255 bytes the header becomes 7F0082 and the
+        // count is written as two bytes. The count comes out lowercase: 217 bytes gives "d9".
         String totalaidlent = "7F0081";
         String aidlent = Integer.toHexString(strOneData.length() / 2);
+        if (aidlent.length() > 2) {
+            totalaidlent = "7F0082";
+            aidlent = String.format("%04x", strOneData.length() / 2);
+        }
 
         String totalData = totalaidlent + aidlent + strOneData;
 
@@ -529,9 +533,13 @@ public class MAidData {
         strTerminalAidData += totalData;
         String total009FData = "7F3081";
         // This count covers the 9F06 TLV, the 7F00 header and its content: 10 + 4 + 217 = 231
-        // bytes, which is "e7" with the defaults. The 81 in 7F3081 imposes the same 128 to 255
-        // byte range.
+        // bytes, which is "e7" with the defaults. Above 255 bytes the header becomes 7F3082 and
+        // the count is written as two bytes.
         String lendata2 = Integer.toHexString(strTerminalAidData.length() / 2);
+        if (lendata2.length() > 2) {
+            total009FData = "7F3082";
+            lendata2 = String.format("%04x", strTerminalAidData.length() / 2);
+        }
 
         String terminalData = total009FData + lendata2 + strTerminalAidData;
         // DF36 is prepended last, so it sits before the 7F30 container and is not counted in that
