@@ -11,6 +11,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 final class AesCipher {
     private static String toHex(byte[] buf) {
+        if (buf == null) {
+            return null;
+        }
         String text = "";
         for (int i = 0; i < buf.length; i++) {
             text += Integer.toString((buf[i] >> 4) & 0xf, 16);
