@@ -226,8 +226,8 @@ public class PayPassApi implements
     }
 
     /**
-     * Writes raw binary TLV into ReadBuffer: a 1- or 2-byte tag, one length byte, then the value.
-     * It returns the bytes written, 0 if no tag had a value. ReadBuffer must hold up to 3 + 255
+     * Writes raw binary TLV into ReadBuffer: a 1- to 3-byte tag, one length byte, then the value.
+     * It returns the bytes written, 0 if no tag had a value. ReadBuffer must hold up to 4 + 255
      * bytes per tag, because nothing here checks its size. For example, 9F02 with 6 bytes takes 9.
      */
     public int readKernelData(byte[] TagList, byte[] ReadBuffer) {
@@ -249,6 +249,9 @@ public class PayPassApi implements
             }
             TagLen = 0xff & TagLen;
 
+            if (iTags[i] > 0xFFFF) {
+                ReadBuffer[RetLen++] = (byte) ((iTags[i] >> 16) & 0xFF);
+            }
             if (iTags[i] > 0xFF) {
                 ReadBuffer[RetLen] = (byte) ((iTags[i] >> 8) & 0xFF);
                 ReadBuffer[++RetLen] = (byte) ((iTags[i] >> 0) & 0xFF);
@@ -300,6 +303,12 @@ public class PayPassApi implements
             }
             TagLen1 = 0xff & TagLen1;
 
+            if (iTags[i] > 0xFFFF) {
+                EmvBuffer[0] = (byte) ((iTags[i] >> 16) & 0xFF);
+                Funs.BcdToAsc(TagLen, EmvBuffer, 2);
+                System.arraycopy(TagLen, 0, retbuffer, RetLen, 2);
+                RetLen += 2;
+            }
             if (iTags[i] > 0xFF) {
 
                 EmvBuffer[0] = (byte) ((iTags[i] >> 8) & 0xFF);
