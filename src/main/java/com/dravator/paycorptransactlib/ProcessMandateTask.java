@@ -39,7 +39,7 @@ public class ProcessMandateTask extends AsyncTask<Object, Void, MandateResponse>
 				errReponse.IsSuccessful = false;
 				errReponse.Message = "Failed calling the service";
 				repo.writeError("ProcessMandateTask", msgEx);
-				e.printStackTrace();
+				ex.printStackTrace();
 				// The URL is switched again before returning the error response.
 				ServiceConfiguration.switchActiveUrl();
 				return errReponse;
