@@ -39,7 +39,7 @@ public class SaveSignatureTask extends AsyncTask<Object, Void, SaveSignatureResp
 				errReponse.IsSuccessful = false;
 				errReponse.Message = "Failed calling the service";
 				repo.writeError("SaveSignatureTask", msgEx);
-				e.printStackTrace();
+				ex.printStackTrace();
 				// The URL is switched again before returning the error response.
 				ServiceConfiguration.switchActiveUrl();
 				return errReponse;
