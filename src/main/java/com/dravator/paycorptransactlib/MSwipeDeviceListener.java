@@ -189,8 +189,7 @@ class MSwipeDeviceListener implements BBDeviceController.BBDeviceControllerListe
     {
         LogTrace("MSwipeListener","onReturnCheckCardResult");
 
-        // Any exception while building the status is logged, and in that case no
-        // OnReturnCheckCardResult event is raised.
+        // Any exception while building the status is logged and reported as an error.
         try
         {
             if (SetDataLogging)
@@ -198,7 +197,7 @@ class MSwipeDeviceListener implements BBDeviceController.BBDeviceControllerListe
                 LogTrace("MSwipeListener","onReturnCheckCardResult: " + checkCardResult.name());
                 if (decodeData != null) {
                     for (Object obj : decodeData.keySet()) {
-                        LogTrace("MSwipeListener","onReturnCheckCardResult: " + obj + decodeData.get(obj));
+                        LogTrace("MSwipeListener","onReturnCheckCardResult: " + obj);
                     }
                 }
             }
@@ -248,7 +247,7 @@ class MSwipeDeviceListener implements BBDeviceController.BBDeviceControllerListe
                     // The service code is split into its three digits, one per enum. For example,
                     // "201" gives Usage from 2, Processing from 0 and ServicesAndPin from 1. A
                     // code shorter than three characters or holding a non-digit throws, and the
-                    // catch below then logs it without raising OnReturnCheckCardResult.
+                    // catch below then reports an error.
                     status.Track2Masked.Usage = AllowedUsage.fromInteger(Integer.parseInt(decodeData.get("serviceCode").substring(0, 1)));
                     status.Track2Masked.Processing = ProcessingRequirements.fromInteger(Integer.parseInt(decodeData.get("serviceCode").substring(1, 2)));
                     status.Track2Masked.ServicesAndPin = ServicesAllowedAndPinRequirements.fromInteger(Integer.parseInt(decodeData.get("serviceCode").substring(2, 3)));
@@ -285,6 +284,7 @@ class MSwipeDeviceListener implements BBDeviceController.BBDeviceControllerListe
         catch (Exception ex)
         {
             LogError(ex, "MSwipeListener", "onReturnCheckCardResult");
+            OnDeviceListenerEvent(SynchronizedEventEnum.OnError, "Card data could not be read.");
         }
     }
 
