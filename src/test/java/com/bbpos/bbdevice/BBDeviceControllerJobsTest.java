@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
-/** BBDeviceController's jobs (issue 5), each from getInstance(context, listener) against the reader stand-in. */
+/** BBDeviceController's jobs, each from getInstance(context, listener) against the reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BBDeviceControllerJobsTest {
 
@@ -46,7 +46,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job1InstanceAndUtilities() {
+    public void instanceAndUtilities() {
         session = new ControllerSession();
         BBDeviceController c = session.controller;
         assertSame(c, BBDeviceController.getInstance(session.app, BBDeviceController.listener));
@@ -62,7 +62,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job2ConnectAndDisconnectBluetooth2() {
+    public void connectAndDisconnectBluetooth2() {
         session = new ControllerSession().connect();
         assertEquals(BBDeviceController.ConnectionMode.BLUETOOTH, session.controller.getConnectionMode());
         session.controller.disconnectBT();
@@ -71,7 +71,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job5DeviceInfo() {
+    public void deviceInfo() {
         session = new ControllerSession().connect();
         session.controller.getDeviceInfo();
         Hashtable<String, String> info = session.await("onReturnDeviceInfo").arg(0);
@@ -87,7 +87,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job6CheckCardSwipeInsertTapAndCancel() {
+    public void checkCardSwipeInsertTapAndCancel() {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
         c.checkCard(table("checkCardMode", BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP, "checkCardTimeout", "30"));
@@ -142,7 +142,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job7EmvApprovedOnline() {
+    public void emvApprovedOnline() {
         session = new ControllerSession().connect();
         String online = emvToOnline();
         assertEquals("000000001000", BBDeviceController.decodeTlv(online).get("9F02"));
@@ -152,7 +152,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job7EmvDeclinedOnline() {
+    public void emvDeclinedOnline() {
         session = new ControllerSession().connect();
         emvToOnline();
         session.controller.sendOnlineProcessResult("8A023035");
@@ -160,7 +160,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job7CancelsAmountInputAccountSelectionAndTime() {
+    public void cancelsAmountInputAccountSelectionAndTime() {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
         c.startEmv(table("emvOption", BBDeviceController.EmvOption.START, "checkCardMode", BBDeviceController.CheckCardMode.INSERT,
@@ -215,7 +215,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job8PinEntryBypassCancelButtonsAndEncryptPin() throws Exception {
+    public void pinEntryBypassCancelButtonsAndEncryptPin() throws Exception {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
         c.startPinEntry(table("pinEntryTimeout", 30, "pan", "5413330000000013"));
@@ -248,7 +248,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job9PhoneNumberEntry() {
+    public void phoneNumberEntry() {
         session = new ControllerSession().connect();
         session.controller.startGetPhoneNumber();
         session.reader.enterPhoneNumber("0123456789");
@@ -262,7 +262,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job10Print() {
+    public void print() {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
         Bitmap bitmap = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
@@ -288,7 +288,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job11DisplayPrompt() {
+    public void displayPrompt() {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
         c.displayPrompt(table("promptData", "48656C6C6F", "option", BBDeviceController.DisplayPromptOption.DISPLAY_WITH_CONFIRM_BUTTONS,
@@ -304,7 +304,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job12NfcDetectionAndExchange() {
+    public void nfcDetectionAndExchange() {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
         VASMerchantConfig merchant = new VASMerchantConfig();
@@ -335,7 +335,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job13PowerOnApduPowerOff() {
+    public void powerOnApduPowerOff() {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
         c.checkCard(table("checkCardMode", BBDeviceController.CheckCardMode.INSERT, "checkCardTimeout", "30"));
@@ -357,7 +357,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job14TerminalSettingsAidGprsWifi() {
+    public void terminalSettingsAidGprsWifi() {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
         c.updateTerminalSetting("9F1A020840");
@@ -392,7 +392,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job15CapksAndEmvReports() {
+    public void capksAndEmvReports() {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
         c.getCAPKList();
@@ -425,7 +425,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job16SessionAndEncryption() {
+    public void sessionAndEncryption() {
         session = new ControllerSession().connect();
         BBDeviceController c = session.controller;
         c.initSession("00112233445566778899AABBCCDDEEFF");
@@ -446,7 +446,7 @@ public class BBDeviceControllerJobsTest {
     }
 
     @Test
-    public void job17BarcodeReader() {
+    public void barcodeReader() {
         session = new ControllerSession();
         BBDeviceController c = session.controller;
         assertFalse(c.getBarcode());

@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
-/** BBDeviceController's links (issue 5, jobs 2 to 4): scan, serial and USB, each reaching the reader stand-in. */
+/** BBDeviceController's links: scan, serial and USB, each reaching the reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BBDeviceControllerLinksTest {
 
@@ -55,7 +55,7 @@ public class BBDeviceControllerLinksTest {
     }
 
     @Test
-    public void job2ScanFindsThePairedReaderByPrefix() {
+    public void scanFindsThePairedReaderByPrefix() {
         session = new ControllerSession();
         BluetoothDevice reader = session.readerDevice();
         BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
@@ -70,7 +70,7 @@ public class BBDeviceControllerLinksTest {
     }
 
     @Test
-    public void job3Serial() throws Exception {
+    public void serial() throws Exception {
         session = new ControllerSession();
         shadowOf(session.app).grantPermissions("android.permission.BBPOS");
         SerialLine line = SerialLine.open();
@@ -91,7 +91,7 @@ public class BBDeviceControllerLinksTest {
     }
 
     @Test
-    public void job4Usb() throws Exception {
+    public void usb() throws Exception {
         session = new ControllerSession();
         shadowOf(session.app.getPackageManager()).setSystemFeature("android.hardware.usb.host", true);
         shadowOf((UsbManager) session.app.getSystemService(Context.USB_SERVICE))
@@ -126,7 +126,7 @@ public class BBDeviceControllerLinksTest {
     }
 
     @Test
-    public void job2BluetoothLowEnergy() {
+    public void bluetoothLowEnergy() {
         session = new ControllerSession();
         shadowOf(session.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Hashtable;
 import java.util.List;
 
-/** PosController's jobs (issue 4), each from new PosController(context, listener) against the reader stand-in. */
+/** PosController's jobs, each from new PosController(context, listener) against the reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PosControllerJobsTest {
 
@@ -50,7 +50,7 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job1CreateReleaseAndTlvHelpers() {
+    public void createReleaseAndTlvHelpers() {
         assertFalse(PosController.getApiVersion().isEmpty());
         Hashtable<String, String> tags = new Hashtable<String, String>();
         tags.put("9F02", "000000001000");
@@ -67,7 +67,7 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job3SwipeThenCancelAnotherCheck() {
+    public void swipeThenCancelAnotherCheck() {
         pc.checkCard(table("checkCardMode", PosController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP, "checkCardTimeout", "30"));
         assertEquals(PosController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP, arg(session.await("onCheckCardMode"), 0));
         TestCard card = TestCard.magstripe();
@@ -87,7 +87,7 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job3InsertPowerOnApduAndCardData() {
+    public void insertPowerOnApduAndCardData() {
         pc.checkCard(table("checkCardMode", PosController.CheckCardMode.INSERT, "checkCardTimeout", "30"));
         session.await("onCheckCardMode");
         session.reader.insert(TestCard.chip());
@@ -108,7 +108,7 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job3TapNfcDetectionAndExchange() {
+    public void tapNfcDetectionAndExchange() {
         pc.startNfcDetection(table("nfcCardDetectionTimeout", "30", "nfcOperationMode", PosController.ReadMode.READ_1ST));
         session.reader.tap(TestCard.contactless());
         assertEquals(PosController.CardStatus.CARD_DETECTED, arg(session.await("onCardStatus"), 0));
@@ -143,7 +143,7 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job4EmvApprovedOnline() {
+    public void emvApprovedOnline() {
         String online = emvToOnline();
         assertTrue(PosController.decodeTlv(online).get("9F02").equals("000000001000"));
         pc.sendOnlineProcessResult("8A023030");
@@ -152,14 +152,14 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job4EmvDeclinedOnline() {
+    public void emvDeclinedOnline() {
         emvToOnline();
         pc.sendOnlineProcessResult("8A023035");
         assertEquals(PosController.EmvResult.DECLINED, arg(session.await("onEmvResult"), 0));
     }
 
     @Test
-    public void job4CancelCheckCardOrSetAmountEndsTheTransaction() {
+    public void cancelCheckCardOrSetAmountEndsTheTransaction() {
         pc.startEmv(table("emvOption", PosController.EmvOption.START, "checkCardMode", PosController.CheckCardMode.INSERT, "checkCardTimeout", "30"));
         session.await("onCheckCardMode");
         pc.cancelCheckCard();
@@ -176,7 +176,7 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job4AmountAccountPhoneAndTime() {
+    public void amountAccountPhoneAndTime() {
         // yen: no decimals
         pc.enableInputAmount(table("amountInputType", PosController.AmountType.AMOUNT_ONLY, "currencyCode", "392"));
         assertEquals(true, arg(session.await("onReturnEnableInputAmountResult"), 0));
@@ -211,7 +211,7 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job5PinEntryBypassButtonsAndEncryptPin() throws Exception {
+    public void pinEntryBypassButtonsAndEncryptPin() throws Exception {
         pc.startPinEntry(table("pinEntryTimeout", "30", "pan", "5413330000000013"));
         session.reader.enterPin("4321");
         ReaderSession.Event entered = session.await("onPinEntryError");
@@ -253,7 +253,7 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job6DeviceInfoHereKsnStatusLedStandbyPowerDown() {
+    public void deviceInfoHereKsnStatusLedStandbyPowerDown() {
         pc.getDeviceInfo();
         Hashtable<String, String> info = arg(session.await("onReturnDeviceInfo"), 0);
         assertEquals("9.00.14.10", info.get("firmwareVersion"));
@@ -273,7 +273,7 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job7SettingsAidGprsWifi() {
+    public void settingsAidGprsWifi() {
         pc.updateTerminalSetting("9F1A020840");
         assertEquals(PosController.TlvError.SUCCESS, arg(session.await("onTlvError"), 0));
         pc.readTerminalSetting("9F1A");
@@ -311,7 +311,7 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job8SessionKeysCapksAndReports() {
+    public void sessionKeysCapksAndReports() {
         pc.getCAPKList();
         List<CapkEntry> capks = arg(session.await("onReturnCAPKList"), 0);
         assertFalse(capks.isEmpty());
@@ -353,7 +353,7 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job9PromptAndPrint() {
+    public void promptAndPrint() {
         pc.displayPrompt(table("promptData", "48656C6C6F", "option", PosController.DisplayMode.DISPLAY_WITH_CONFIRM_BUTTONS, "timeout", "30"));
         session.await("onDeviceDisplayingPrompt");
         session.reader.pressButton(true);
@@ -371,7 +371,7 @@ public class PosControllerJobsTest {
     }
 
     @Test
-    public void job10RawCommandsAndCommandTable() {
+    public void rawCommandsAndCommandTable() {
         pc.sendRawCommand(HexUtil.toHexString(new ApduCommand(CommandCodes.STATUS_REQUEST, (byte) 0, (byte) 0, null).toBytes()));
         assertEquals(true, arg(session.await("onReturnTerminalStatus"), 0));
         pc.sendRawCommandData("");

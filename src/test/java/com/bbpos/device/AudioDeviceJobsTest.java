@@ -42,9 +42,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * Issue 6's jobs: each runs from BBDeviceController.getInstance(...) and startAudio() against the
- * reader stand-in on the jack (its tone bursts through ShadowAudioTrack, its answers through
- * ShadowAudioRecord).
+ * The audio-jack reader's jobs: each runs from BBDeviceController.getInstance(...) and
+ * startAudio() against the reader stand-in on the jack (its tone bursts through ShadowAudioTrack,
+ * its answers through ShadowAudioRecord).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioDeviceJobsTest {
@@ -173,7 +173,6 @@ public class AudioDeviceJobsTest {
         return await("onReturnTransactionResult")[0];
     }
 
-    // job 1
     @Test
     public void audioStartsStopsDetectsPlugAndConfiguresItself() {
         assertTrue(controller.isAudioDevicePlugged());
@@ -207,7 +206,6 @@ public class AudioDeviceJobsTest {
         controller.getDeviceInfo();
         await("onError");
     }
-    // job 2
     @Test
     @SuppressWarnings("unchecked")
     public void deviceInfoReportsVersionsBatteryAndKsns() throws Exception {
@@ -251,7 +249,6 @@ public class AudioDeviceJobsTest {
         device.release();
     }
 
-    // job 3
     @Test
     @SuppressWarnings("unchecked")
     public void cardReadSwipeInsertAndEmvCardData() throws Exception {
@@ -299,7 +296,6 @@ public class AudioDeviceJobsTest {
         assertEquals(false, await("onReturnEmvCardDataResult")[0]);
     }
 
-    // job 4
     @Test
     public void emvTransactionIsApprovedOnline() throws Exception {
         assertEquals(BBDeviceController.TransactionResult.APPROVED, runTransaction(TestCard.chip(), "12.34", "1234", "3030"));
@@ -344,7 +340,6 @@ public class AudioDeviceJobsTest {
         assertEquals(BBDeviceController.Error.INPUT_INVALID, await("onError")[0]);
     }
 
-    // job 5
     @Test
     @SuppressWarnings("unchecked")
     public void capksAndEmvReports() throws Exception {
@@ -387,7 +382,6 @@ public class AudioDeviceJobsTest {
         assertTrue(report.contains("8a023030"));
     }
 
-    // job 6
     @Test
     @SuppressWarnings("unchecked")
     public void iccPowerAndApdu() {
@@ -411,7 +405,6 @@ public class AudioDeviceJobsTest {
         assertEquals(1, ((Hashtable<String, Object>) await("onReturnApduResult")[1]).get("status"));
     }
 
-    // job 7
     @Test
     @SuppressWarnings("unchecked")
     public void terminalSettingsAndAids() {
@@ -449,7 +442,6 @@ public class AudioDeviceJobsTest {
         assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, await("onReturnUpdateTerminalSettingResult")[0]);
     }
 
-    // job 8
     @Test
     @SuppressWarnings("unchecked")
     public void pinAndDataEncryption() throws Exception {
@@ -477,7 +469,6 @@ public class AudioDeviceJobsTest {
         assertEquals(BBDeviceController.Error.INPUT_INVALID, await("onError")[0]);
     }
 
-    // job 9
     @Test
     public void deviceHereEnableUsbAndPowerOff() throws Exception {
         controller.isDeviceHere();

@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 7, job 3: TransactionFactory on the onboard terminal (chosen by its Build values), through
+ * TransactionFactory on the onboard terminal (chosen by its Build values), through
  * SeldeRixDevice, against the gateway stand-in and the terminal's kernel stand-ins.
  */
 @RunWith(TerminalTestRunner.class)

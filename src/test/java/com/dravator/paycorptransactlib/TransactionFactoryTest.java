@@ -43,7 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 8: TransactionFactory as an app drives it, through MSwipeDevice and the reader stack, against
+ * TransactionFactory as an app drives it, through MSwipeDevice and the reader stack, against
  * the gateway stand-in and the card-reader stand-in on the Bluetooth socket the reader stack opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -173,7 +173,6 @@ public class TransactionFactoryTest {
         throw new AssertionError("no stored sale " + reference);
     }
 
-    // job 1
     @Test
     public void setsUpAndTearsDown() {
         assertFalse(factory.ApiVersion().isEmpty());
@@ -188,7 +187,6 @@ public class TransactionFactoryTest {
         assertTrue(timed.getTransactions().isEmpty());
     }
 
-    // job 2
     @Test
     public void logsInAndReadsTheProfile() {
         assertFalse(factory.authenticate(login("wrong")).IsSuccessful);
@@ -201,7 +199,6 @@ public class TransactionFactoryTest {
         assertFalse(factory.getSendReceiptTypes().isEmpty());
     }
 
-    // job 3
     @Test
     public void connectsTheReaderWithItsDeviceInformationAndDisconnects() throws Exception {
         logInAndConnect();
@@ -223,7 +220,6 @@ public class TransactionFactoryTest {
         assertFalse(host.events.toString(), host.events.contains("disconnected"));
     }
 
-    // job 4
     @Test
     public void chipSaleWithApplicationChoiceAndBudget() throws Exception {
         logInAndConnect();
@@ -288,7 +284,6 @@ public class TransactionFactoryTest {
         assertTrue(host.events.toString(), host.events.contains("error Battery status is low. The device must be charged to proceed."));
     }
 
-    // job 5
     @Test
     public void refundsAndVoidsAnEarlierSale() throws Exception {
         logInAndConnect();
@@ -312,7 +307,6 @@ public class TransactionFactoryTest {
         assertEquals("52", unknown.ResponseCode);
     }
 
-    // job 6
     @Test
     public void prepaidSaleDccExchangeAndPreAuth() throws Exception {
         logInAndConnect();
@@ -345,7 +339,6 @@ public class TransactionFactoryTest {
         assertTrue(host.events + " " + preAuth.ResponseMessage, preAuth.IsSuccessful);
     }
 
-    // job 7
     @Test
     public void submitsDebitOrderMandates() throws Exception {
         assertTrue(factory.authenticate(login("Demo#2024")).IsSuccessful);
@@ -365,7 +358,6 @@ public class TransactionFactoryTest {
         return new ArrayList<>(Collections.singletonList(ValuePairHelper.dictionaryToString(mandate.toDictionary())));
     }
 
-    // job 8
     @Test
     public void listsThePrepaidCatalogue() throws Exception {
         logInAndConnect();
@@ -373,7 +365,6 @@ public class TransactionFactoryTest {
         waitFor(() -> host.events.contains("prepaids"));
     }
 
-    // job 9
     @Test
     public void printsOnTheReader() throws Exception {
         reader.setModel(CardReader.Model.PRINTER);
@@ -398,7 +389,6 @@ public class TransactionFactoryTest {
         waitFor(() -> host.events.contains("print end"));
     }
 
-    // job 10
     @Test
     public void loadsKeysAidsAndCapks() {
         assertTrue(factory.injectBdkKeys(new BdkData(), "000000"));
@@ -407,7 +397,6 @@ public class TransactionFactoryTest {
         assertTrue(factory.injectNfcAidPrograms(new AidData()));
     }
 
-    // job 11
     @Test
     public void keepsTransactionsAndLogsAndSendsFeedback() throws Exception {
         logInAndConnect();
@@ -427,7 +416,6 @@ public class TransactionFactoryTest {
         assertTrue(factory.getLogs().isEmpty());
     }
 
-    // job 12
     @Test
     public void saleWithoutAnOnlineReplyIsReversedInTheBackground() throws Exception {
         logInAndConnect();

@@ -21,7 +21,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Hashtable;
 
-/** Issue 7, job 1: the terminal's EMV API on its own, from new EmvApi(listener), over the kernel stand-ins. */
+/** The terminal's EMV API on its own, from new EmvApi(listener), over the kernel stand-ins. */
 @RunWith(TerminalTestRunner.class)
 public class EmvApiTest {
     private RecordingListener listener;
@@ -245,7 +245,7 @@ public class EmvApiTest {
         assertEquals("onNFCErrorInfor -2 Card not supported", listener.events.get(listener.events.size() - 2));
     }
 
-    /** Issue 14: a later start of the app (a new process) finds the AIDs, keys and settings an earlier one stored. */
+    /** A later start of the app (a new process) finds the AIDs, keys and settings an earlier one stored. */
     @Test
     public void aLaterStartSellsWithWhatAnEarlierStartStored() {
         Hashtable<String, String> visa = contactAid("A000000003");

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 7, job 2: the contactless kernel through PayPassApi, over the kernel stand-in. */
+/** The contactless kernel through PayPassApi, over the kernel stand-in. */
 @RunWith(TerminalTestRunner.class)
 public class PayPassApiTest {
     private RecordingListener listener;
