@@ -490,12 +490,12 @@ public class GatewayStub {
         return String.format(Locale.ENGLISH, "%012d", lastReference.incrementAndGet());
     }
 
-    /** The client's 27-character date (milliseconds padded to 6 digits, plus "0") in its 26-character form. */
+    /** The client's 27-character date (a seven-digit fraction of a second) in its 26-character form. */
     private static String replyDate(String requestDate) {
         if (requestDate != null && requestDate.length() >= 26) {
             return requestDate.substring(0, 26);
         }
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS", Locale.ENGLISH).format(Calendar.getInstance().getTime());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'", Locale.ENGLISH).format(Calendar.getInstance().getTime());
     }
 
     // ---- operations ----
@@ -714,7 +714,7 @@ public class GatewayStub {
             expiry.add(Calendar.YEAR, 1);
             String pin = digits(reference + product.productId + serial, 16);
             result.open("Voucher")
-                    .leaf("ExpiryDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS", Locale.ENGLISH).format(expiry.getTime()))
+                    .leaf("ExpiryDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'", Locale.ENGLISH).format(expiry.getTime()))
                     .leaf("IssuerContactNumber", product.contactNumber)
                     .leaf("Message", product.description + ": load with PIN " + pin)
                     .leaf("Pin", pin).leaf("SerialNumber", String.format(Locale.ENGLISH, "V%09d", serial))
