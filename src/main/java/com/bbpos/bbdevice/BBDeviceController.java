@@ -6095,7 +6095,7 @@ public class BBDeviceController {
 					Object obj;
 
 					if ((obj = data.get("checkCardTimeout")) != null) {
-						String str = (String) BarcodeEncoder.encode(obj, "DF60");
+						String str = BarcodeEncoder.encode(obj, "DF60");
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
@@ -6104,7 +6104,7 @@ public class BBDeviceController {
 					}
 
 					if ((obj = data.get("pinEntryTimeout")) != null) {
-						String str = (String) BarcodeEncoder.encode(obj, "DF61");
+						String str = BarcodeEncoder.encode(obj, "DF61");
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
@@ -6113,7 +6113,7 @@ public class BBDeviceController {
 					}
 
 					if ((obj = data.get("selectApplicationTimeout")) != null) {
-						String str = (String) BarcodeEncoder.encode(obj, "DF64");
+						String str = BarcodeEncoder.encode(obj, "DF64");
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
@@ -6122,7 +6122,7 @@ public class BBDeviceController {
 					}
 
 					if ((obj = data.get("setAmountTimeout")) != null) {
-						String str = (String) BarcodeEncoder.encode(obj, "DF65");
+						String str = BarcodeEncoder.encode(obj, "DF65");
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
@@ -6131,7 +6131,7 @@ public class BBDeviceController {
 					}
 
 					if ((obj = data.get("onlineProcessTimeout")) != null) {
-						String str = (String) BarcodeEncoder.encode(obj, "DF67");
+						String str = BarcodeEncoder.encode(obj, "DF67");
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
@@ -6140,7 +6140,7 @@ public class BBDeviceController {
 					}
 
 					if ((obj = data.get("finalConfirmTimeout")) != null) {
-						String str = (String) BarcodeEncoder.encode(obj, "DF68");
+						String str = BarcodeEncoder.encode(obj, "DF68");
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
@@ -6149,7 +6149,7 @@ public class BBDeviceController {
 					}
 
 					if ((obj = data.get("systemRef")) != null) {
-						String str = (String) BarcodeEncoder.encode(obj, "DF8236");
+						String str = BarcodeEncoder.encode(obj, "DF8236");
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
@@ -6166,7 +6166,7 @@ public class BBDeviceController {
 					}
 
 					if ((obj = data.get("transactionNo")) != null) {
-						String str = (String) BarcodeEncoder.encode(obj, "DF826C");
+						String str = BarcodeEncoder.encode(obj, "DF826C");
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
@@ -6175,7 +6175,7 @@ public class BBDeviceController {
 					}
 
 					if ((obj = data.get("transactionDate")) != null) {
-						String str = (String) BarcodeEncoder.encode(obj, "DF826D");
+						String str = BarcodeEncoder.encode(obj, "DF826D");
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
@@ -6191,7 +6191,7 @@ public class BBDeviceController {
 					}
 
 					if ((obj = data.get("voidType")) != null) {
-						String str = (String) BarcodeEncoder.encode(obj, "DF8234");
+						String str = BarcodeEncoder.encode(obj, "DF8234");
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
@@ -6200,7 +6200,7 @@ public class BBDeviceController {
 					}
 
 					if ((obj = data.get("authCode")) != null) {
-						String str = (String) BarcodeEncoder.encode(obj, "DF8235");
+						String str = BarcodeEncoder.encode(obj, "DF8235");
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
@@ -6216,7 +6216,7 @@ public class BBDeviceController {
 					}
 
 					if ((obj = data.get("checkCardMode")) != null) {
-						String str = (String) BarcodeEncoder.encode(obj, "DF0E");
+						String str = BarcodeEncoder.encode(obj, "DF0E");
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
@@ -6230,7 +6230,7 @@ public class BBDeviceController {
 					// present. currencyCode and transactionType go with it even when they are
 					// absent (null).
 					if (obj1 != null || obj2 != null) {
-						String str = (String) BarcodeEncoder.encode(obj1, obj2, data.get("currencyCode"), data.get("transactionType"));
+						String str = BarcodeEncoder.encode(obj1, obj2, data.get("currencyCode"), data.get("transactionType"));
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
@@ -6239,7 +6239,7 @@ public class BBDeviceController {
 					}
 
 					if ((obj = data.get("currencyCharacters")) != null) {
-						String str = (String) BarcodeEncoder.encode(obj, "DF32");
+						String str = BarcodeEncoder.encode(obj, "DF32");
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
@@ -6248,7 +6248,7 @@ public class BBDeviceController {
 					}
 
 					if ((obj = data.get("cardScheme")) != null) {
-						String str = (String) BarcodeEncoder.encode(obj, "DF8318");
+						String str = BarcodeEncoder.encode(obj, "DF8318");
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
