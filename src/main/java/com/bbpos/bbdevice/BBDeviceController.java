@@ -6224,13 +6224,13 @@ public class BBDeviceController {
 						tlvStr += str;
 					}
 
-					Object obj1 = data.get("amount");
-					Object obj2 = data.get("cashbackAmount");
+					Object amount = data.get("amount");
+					Object cashbackAmount = data.get("cashbackAmount");
 					// A single amount entry is built when either amount or cashbackAmount is
 					// present. currencyCode and transactionType go with it even when they are
 					// absent (null).
-					if (obj1 != null || obj2 != null) {
-						String str = BarcodeEncoder.encode(obj1, obj2, data.get("currencyCode"), data.get("transactionType"));
+					if (amount != null || cashbackAmount != null) {
+						String str = BarcodeEncoder.encode(amount, cashbackAmount, data.get("currencyCode"), data.get("transactionType"));
 						if (str == null) {
 							onError(Error.INPUT_INVALID, "");
 							return;
