@@ -8477,12 +8477,12 @@ public class BBDeviceController {
         String encodeTLV = "";
         if (tag != null && !tag.equalsIgnoreCase("")) {
             try {
-                String _encodeTLV1 = BarcodeEncoder.buildTlv(tag, "DF8303");
-                if (_encodeTLV1 == null) {
+                String tagTlv = BarcodeEncoder.buildTlv(tag, "DF8303");
+                if (tagTlv == null) {
                     onError(Error.INPUT_INVALID, "");
                     return;
                 }
-                encodeTLV += _encodeTLV1;
+                encodeTLV += tagTlv;
             } catch (Exception e) {
                 onError(Error.INPUT_INVALID, "");
                 return;
