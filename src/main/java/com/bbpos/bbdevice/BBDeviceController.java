@@ -10547,8 +10547,8 @@ public class BBDeviceController {
 								// printed and the volume is still set.
 								try {
 									Thread.sleep(50L);
-								} catch (InterruptedException e1) {
-									e1.printStackTrace();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
 								}
 								// Stream 3 is AudioManager.STREAM_MUSIC. The volume is the stream
 								// maximum minus the offset. Example: a maximum of 15 with offset 2
@@ -10592,8 +10592,8 @@ public class BBDeviceController {
 									// The 300 ms delay applies only to the SPH-* models. Other
 									// models wait 50 ms or not at all.
 									Thread.sleep(300L);
-								} catch (InterruptedException e1) {
-									e1.printStackTrace();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
 								}
 								int volume = audioManager.getStreamMaxVolume(3) - delayedOffset;
 								audioManager.setStreamVolume(3, volume, 0);
@@ -10622,8 +10622,8 @@ public class BBDeviceController {
 							public void run() {
 								try {
 									Thread.sleep(300L);
-								} catch (InterruptedException e1) {
-									e1.printStackTrace();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
 								}
 								audioManager.setStreamVolume(3, 0, 0);
 								HeadsetPlugReceiver.this.owner.log("[HeadsetPlugReceiver] [onReceive] setStreamVolume : 0 (4)");
