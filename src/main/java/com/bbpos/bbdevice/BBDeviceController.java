@@ -10554,8 +10554,8 @@ public class BBDeviceController {
 								// maximum minus the offset. Example: a maximum of 15 with offset 2
 								// gives 13. Flags 0 means no volume UI and no sound are shown or
 								// played.
-								int volume = audioManager.getStreamMaxVolume(3) - postedOffset;
-								audioManager.setStreamVolume(3, volume, 0);
+								int volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - postedOffset;
+								audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 								// The deferred runnables reach the logger through the outer
 								// receiver instance. The "(2)" suffix is shared with the SPH-*
 								// path, so the log alone cannot tell those two paths apart.
@@ -10576,8 +10576,8 @@ public class BBDeviceController {
 						// The same formula as the posted path, using the live volumeOffset because
 						// no runnable captures it here. Example: an HTC One with a maximum of 15
 						// gets 11.
-						int volume = audioManager.getStreamMaxVolume(3) - volumeOffset;
-						audioManager.setStreamVolume(3, volume, 0);
+						int volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - volumeOffset;
+						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 						owner.log("[HeadsetPlugReceiver] [onReceive] setStreamVolume : " + volume + "(3)");
 					} else {
 						// The SPH-D600, SPH-M830 and SPH-M950 wait 300 ms on a new background
@@ -10595,8 +10595,8 @@ public class BBDeviceController {
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								int volume = audioManager.getStreamMaxVolume(3) - delayedOffset;
-								audioManager.setStreamVolume(3, volume, 0);
+								int volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - delayedOffset;
+								audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 								HeadsetPlugReceiver.this.owner.log("[HeadsetPlugReceiver] [onReceive] setStreamVolume : " + volume
 										+ "(2)");
 							}
@@ -10612,7 +10612,7 @@ public class BBDeviceController {
 							&& !Build.MODEL.equalsIgnoreCase("SPH-M950")) {
 						// Setting music volume 0 mutes stream 3 right away. The "(4)" suffix in
 						// the log marks the unplug path, whether it runs here or deferred.
-						audioManager.setStreamVolume(3, 0, 0);
+						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 						owner.log("[HeadsetPlugReceiver] [onReceive] setStreamVolume : 0 (4)");
 					} else {
 						// The deferred mute mirrors the deferred plug path: a 300 ms sleep on a
@@ -10625,7 +10625,7 @@ public class BBDeviceController {
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								audioManager.setStreamVolume(3, 0, 0);
+								audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 								HeadsetPlugReceiver.this.owner.log("[HeadsetPlugReceiver] [onReceive] setStreamVolume : 0 (4)");
 							}
 						}).start();
