@@ -77,7 +77,7 @@ final class CommandSender {
                 }
                 CommandPacket last = lastDataCommand;
                 if (last != null && last instanceof CommandPacket) {
-                    startPendingTimeout((CommandPacket) last);
+                    startPendingTimeout(last);
                 }
             }
         }).start();
