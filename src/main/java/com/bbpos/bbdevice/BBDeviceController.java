@@ -10128,12 +10128,12 @@ public class BBDeviceController {
 	 * Posts only when the OTA controller is present; otherwise the call is dropped silently. Any
 	 * Throwable from the OTA call is swallowed.
 	 */
-	void invokeOtaFunction(final boolean boolean1, final String string1) {
+	void invokeOtaFunction(final boolean abort, final String event) {
 		if (hasOtaController) {
 			handler.post(new Runnable() {
 				public void run() {
 					try {
-						BBDeviceOTAController.getInstance(null, null).internalFunction1(boolean1, string1);
+						BBDeviceOTAController.getInstance(null, null).internalFunction1(abort, event);
 					} catch (Throwable e) {
 					}
 				}
