@@ -1111,7 +1111,7 @@ public class BBDeviceController {
 
 			baos0.write(0x0A);
 			}
-		byte[] byteArray0 = baos0.toByteArray();
+		byte[] rleCommand = baos0.toByteArray();
 
 		// pad the last band with zeros if height % 8 != 0, then merge the image data vertically
 		byte[] verticalBytes = new byte[bitmap.getWidth() * (int)Math.ceil(bitmap.getHeight() / 8.0)];
@@ -1147,16 +1147,16 @@ public class BBDeviceController {
 
 			baos0.write(0x0A);
 			}
-		byte[] byteArray1 = baos0.toByteArray();
+		byte[] verticalCommand = baos0.toByteArray();
 
 		// choose the smaller byte array between two formats
-		if (byteArray0.length < byteArray1.length)
+		if (rleCommand.length < verticalCommand.length)
 			{
-			return byteArray0;
+			return rleCommand;
 			}
 		else
 			{
-			return byteArray1;
+			return verticalCommand;
 			}
 		}
 
