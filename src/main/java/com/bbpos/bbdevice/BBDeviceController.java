@@ -9284,8 +9284,8 @@ public class BBDeviceController {
 						// "0A0B" gives a 3-byte payload of header, 0x0A, 0x0B.
 						ByteArrayOutputStream arguStream = new ByteArrayOutputStream();
 						arguStream.write(commandHeader);
-						byte[] argumentLrc = HexUtil.hexToBytes(data);
-						arguStream.write(argumentLrc, 0, argumentLrc.length);
+						byte[] dataBytes = HexUtil.hexToBytes(data);
+						arguStream.write(dataBytes, 0, dataBytes.length);
 						// A false return from sendCommand is reported as DEVICE_BUSY. The packet
 						// is not retried.
 						if (sendCommand(new CommandPacket((byte) -112, arguStream.toByteArray()))==false) {
