@@ -5602,9 +5602,9 @@ public class BBDeviceController {
 					onError(Error.INPUT_INVALID, "");
 					return;
 				}
-				byte[] temp = BarcodeEncoder.toBytes(data);
-				byte[] newData = new byte[temp.length + 1];
-				System.arraycopy(temp, 0, newData, 1, temp.length);
+				byte[] tlvBytes = BarcodeEncoder.toBytes(data);
+				byte[] newData = new byte[tlvBytes.length + 1];
+				System.arraycopy(tlvBytes, 0, newData, 1, tlvBytes.length);
 				newData[0] = commandHeader;
 
 				result = sendCommand(new CommandPacket((byte) 0x70, newData));
