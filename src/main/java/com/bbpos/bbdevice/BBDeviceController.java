@@ -1730,14 +1730,14 @@ public class BBDeviceController {
 
     // dispatches a SPoC request code with its data to the delegate or the SPoC callbacks
     private void handleSpocCommand(int command, byte[] data, float optionalFloatValue, short dataLength, char eotChar) {
-        String checksumedDataStr = BarcodeEncoder.toHexString(data);
+        String dataHex = BarcodeEncoder.toHexString(data);
 
         if (command == 0x07d1) { // sendPinEntryResult
             // With no connection the data is not sent; SPoC attestation is started instead. The
             // same rule applies to the next three codes.
             if (this.getConnectionType() != ConnectionType.NONE) {
                 Logger.debug("[BBDeviceController] [sendPinEntryResult] [SPoC]");
-                delegateController.sendRawCommand(checksumedDataStr);
+                delegateController.sendRawCommand(dataHex);
             } else {
                 this.startSPoCAttestation();
             }
@@ -1759,7 +1759,7 @@ public class BBDeviceController {
             // The data is stored as the pending command before the busy check, so the scheduled
             // audioDriver task has it when the link is busy.
             if (this.getConnectionType() != ConnectionType.NONE) {
-                usbDriver.setPendingCommand(checksumedDataStr);
+                usbDriver.setPendingCommand(dataHex);
                 if (bluetoothReceiver.isBusy()) {
                     log("[onInternalRequest1DataExchangeFromPinCVMToBBDevice] Send SPoC command directly. But device busy with command or waiting for callback: " + bluetoothReceiver.getCurrentCommand() + " *** (SPoC Command)");
                     audioDriver.schedule();
@@ -1768,16 +1768,16 @@ public class BBDeviceController {
 
                 bluetoothReceiver.setCommandType(BluetoothReceiver.CommandType.SEND_COMMAND_SPOC_DIRECTLY);
 
-                delegateController.sendRawCommand(checksumedDataStr);
+                delegateController.sendRawCommand(dataHex);
             } else {
                 this.startSPoCAttestation();
             }
         } else if (command == 0x07d2) { // SPoC secure session status
             // "00" continues to EMV SPoC step 2, "01" reports SETUP_ERROR, and any other value
             // asks for a new secure session.
-            if (checksumedDataStr.equalsIgnoreCase("00")) {
+            if (dataHex.equalsIgnoreCase("00")) {
                 this.startEmvSPoCStep2();
-            } else if (checksumedDataStr.equalsIgnoreCase("01")) {
+            } else if (dataHex.equalsIgnoreCase("01")) {
                 usbDriver.clearExtras();
                 this.onSPoCError(SPoCError.SETUP_ERROR, "SPoC secure provisioning is executing");
             } else {
