@@ -1485,7 +1485,7 @@ public class BBDeviceController {
 
 	private static CommandSender audioChannel;
 
-	private String pendingData2 = "";
+	private String vendorToken = "";
 
     private String pendingTag = "";
 
@@ -1912,16 +1912,16 @@ public class BBDeviceController {
 	 * Clears the pending data and the tag together.
 	 */
 	void clearPendingState() {
-		pendingData2 = "";
+		vendorToken = "";
 		this.clearPendingTag();
 	}
 
 	String getPendingData() {
-		return pendingData2;
+		return vendorToken;
 	}
 	
 	void setPendingData(String data) {
-		pendingData2 = data;
+		vendorToken = data;
 	}
 	
 
