@@ -2060,10 +2060,10 @@ public class BBDeviceController {
 					}
 					else if (tfCmd.getCommand() == (byte)0x50) {
 						if (this.getConnectionType() == ConnectionType.BLUETOOTH_2) {
-							this.sendStatusCode(BluetoothConnection.pairedDevice);
+							this.sendStatusCode(BluetoothConnection.INIT_SESSION_COMMAND);
 						}
 						else if (this.getConnectionType() == ConnectionType.BLUETOOTH_4) {
-							this.sendStatusCodeWithFlag(BluetoothConnection.pairedDevice);
+							this.sendStatusCodeWithFlag(BluetoothConnection.INIT_SESSION_COMMAND);
 						}
 					}
 					else {

@@ -45,7 +45,7 @@ class BluetoothConnection {
 	/** Address of the last reader a link came up with. */
 	static String pairedAddress;
 	/** The initSession command code, sent again as a status code when the reader NAKs it. */
-	static final byte pairedDevice = 0x50;
+	static final byte INIT_SESSION_COMMAND = 0x50;
 	/** The socket of the current Bluetooth 2 link. */
 	static BluetoothSocket socket;
 
