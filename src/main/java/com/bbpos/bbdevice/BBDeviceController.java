@@ -2058,7 +2058,7 @@ public class BBDeviceController {
 							this.onReturnDisableInputAmountResult(false);
 						}
 					}
-					else if (tfCmd.getCommand() == (byte)0x50) {
+					else if (tfCmd.getCommand() == BluetoothConnection.INIT_SESSION_COMMAND) {
 						if (this.getConnectionType() == ConnectionType.BLUETOOTH_2) {
 							this.sendStatusCode(BluetoothConnection.INIT_SESSION_COMMAND);
 						}
@@ -8500,7 +8500,7 @@ public class BBDeviceController {
         message[0] = commandHeader;
         message[1] = (byte) 0x00;
         message[2] = (byte) 0xFA;
-        sendCommand(new CommandPacket((byte) 0x50, message));
+        sendCommand(new CommandPacket(BluetoothConnection.INIT_SESSION_COMMAND, message));
     }
 
     public synchronized boolean isSessionInitialized() {
