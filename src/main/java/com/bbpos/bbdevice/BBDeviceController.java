@@ -10143,12 +10143,12 @@ public class BBDeviceController {
 
 	/**
 	 * Order matters: the receiver is reset first, then pending commands may be dropped, and only
-	 * then is the data queued. Pending commands are cleared only when andClear is false.
+	 * then is the data queued. Pending commands are cleared only when keepPending is false.
 	 * sendSPoCData posts, so the data goes out after this method returns.
 	 */
-	void resetSecureSession(String s, boolean andClear) {
+	void resetSecureSession(String s, boolean keepPending) {
 		bluetoothReceiver.reset();
-		if (!andClear) {
+		if (!keepPending) {
 			usbDriver.clearPendingCommands();
 		}
 		sendSPoCData(s);
