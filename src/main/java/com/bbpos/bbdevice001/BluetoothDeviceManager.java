@@ -5036,78 +5036,66 @@ final class BluetoothDeviceManager {
                                 return;
                             }
                             Object duration = parameters.get("duration");
-                            Object object = duration;
                             if (duration != null) {
-                                String tlv = HexUtil.encodeTlv(object, "DF8616");
-                                String string = tlv;
+                                String tlv = HexUtil.encodeTlv(duration, "DF8616");
                                 if (tlv == null) {
                                     listener.onError(PosController.ErrorCode.INPUT_INVALID, "");
                                     return;
                                 }
-                                tlvData += string;
+                                tlvData += tlv;
                             }
 
                             int ledCount = 0;
                             Object[] keys = parameters.keySet().toArray();
-                            Object[] objArray = keys;
                             // Keys are sorted as strings, so "ledIndex10" comes before
                             // "ledIndex2". Every key must be a String or the cast below throws.
                             Arrays.sort(keys);
-                            for (final Object key : objArray) {
-                                Object key1 = key;
-                                if (((String) key1).startsWith("ledIndex")) {
+                            for (final Object key : keys) {
+                                if (((String) key).startsWith("ledIndex")) {
                                     ledCount++;
                                     Hashtable ledParams;
-                                    if (!((ledParams = (Hashtable) parameters.get((String) key1)).containsKey("mode"))) {
+                                    if (!((ledParams = (Hashtable) parameters.get((String) key)).containsKey("mode"))) {
                                         listener.onError(PosController.ErrorCode.INPUT_INVALID, "");
                                         return;
                                     }
                                     String ledValue = "";
 
                                     // keys are "ledIndex<n>" with n counted from 1
-                                    Integer ledIndex = Integer.parseInt(((String) key1).substring(8)) - 1;
-                                    Integer n = ledIndex;
+                                    Integer ledIndex = Integer.parseInt(((String) key).substring(8)) - 1;
                                     if (ledIndex != null) {
-                                        String tlv2 = HexUtil.encodeTlv(n, "DF8614");
-                                        String string2 = tlv2;
+                                        String tlv2 = HexUtil.encodeTlv(ledIndex, "DF8614");
                                         if (tlv2 == null) {
                                             listener.onError(PosController.ErrorCode.INPUT_INVALID, "");
                                             return;
                                         }
-                                        ledValue += string2;
+                                        ledValue += tlv2;
                                     }
                                     Object ledMode = ledParams.get("mode");
-                                    Object object2 = ledMode;
                                     if (ledMode != null) {
-                                        String tlv3 = HexUtil.encodeTlv(object2, "DF8615");
-                                        String string3 = tlv3;
+                                        String tlv3 = HexUtil.encodeTlv(ledMode, "DF8615");
                                         if (tlv3 == null) {
                                             listener.onError(PosController.ErrorCode.INPUT_INVALID, "");
                                             return;
                                         }
-                                        ledValue += string3;
+                                        ledValue += tlv3;
                                     }
                                     Object flashOnInterval = ledParams.get("flashOnInterval");
-                                    Object object3 = flashOnInterval;
                                     if (flashOnInterval != null) {
-                                        String tlv4 = HexUtil.encodeTlv(object3, "DF8617");
-                                        String string4 = tlv4;
+                                        String tlv4 = HexUtil.encodeTlv(flashOnInterval, "DF8617");
                                         if (tlv4 == null) {
                                             listener.onError(PosController.ErrorCode.INPUT_INVALID, "");
                                             return;
                                         }
-                                        ledValue += string4;
+                                        ledValue += tlv4;
                                     }
                                     Object flashOffInterval = ledParams.get("flashOffInterval");
-                                    Object object4 = flashOffInterval;
                                     if (flashOffInterval != null) {
-                                        String tlv5 = HexUtil.encodeTlv(object4, "DF8618");
-                                        String string5 = tlv5;
+                                        String tlv5 = HexUtil.encodeTlv(flashOffInterval, "DF8618");
                                         if (tlv5 == null) {
                                             listener.onError(PosController.ErrorCode.INPUT_INVALID, "");
                                             return;
                                         }
-                                        ledValue += string5;
+                                        ledValue += tlv5;
                                     }
                                     // Wraps one LED's index, mode and intervals in an E5 template
                                     // whose length counts the bytes of ledValue.
