@@ -5063,39 +5063,39 @@ final class BluetoothDeviceManager {
                                     // keys are "ledIndex<n>" with n counted from 1
                                     Integer ledIndex = Integer.parseInt(((String) key).substring(8)) - 1;
                                     if (ledIndex != null) {
-                                        String tlv2 = HexUtil.encodeTlv(ledIndex, "DF8614");
-                                        if (tlv2 == null) {
+                                        String tlv = HexUtil.encodeTlv(ledIndex, "DF8614");
+                                        if (tlv == null) {
                                             listener.onError(PosController.ErrorCode.INPUT_INVALID, "");
                                             return;
                                         }
-                                        ledValue += tlv2;
+                                        ledValue += tlv;
                                     }
                                     Object ledMode = ledParams.get("mode");
                                     if (ledMode != null) {
-                                        String tlv3 = HexUtil.encodeTlv(ledMode, "DF8615");
-                                        if (tlv3 == null) {
+                                        String tlv = HexUtil.encodeTlv(ledMode, "DF8615");
+                                        if (tlv == null) {
                                             listener.onError(PosController.ErrorCode.INPUT_INVALID, "");
                                             return;
                                         }
-                                        ledValue += tlv3;
+                                        ledValue += tlv;
                                     }
                                     Object flashOnInterval = ledParams.get("flashOnInterval");
                                     if (flashOnInterval != null) {
-                                        String tlv4 = HexUtil.encodeTlv(flashOnInterval, "DF8617");
-                                        if (tlv4 == null) {
+                                        String tlv = HexUtil.encodeTlv(flashOnInterval, "DF8617");
+                                        if (tlv == null) {
                                             listener.onError(PosController.ErrorCode.INPUT_INVALID, "");
                                             return;
                                         }
-                                        ledValue += tlv4;
+                                        ledValue += tlv;
                                     }
                                     Object flashOffInterval = ledParams.get("flashOffInterval");
                                     if (flashOffInterval != null) {
-                                        String tlv5 = HexUtil.encodeTlv(flashOffInterval, "DF8618");
-                                        if (tlv5 == null) {
+                                        String tlv = HexUtil.encodeTlv(flashOffInterval, "DF8618");
+                                        if (tlv == null) {
                                             listener.onError(PosController.ErrorCode.INPUT_INVALID, "");
                                             return;
                                         }
-                                        ledValue += tlv5;
+                                        ledValue += tlv;
                                     }
                                     // Wraps one LED's index, mode and intervals in an E5 template
                                     // whose length counts the bytes of ledValue.
