@@ -4923,9 +4923,7 @@ final class BluetoothDeviceManager {
                     Arrays.sort(objArray);
                     extraParams = null;
                     for (int i = 0; i < keys.length; i++) {
-                        String[] commandObj = commands.get(keys[i]);
-
-                        String[] command = commandObj;
+                        String[] command = commands.get(keys[i]);
                         // Each entry needs [0] a 2-character label, [1] a 14-character value and
                         // [2] a hex string. Only label "15" may carry further hex values after the
                         // third.
