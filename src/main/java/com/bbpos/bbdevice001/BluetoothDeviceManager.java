@@ -100,10 +100,10 @@ final class BluetoothDeviceManager {
     int pendingRequests;
     List<CapkEntry> listeners;
 
-    private static Object dataLockA;
-    private static Object dataLockB;
-    private static Object dataLockC;
-    private static Object dataLockD;
+    private static Object bundleTsk;
+    private static Object bundleTkek;
+    private static Object bundleTcmack;
+    private static Object keyBundle;
 
     BluetoothDeviceManager(PosController controller) {
         pendingRequests = 0;
@@ -5203,18 +5203,18 @@ final class BluetoothDeviceManager {
                         return;
                     }
                     String data = "";
-                    dataLockA = params.get("tsk");
+                    bundleTsk = params.get("tsk");
                     // A tsk that converts to null adds nothing, so the command is still queued,
                     // with whatever payload the remaining hex produces.
-                    String c = HexUtil.encodeValue(dataLockA, byte[].class);
+                    String c = HexUtil.encodeValue(bundleTsk, byte[].class);
                     if (c == null) {
                         c = "";
                     }
                     data = data + c;
 
-                    dataLockB = params.get("tkek");
-                    dataLockC = params.get("tcmack");
-                    dataLockD = params.get("keyBundle");
+                    bundleTkek = params.get("tkek");
+                    bundleTcmack = params.get("tcmack");
+                    keyBundle = params.get("keyBundle");
                     // Every command path resets commandIndex to 0 and replaces pendingCommand
                     // before it enqueues, so no earlier command's state carries over.
                     commandIndex = 0;
