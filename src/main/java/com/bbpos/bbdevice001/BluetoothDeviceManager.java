@@ -98,7 +98,7 @@ final class BluetoothDeviceManager {
     private static byte[] printData;
     private static List<String> logLines;
     int pendingRequests;
-    List<CapkEntry> listeners;
+    List<CapkEntry> capkList;
 
     private static Object bundleTsk;
     private static Object bundleTkek;
@@ -107,7 +107,7 @@ final class BluetoothDeviceManager {
 
     BluetoothDeviceManager(PosController controller) {
         pendingRequests = 0;
-        listeners = null;
+        capkList = null;
         // listener is static, so each new instance replaces the callback target for every
         // instance.
         listener = controller;
@@ -580,10 +580,10 @@ final class BluetoothDeviceManager {
             data.put("ksn", valueOf(tags, "C7"));
             listener.onReturnEncryptDataResult(ok, data);
         } else if (Arrays.equals(id, CommandCodes.GET_CAPK_LIST)) {
-            if (listeners == null) {
-                listeners = new ArrayList<CapkEntry>();
+            if (capkList == null) {
+                capkList = new ArrayList<CapkEntry>();
             }
-            listeners.addAll(toCapkEntries(items));
+            capkList.addAll(toCapkEntries(items));
             // USB pages the list: a reply naming a next page (DF824A) is followed up.
             if (pendingRequests > 0 && tags.containsKey("DF824A")) {
                 pendingRequests++;
@@ -595,8 +595,8 @@ final class BluetoothDeviceManager {
                 }
             } else {
                 pendingRequests = 0;
-                List<CapkEntry> list = listeners;
-                listeners = null;
+                List<CapkEntry> list = capkList;
+                capkList = null;
                 listener.onReturnCAPKList(list);
             }
         } else if (Arrays.equals(id, CommandCodes.GET_CAPK_DETAIL)) {
@@ -2177,13 +2177,13 @@ final class BluetoothDeviceManager {
 					// none. In both cases the collected list is cleared.
 					if (getMode() == PosController.ConnectionMode.USB) {
 						pendingRequests = 1;
-						listeners = null;
+						capkList = null;
 						String commandData = "DF824A" + HexUtil.encodeLength(1) + "00";
 						pendingCommand = new ApduCommand(CommandCodes.GET_CAPK_LIST,
 								(byte) 0x00, (byte) 0x00, HexUtil.hexToBytes(commandData));
 					} else {
 						pendingRequests = 0;
-						listeners = null;
+						capkList = null;
 						pendingCommand = new ApduCommand(CommandCodes.GET_CAPK_LIST,
 								(byte) 0x00, (byte) 0x00, null);
 					}
