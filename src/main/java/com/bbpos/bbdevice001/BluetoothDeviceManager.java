@@ -92,7 +92,7 @@ final class BluetoothDeviceManager {
      * Both are reset to 0 whenever a new command table is loaded.
      */
     private static int packetOffset;
-    private static int packetLength;
+    private static int extraParamIndex;
 
     private static Hashtable<Integer, String> responses;
     private static byte[] printData;
@@ -894,10 +894,10 @@ final class BluetoothDeviceManager {
     }
 
     void sendNextExtraEntry() {
-        // packetLength is the cursor into extraParams. Each call sends one entry and advances it.
+        // extraParamIndex is the cursor into extraParams. Each call sends one entry and advances it.
         // Once the entries are exhausted, or there are none, the collected responses are delivered
         // instead.
-        if ((extraParams == null) || (packetLength >= extraParams.length)) {
+        if ((extraParams == null) || (extraParamIndex >= extraParams.length)) {
             listener.onReturnTlvData(responses);
         } else {
             synchronized (lock) {
@@ -907,10 +907,10 @@ final class BluetoothDeviceManager {
                     listener.onDeviceNotReady();
                 } else {
                     String dataStr = "";
-                    String param = extraParams[packetLength];
+                    String param = extraParams[extraParamIndex];
                     String str = "DF2B" + HexUtil.encodeLength(param.length() / 2) + param;
                     dataStr += str;
-                    ++packetLength;
+                    ++extraParamIndex;
 
                     commandIndex = 0;
                     pendingCommand = new ApduCommand(CommandCodes.LOAD_DATA, (byte) 0, (byte) 0, HexUtil.hexToBytes(dataStr));
@@ -4972,7 +4972,7 @@ final class BluetoothDeviceManager {
                         }
                     }
                     packetOffset = 0;
-                    packetLength = 0;
+                    extraParamIndex = 0;
 
                     // Every key added exactly one entry, so this size equals keys.length.
                     // keyIndexes[i], statusLabels[i], errorMessages[i] and checksums[i] describe
