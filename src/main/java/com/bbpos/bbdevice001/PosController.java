@@ -2143,16 +2143,16 @@ public final class PosController {
         commandHandler.cancelSetAmount();
     }
 
-    public void checkCard(Hashtable<String, Object> objs) {
+    public void checkCard(Hashtable<String, Object> params) {
 
         if(activeController != null) {
             Object obj;
             // checkCardMode is required on this path and is rewritten in the caller's table to the
             // BBDeviceController type. A missing entry or wrong type gives INPUT_INVALID and
             // nothing is sent.
-            if((obj=objs.get("checkCardMode")) != null && (obj instanceof CheckCardMode)){
-                objs.put("checkCardMode", EnumConverter.toCheckCardMode((CheckCardMode) obj));
-                activeController.checkCard(objs);
+            if((obj=params.get("checkCardMode")) != null && (obj instanceof CheckCardMode)){
+                params.put("checkCardMode", EnumConverter.toCheckCardMode((CheckCardMode) obj));
+                activeController.checkCard(params);
             } else {
                 onError(ErrorCode.INPUT_INVALID, "");
             }
@@ -2163,7 +2163,7 @@ public final class PosController {
         // Power key is disabled before the card wait starts. onCardDetected, an end state from
         // onCardStatus, the cancel result or an error re-enables it.
         disablePowerKey();
-        commandHandler.checkCard(objs);
+        commandHandler.checkCard(params);
     }
 
     public void disableAccountSelection() {
@@ -2210,26 +2210,26 @@ public final class PosController {
         commandHandler.cancelDisplayPrompt();
     }
 
-    public void enableAccountSelection(Hashtable<String, Object> mstable) {
+    public void enableAccountSelection(Hashtable<String, Object> params) {
 
         if(activeController != null) {
-            activeController.enableAccountSelection(mstable);
+            activeController.enableAccountSelection(params);
             return;
         }
 
         ensureNotDeleted();
-        commandHandler.enableAccountSelection(mstable);
+        commandHandler.enableAccountSelection(params);
     }
 
-    public void enableInputAmount(Hashtable<String, Object> objss) {
+    public void enableInputAmount(Hashtable<String, Object> params) {
 
         if(activeController != null) {
             Object obj;
             // currencyCharacters is required on this path and is converted in place in the
             // caller's table. A missing entry or wrong type gives INPUT_INVALID.
-            if((obj=objss.get("currencyCharacters")) != null && (obj instanceof CurrencyCharacter[])){
-                objss.put("currencyCharacters", EnumConverter.toCurrencyCharacters((CurrencyCharacter[]) obj));
-                activeController.enableInputAmount(objss);
+            if((obj=params.get("currencyCharacters")) != null && (obj instanceof CurrencyCharacter[])){
+                params.put("currencyCharacters", EnumConverter.toCurrencyCharacters((CurrencyCharacter[]) obj));
+                activeController.enableInputAmount(params);
             } else {
                 onError(ErrorCode.INPUT_INVALID, "");
             }
@@ -2237,16 +2237,16 @@ public final class PosController {
         }
 
         ensureNotDeleted();
-        commandHandler.enableInputAmount(objss);
+        commandHandler.enableInputAmount(params);
     }
 
-    public void encryptDataWithSettings(Hashtable<String, Object> objs) {
+    public void encryptDataWithSettings(Hashtable<String, Object> params) {
         if(activeController != null) {
             // Needs a "data" entry. Any exception from the delegate is reported as INPUT_INVALID
             // instead of being thrown.
-            if(objs.containsKey("data")){
+            if(params.containsKey("data")){
                 try{
-                    activeController.encryptDataWithSettings(objs);
+                    activeController.encryptDataWithSettings(params);
                 } catch (Exception e){
                     onError(ErrorCode.INPUT_INVALID, "");
                 }
@@ -2257,27 +2257,27 @@ public final class PosController {
         }
 
         ensureNotDeleted();
-        commandHandler.encryptDataWithSettings(objs);
+        commandHandler.encryptDataWithSettings(params);
     }
 
-    public void encryptPin(Hashtable<String, Object> objs) {
+    public void encryptPin(Hashtable<String, Object> params) {
         if(activeController != null) {
             onError(ErrorCode.CMD_NOT_SUPPORT, "");
             return;
         }
 
         ensureNotDeleted();
-        commandHandler.encryptPin(objs);
+        commandHandler.encryptPin(params);
     }
 
-    public void findCAPKLocation(Hashtable<String, String> ftable) {
+    public void findCAPKLocation(Hashtable<String, String> params) {
         if(activeController != null) {
             onError(ErrorCode.CMD_NOT_SUPPORT, "");
             return;
         }
 
         ensureNotDeleted();
-        commandHandler.findCAPKLocation(ftable);
+        commandHandler.findCAPKLocation(params);
     }
 
     public void getCAPKDetail(String capkId) {
@@ -2362,14 +2362,14 @@ public final class PosController {
         commandHandler.startUsb();
     }
 
-    public void injectSessionKey(Hashtable<String, String> ftable) {
+    public void injectSessionKey(Hashtable<String, String> params) {
         if(activeController != null) {
             onError(ErrorCode.CMD_NOT_SUPPORT, "");
             return;
         }
 
         ensureNotDeleted();
-        commandHandler.injectSessionKey(ftable);
+        commandHandler.injectSessionKey(params);
     }
 
     public void initSession(String terminalTime) {
@@ -2442,14 +2442,14 @@ public final class PosController {
         commandHandler.isDeviceHere();
     }
 
-    public void nfcDataExchange(Hashtable<String, Object> ftable) {
+    public void nfcDataExchange(Hashtable<String, Object> params) {
         if(activeController != null) {
             onError(ErrorCode.CMD_NOT_SUPPORT, "");
             return;
         }
 
         ensureNotDeleted();
-        commandHandler.nfcDataExchange(ftable);
+        commandHandler.nfcDataExchange(params);
     }
 
     public void powerOffIcc() {
@@ -2472,14 +2472,14 @@ public final class PosController {
         commandHandler.powerOnIccNoSlot();
     }
 
-    public void powerOnIcc(Hashtable<String, Object> ftable) {
+    public void powerOnIcc(Hashtable<String, Object> params) {
         if(activeController != null) {
             onError(ErrorCode.CMD_NOT_SUPPORT, "");
             return;
         }
 
         ensureNotDeleted();
-        commandHandler.powerOnIcc(ftable);
+        commandHandler.powerOnIcc(params);
     }
 
     /**
@@ -2558,14 +2558,14 @@ public final class PosController {
         commandHandler.selectApplication(index);
     }
 
-    public void sendApdu(Hashtable<String, Object> ftable) {
+    public void sendApdu(Hashtable<String, Object> params) {
         if(activeController != null) {
             onError(ErrorCode.CMD_NOT_SUPPORT, "");
             return;
         }
 
         ensureNotDeleted();
-        commandHandler.sendApdu(ftable);
+        commandHandler.sendApdu(params);
     }
 
     public void sendFinalConfirmResult(boolean isConfirmed) {
@@ -2638,7 +2638,7 @@ public final class PosController {
         commandHandler.sendTerminalTime(dateTime);
     }
 
-    public boolean setAmount(Hashtable<String, Object> lftable) {
+    public boolean setAmount(Hashtable<String, Object> params) {
         if(activeController != null) {
             String amount;
             String cashbackAmount;
@@ -2650,11 +2650,11 @@ public final class PosController {
                 // "" + value turns a missing amount or cashbackAmount into the text "null" rather
                 // than an error. A wrong type for currencyCode or currencyCharacters gives
                 // INPUT_INVALID and false.
-                amount = "" + lftable.get("amount");
-                cashbackAmount = "" + lftable.get("cashbackAmount");
-                currencyCode  = (String) lftable.get("currencyCode");
-                transType = EnumConverter.toTransactionType((TransactionType) lftable.get("transactionType"));
-                currencyCharacter = EnumConverter.toCurrencyCharacters((CurrencyCharacter[]) lftable.get("currencyCharacters"));
+                amount = "" + params.get("amount");
+                cashbackAmount = "" + params.get("cashbackAmount");
+                currencyCode  = (String) params.get("currencyCode");
+                transType = EnumConverter.toTransactionType((TransactionType) params.get("transactionType"));
+                currencyCharacter = EnumConverter.toCurrencyCharacters((CurrencyCharacter[]) params.get("currencyCharacters"));
             } catch (Exception e){
                 onError(ErrorCode.INPUT_INVALID, "");
                 return false;
@@ -2663,7 +2663,7 @@ public final class PosController {
         }
 
         ensureNotDeleted();
-        return commandHandler.setAmount(lftable);
+        return commandHandler.setAmount(params);
     }
 
     public void sendCardResponse(String tlv) {
@@ -2689,15 +2689,15 @@ public final class PosController {
         commandHandler.stopEmv();
     }
 
-    public void startEmv(Hashtable<String, Object> lftable) {
+    public void startEmv(Hashtable<String, Object> params) {
 
         if(activeController != null) {
             Object obj;
             // emvOption is required on this path and is converted in place. A missing entry or
             // wrong type gives INPUT_INVALID.
-            if((obj=lftable.get("emvOption")) != null && (obj instanceof EmvOption)){
-                lftable.put("emvOption", EnumConverter.toEmvOption((EmvOption) obj));
-                activeController.startEmv(lftable);
+            if((obj=params.get("emvOption")) != null && (obj instanceof EmvOption)){
+                params.put("emvOption", EnumConverter.toEmvOption((EmvOption) obj));
+                activeController.startEmv(params);
             } else {
                 onError(ErrorCode.INPUT_INVALID, "");
             }
@@ -2708,7 +2708,7 @@ public final class PosController {
         // Power key is disabled for the transaction; onEmvResult, onError and the other end
         // callbacks re-enable it.
         disablePowerKey();
-        commandHandler.startEmv(lftable);
+        commandHandler.startEmv(params);
     }
 
     public void startGetPhoneNumber() {
@@ -2721,7 +2721,7 @@ public final class PosController {
         commandHandler.startGetPhoneNumber();
     }
 
-    public void startNfcDetection(Hashtable<String, Object> ftable) {
+    public void startNfcDetection(Hashtable<String, Object> params) {
         if(activeController != null) {
             onError(ErrorCode.CMD_NOT_SUPPORT, "");
             return;
@@ -2729,30 +2729,30 @@ public final class PosController {
 
         ensureNotDeleted();
         disablePowerKey();
-        commandHandler.startNfcDetection(ftable);
+        commandHandler.startNfcDetection(params);
     }
 
-    public void startPinEntry(Hashtable<String, Object> ftable) {
+    public void startPinEntry(Hashtable<String, Object> params) {
 
         if(activeController != null) {
-            activeController.startPinEntry(ftable);
+            activeController.startPinEntry(params);
             return;
         }
 
         ensureNotDeleted();
         disablePowerKey();
-        commandHandler.startPinEntry(ftable);
+        commandHandler.startPinEntry(params);
     }
 
-    public void startReprint(Hashtable<String, Object> ftable) {
+    public void startReprint(Hashtable<String, Object> params) {
         if(activeController != null) {
             int numOfReceipt;
             int reprintTimeout;
             try{
                 // Both entries must be Integer. A missing entry fails on unboxing and is reported
                 // as INPUT_INVALID.
-                numOfReceipt = (Integer) ftable.get("numOfReceipt");
-                reprintTimeout = (Integer) ftable.get("reprintTimeout");
+                numOfReceipt = (Integer) params.get("numOfReceipt");
+                reprintTimeout = (Integer) params.get("reprintTimeout");
             } catch (Exception e){
                 onError(ErrorCode.INPUT_INVALID, "");
                 return;
@@ -2762,10 +2762,10 @@ public final class PosController {
         }
 
         ensureNotDeleted();
-        commandHandler.reprintReceipt(ftable);
+        commandHandler.reprintReceipt(params);
     }
 
-    public void stopNfcDetection(Hashtable<String, Object> ftable) {
+    public void stopNfcDetection(Hashtable<String, Object> params) {
 
         if(activeController != null) {
             onError(ErrorCode.CMD_NOT_SUPPORT, "");
@@ -2773,7 +2773,7 @@ public final class PosController {
         }
 
         ensureNotDeleted();
-        commandHandler.stopNfcDetection(ftable);
+        commandHandler.stopNfcDetection(params);
     }
 
     public void powerDown() {
@@ -2818,7 +2818,7 @@ public final class PosController {
         commandHandler.updateCapk(entry);
     }
 
-    public void updateAID(Hashtable<String, String> ftable) {
+    public void updateAID(Hashtable<String, String> params) {
         if(activeController != null) {
             onError(ErrorCode.CMD_NOT_SUPPORT, "");
             return;
@@ -2826,10 +2826,10 @@ public final class PosController {
 
         ensureNotDeleted();
         this.settingsType = SettingType.AID;
-        commandHandler.updateAID(ftable);
+        commandHandler.updateAID(params);
     }
 
-    public void updateGprsSettings(Hashtable<String, String> ftable) {
+    public void updateGprsSettings(Hashtable<String, String> params) {
         if(activeController != null) {
             onError(ErrorCode.CMD_NOT_SUPPORT, "");
             return;
@@ -2837,7 +2837,7 @@ public final class PosController {
 
         ensureNotDeleted();
         this.settingsType = SettingType.GPRS;
-        commandHandler.updateGprsSettings(ftable);
+        commandHandler.updateGprsSettings(params);
     }
 
     public void updateTerminalSetting(String tlv) {
@@ -2851,17 +2851,17 @@ public final class PosController {
         commandHandler.updateTerminalSetting(tlv);
     }
 
-    public void controlLED(Hashtable<String, Object> ftable) {
+    public void controlLED(Hashtable<String, Object> params) {
         if(activeController != null) {
             onError(ErrorCode.CMD_NOT_SUPPORT, "");
             return;
         }
 
         ensureNotDeleted();
-        commandHandler.controlLED(ftable);
+        commandHandler.controlLED(params);
     }
 
-    public void updateWiFiSettings(Hashtable<String, String> ftable) {
+    public void updateWiFiSettings(Hashtable<String, String> params) {
         if(activeController != null) {
             onError(ErrorCode.CMD_NOT_SUPPORT, "");
             return;
@@ -2869,17 +2869,17 @@ public final class PosController {
 
         ensureNotDeleted();
         this.settingsType = SettingType.WIFI;
-        commandHandler.updateWiFiSettings(ftable);
+        commandHandler.updateWiFiSettings(params);
     }
 
-    public void loadCommandTable(Hashtable<Integer, String[]> ftable) {
+    public void loadCommandTable(Hashtable<Integer, String[]> params) {
         if(activeController != null) {
             onError(ErrorCode.CMD_NOT_SUPPORT, "");
             return;
         }
 
         ensureNotDeleted();
-        commandHandler.loadCommandTable(ftable);
+        commandHandler.loadCommandTable(params);
     }
 
     public void sendRawCommandData(String data) {
@@ -2993,13 +2993,13 @@ public final class PosController {
         }
     }
 
-    public void startAudioWithParams(Hashtable<String, String> ftable) {
+    public void startAudioWithParams(Hashtable<String, String> params) {
         ensureNotDeleted();
 
         if(commandHandler.getMode() == ConnectionMode.NONE) {
             try {
                 // Unlike startAudio, no volume adjustment follows.
-                commandHandler.startWorker(ConnectionMode.AUDIO, null, null, null, null, false, null, ftable, null, null, null, null);
+                commandHandler.startWorker(ConnectionMode.AUDIO, null, null, null, null, false, null, params, null, null, null, null);
             } catch (Exception e) {
                 onError(ErrorCode.FAIL_TO_START_AUDIO, "");
             }
