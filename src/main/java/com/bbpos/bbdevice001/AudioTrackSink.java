@@ -32,7 +32,6 @@ final class AudioTrackSink extends PacketSink {
 	@Override
 	void write(byte[] data) {
 		// Returns at once; tone generation and playback run on a new thread.
-		final byte[] tmp = data;
 		new Thread(new Runnable() {
 			public void run() {
 				int bitSamples = AudioConstants.bitSamples;
@@ -59,11 +58,11 @@ final class AudioTrackSink extends PacketSink {
 				// A range test instead of == 3000 picks the carrier window for the default
 				// carrier.
 				if(carrier > 2999 && carrier < 3001) {
-					pcmData = ToneGenerator.generate(tmp, carrier, false, bitSamples, 
+					pcmData = ToneGenerator.generate(data, carrier, false, bitSamples, 
 							gapSamples, AudioConstants.carrierWindow);
 				}
 				else {
-					pcmData = ToneGenerator.generate(tmp, carrier, false, bitSamples, 
+					pcmData = ToneGenerator.generate(data, carrier, false, bitSamples, 
 							gapSamples, AudioConstants.defaultWindow);
 				}
 
