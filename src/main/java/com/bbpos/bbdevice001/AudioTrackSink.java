@@ -96,7 +96,7 @@ final class AudioTrackSink extends PacketSink {
 					}
 
 					
-					int bufferSize = AudioTrack.getMinBufferSize(44100,
+					int bufferSize = AudioTrack.getMinBufferSize(ToneGenerator.SAMPLE_RATE,
 							AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT);
 					
 					// A static track must hold the whole clip, so the buffer is at least
@@ -104,7 +104,7 @@ final class AudioTrackSink extends PacketSink {
 					bufferSize = Math.max(bufferSize, pcmData.length);
 					
 
-					AudioTrack newTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
+					AudioTrack newTrack = new AudioTrack(AudioManager.STREAM_MUSIC, ToneGenerator.SAMPLE_RATE,
 							AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, bufferSize, AudioTrack.MODE_STATIC);
 					track = newTrack;
 
