@@ -52,9 +52,8 @@ final class AudioRecordCapture extends DataSource {
 		if(running)
 			return;
 
-		final AudioRecordCapture that = this;
 		synchronized(recordLock) {
-			that.running = true;
+			running = true;
 			try {
 				// A recorder left from an earlier start is stopped before being replaced; errors
 				// from that are ignored.
@@ -84,7 +83,7 @@ final class AudioRecordCapture extends DataSource {
 			try {
 				recorder.startRecording();
 			} catch(RuntimeException e) {
-				that.running = false;
+				running = false;
 				recorder.release();
 				recorder = null;
 				throw e;
@@ -96,7 +95,7 @@ final class AudioRecordCapture extends DataSource {
 				byte[] buffer = new byte[4096];
 				// Skip the first 300ms (in bytes) after the recording starts
 				int skipSamples = 26460;
-				while (that.running) {
+				while (running) {
 					int nRead = recorder.read(buffer, 0, buffer.length);
 					
 					if(skipSamples > 0) {
