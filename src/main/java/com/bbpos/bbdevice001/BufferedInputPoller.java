@@ -25,10 +25,9 @@ final class BufferedInputPoller extends DataSource {
      */
     @Override
     void start() {
-        final BufferedInputPoller poller = this;
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                while (!poller.stopped) {
+                while (!stopped) {
 
                     // IOExceptions are swallowed and polling continues.
                     try {
