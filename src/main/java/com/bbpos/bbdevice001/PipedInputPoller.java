@@ -24,10 +24,9 @@ final class PipedInputPoller extends DataSource {
      */
     @Override
     void start() {
-        final PipedInputPoller poller = this;
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                while (!poller.stopped) {
+                while (!stopped) {
 
                     // Pipe errors are ignored and the next pass tries again.
                     try {
