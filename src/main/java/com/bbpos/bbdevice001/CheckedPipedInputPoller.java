@@ -24,12 +24,11 @@ final class CheckedPipedInputPoller extends DataSource {
      */
     @Override
     void start() {
-        final CheckedPipedInputPoller poller = this;
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 // Catching Exception as well means a runtime failure in the pipe or in
                 // receiver.onData never ends the loop; only stop() does.
-                while (!poller.stopped) {
+                while (!stopped) {
                     try {
 						int nAvailable = pipe.available();
                         if(nAvailable > 0) {
