@@ -25,10 +25,9 @@ final class InputStreamPoller extends DataSource {
      */
     @Override
     void start() {
-        final InputStreamPoller poller = this;
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                while (!poller.stopped) {
+                while (!stopped) {
                     // An IOException is dropped and polling simply goes on.
                     try {
 						// With nothing to read the loop sleeps 10 ms, so an idle poller notices
