@@ -17,7 +17,7 @@ class BypassPinEntryRunnable implements Runnable {
         }
 
         // -1 goes out as 0xFF. Command 10 with 0xFE cancels PIN entry instead.
-        boolean cmdSent = this.controller.sendCommand(new Command((byte) 10, new byte[]{(byte) -1}));
+        boolean cmdSent = this.controller.sendCommand(new Command(DeviceConstants.CMD_PIN_ENTRY, new byte[]{(byte) -1}));
 
         if (!cmdSent) {
             this.controller.notifyError(AudioEnumMapper.ErrorCode.DEVICE_BUSY, "");

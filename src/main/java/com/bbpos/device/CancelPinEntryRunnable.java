@@ -17,7 +17,7 @@ class CancelPinEntryRunnable implements Runnable {
         }
 
         // -2 goes out as 0xFE. The same command 10 with 0xFF bypasses PIN entry.
-        boolean cmdSent = this.controller.sendCommand(new Command((byte) 10, new byte[]{(byte) -2}));
+        boolean cmdSent = this.controller.sendCommand(new Command(DeviceConstants.CMD_PIN_ENTRY, new byte[]{(byte) -2}));
 
         if (!cmdSent) {
             this.controller.notifyError(AudioEnumMapper.ErrorCode.DEVICE_BUSY, "");

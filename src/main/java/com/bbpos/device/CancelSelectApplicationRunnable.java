@@ -17,7 +17,7 @@ class CancelSelectApplicationRunnable implements Runnable {
         }
 
         // Sends 0 without clearing the shared buffer first, unlike the request runnables.
-        boolean cmdSent = this.controller.sendCommand(new Command((byte) 6, new byte[]{(byte) 0}));
+        boolean cmdSent = this.controller.sendCommand(new Command(DeviceConstants.CMD_SELECT_APPLICATION, new byte[]{(byte) 0}));
         if (!cmdSent) {
             this.controller.notifyError(AudioEnumMapper.ErrorCode.DEVICE_BUSY, "");
         }

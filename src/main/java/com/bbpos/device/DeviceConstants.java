@@ -3,8 +3,8 @@ package com.bbpos.device;
 /**
  * Request codes of the audio protocol and the reader state that the requests share.
  *
- * The runnables send their codes as literals (6 cancel/select application, 8 device info, 10 PIN
- * bypass 0xFF / cancel 0xFE, 12 enable, 28 transaction result, 36 final confirm, 38 power off,
+ * Most runnables send their codes as literals (8 device info, 12 enable, 28 transaction result,
+ * 36 final confirm, 38 power off,
  * 40 power off ICC, 42 start USB, 44 EMV card data, 80 device here, 96 CAPK list, 106 EMV report
  * list, 122 check card, 126 cancel check card). The requests below have no runnable; each is
  * answered with the reply code named in its comment (ResponseHandler decodes it), or with the
