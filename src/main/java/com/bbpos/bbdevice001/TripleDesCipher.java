@@ -63,11 +63,11 @@ final class TripleDesCipher {
         if(data==null){
             return null;
         }
-        String toastString="";
+        String hex="";
         for(int c=0;c<data.length;c++){
-            toastString+=Integer.toString((data[c]>>4)&0x0F, 16)+""+Integer.toString(data[c]&0x0F, 16);
+            hex+=Integer.toString((data[c]>>4)&0x0F, 16)+""+Integer.toString(data[c]&0x0F, 16);
         }
-        return toastString;
+        return hex;
     }
 
     private static byte[] hexToBytes(String str){
@@ -78,16 +78,16 @@ final class TripleDesCipher {
         return hex;
     }
 
-    static byte[] encryptPadded(byte[] og,byte[] key){
-        byte[] temp;
-        int diff=8-(og.length%8);
-        temp=new byte[og.length+diff];
-        System.arraycopy(og,0,temp,0,og.length);
+    static byte[] encryptPadded(byte[] data,byte[] key){
+        byte[] padded;
+        int diff=8-(data.length%8);
+        padded=new byte[data.length+diff];
+        System.arraycopy(data,0,padded,0,data.length);
         // each padding byte holds the padding length
         for(int c=0;c<diff;c++){
-            temp[temp.length-1-c]=(byte)diff;
+            padded[padded.length-1-c]=(byte)diff;
         }
-        byte[] encrypted=encrypt(temp,key);
+        byte[] encrypted=encrypt(padded,key);
         return encrypted;
     }
 
