@@ -87,19 +87,16 @@ final class TripleDesCipher {
         for(int c=0;c<diff;c++){
             padded[padded.length-1-c]=(byte)diff;
         }
-        byte[] encrypted=encrypt(padded,key);
-        return encrypted;
+        return encrypt(padded,key);
     }
 
     static String encryptHex(String hexString,String hexKey){
         byte[] encrypted=encrypt(hexToBytes(hexString),hexToBytes(hexKey));
-        String result=bytesToHex(encrypted);
-        return result;
+        return bytesToHex(encrypted);
     }
     static String decryptHex(String hexString,String hexKey){
         byte[] decrypted=decrypt(hexToBytes(hexString),hexToBytes(hexKey));
-        String result=bytesToHex(decrypted);
-        return result;
+        return bytesToHex(decrypted);
     }
 
     // CBC chaining with a zero IV, built on top of an ECB cipher
