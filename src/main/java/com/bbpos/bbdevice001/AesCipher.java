@@ -40,8 +40,7 @@ final class AesCipher {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, aesKey);
-            byte encrypted[] = cipher.doFinal(data);
-            return encrypted;
+            return cipher.doFinal(data);
         } catch (NoSuchPaddingException e) {
             return null;
         } catch (NoSuchAlgorithmException e) {
