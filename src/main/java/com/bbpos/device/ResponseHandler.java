@@ -1393,8 +1393,7 @@ final class ResponseHandler {
 
 			// any other command, e.g. the app info response
 			else {
-				byte[] data = command.getData();
-				final byte[] payload = data;
+				final byte[] payload = command.getData();
 
 				new Thread(new Runnable() {
 					@Override
