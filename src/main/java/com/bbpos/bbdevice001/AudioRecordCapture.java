@@ -66,13 +66,13 @@ final class AudioRecordCapture extends DataSource {
 					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 			// State 0 is STATE_UNINITIALIZED; wait 200 ms, then 1000 ms more, and start recording
 			// whatever the state is by then.
-			if(recorder.getState() == 0) {
+			if(recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if(recorder.getState() == 0) {
+				if(recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
