@@ -262,9 +262,9 @@ final class ResponseHandler {
 				}
 				else if (cardReaderStatus == 0x04) {
 					byte[] data = command.getData();
-					byte[] lastData = new byte[data.length-1];
-					System.arraycopy(data, 1, lastData, 0, lastData.length);
-					TrackDataParser dataParser = new TrackDataParser(lastData);
+					byte[] trackData = new byte[data.length-1];
+					System.arraycopy(data, 1, trackData, 0, trackData.length);
+					TrackDataParser dataParser = new TrackDataParser(trackData);
 					acknowledgePacket(command);
 					if (!dataParser.crcError) {
 						deviceListener.onCardData(CardReadStatus.MCR, dataParser.toMap());
@@ -280,9 +280,9 @@ final class ResponseHandler {
 				}
 				else if (cardReaderStatus == 0x07) { // only track 2 data
 					byte[] data = command.getData();
-					byte[] lastData = new byte[data.length-1];
-					System.arraycopy(data, 1, lastData, 0, lastData.length);
-					TrackDataParser dataParser = new TrackDataParser(lastData);
+					byte[] trackData = new byte[data.length-1];
+					System.arraycopy(data, 1, trackData, 0, trackData.length);
+					TrackDataParser dataParser = new TrackDataParser(trackData);
 					acknowledgePacket(command);
 					if (!dataParser.crcError) {
 						deviceListener.onCardData(CardReadStatus.TRACK2_ONLY, dataParser.toMap());
@@ -290,9 +290,9 @@ final class ResponseHandler {
 				}
 				else if (cardReaderStatus == 0x08) { // NFC
 					byte[] data = command.getData();
-					byte[] lastData = new byte[data.length-1];
-					System.arraycopy(data, 1, lastData, 0, lastData.length);
-					TrackDataParser dataParser = new TrackDataParser(lastData);
+					byte[] trackData = new byte[data.length-1];
+					System.arraycopy(data, 1, trackData, 0, trackData.length);
+					TrackDataParser dataParser = new TrackDataParser(trackData);
 					acknowledgePacket(command);
 					if (!dataParser.crcError) {
 						deviceListener.onCardData(CardReadStatus.NFC_TRACK2, dataParser.toMap());
@@ -301,9 +301,9 @@ final class ResponseHandler {
 				else if (cardReaderStatus == 0x09) {
 					if (command.getData().length > 1) { // ICC
 						byte[] data = command.getData();
-						byte[] lastData = new byte[data.length-1];
-						System.arraycopy(data, 1, lastData, 0, lastData.length);
-						TrackDataParser dataParser = new TrackDataParser(lastData);
+						byte[] trackData = new byte[data.length-1];
+						System.arraycopy(data, 1, trackData, 0, trackData.length);
+						TrackDataParser dataParser = new TrackDataParser(trackData);
 						acknowledgePacket(command);
 						if (!dataParser.crcError) {
 							deviceListener.onCardData(CardReadStatus.USE_ICC_CARD, dataParser.toMap());
