@@ -959,7 +959,7 @@ public class TransactionFactory implements DeviceEvents {
 			{
 				GetPrepaidMerchandiseTask getPrepaidMerchandiseTask = new GetPrepaidMerchandiseTask();
 				// Blocks for at most 60 seconds. A timeout or task failure lands in the catch.
-				_prepaidMerchandiseResponse = (PrepaidMerchandiseResponse) getPrepaidMerchandiseTask
+				_prepaidMerchandiseResponse = getPrepaidMerchandiseTask
 						.execute(_userCredentials, prepaidMerchandiseRequest, _context).get(60000, TimeUnit.MILLISECONDS);
 
 				_transactionStatus = FactoryTransactionStateEnum.Idle;
@@ -1132,7 +1132,7 @@ public class TransactionFactory implements DeviceEvents {
 
 						TransactionResponseTask transactionTask = new TransactionResponseTask();
 						transactionResponse =
-								(TransactionResponse) transactionTask.execute(_userCredentials, transactionRequest, _context).get(60000, TimeUnit.MILLISECONDS);
+								transactionTask.execute(_userCredentials, transactionRequest, _context).get(60000, TimeUnit.MILLISECONDS);
 
 						// A reply without a Transaction is handled as a failed connection.
 						if (transactionResponse.Transaction == null)
@@ -1205,7 +1205,7 @@ public class TransactionFactory implements DeviceEvents {
 					transactionRequest.AdditionalData = _transactionClientRequest.AdditionalData;
 
 					TransactionResponseTask transactionTask = new TransactionResponseTask();
-					transactionResponse = (TransactionResponse) transactionTask.execute(_userCredentials, transactionRequest, _context).get(60000, TimeUnit.MILLISECONDS);
+					transactionResponse = transactionTask.execute(_userCredentials, transactionRequest, _context).get(60000, TimeUnit.MILLISECONDS);
 
 					if (transactionResponse.Transaction == null)
 						throw new Exception("Response was not obtained.");
@@ -1424,7 +1424,7 @@ public class TransactionFactory implements DeviceEvents {
 
 						SendReceiptResponseTask sendReceiptResponseTask = new SendReceiptResponseTask();
 						SendReceiptResponse sendReceiptResponse =
-								(SendReceiptResponse) sendReceiptResponseTask.execute(_userCredentials, sendReceiptRequest, _context)
+								sendReceiptResponseTask.execute(_userCredentials, sendReceiptRequest, _context)
 										.get(60000, TimeUnit.MILLISECONDS);
 
 						if (sendReceiptResponse.IsSuccessful)
@@ -2229,7 +2229,7 @@ public class TransactionFactory implements DeviceEvents {
 			{
 				SendReceiptResponseTask sendReceiptResponseTask = new SendReceiptResponseTask();
 				sendReceiptResponse =
-						(SendReceiptResponse) sendReceiptResponseTask.execute(_userCredentials, sendReceiptRequest, _context)
+						sendReceiptResponseTask.execute(_userCredentials, sendReceiptRequest, _context)
 								.get(60000, TimeUnit.MILLISECONDS);
 			}
 			catch (Exception ex)
@@ -2287,7 +2287,7 @@ public class TransactionFactory implements DeviceEvents {
 
 						SaveSignatureTask saveSignatureResponseTask = new SaveSignatureTask();
 						SaveSignatureResponse saveSignatureResponse =
-								(SaveSignatureResponse) saveSignatureResponseTask.execute(_userCredentials, saveSignatureRequest, _context)
+								saveSignatureResponseTask.execute(_userCredentials, saveSignatureRequest, _context)
 										.get(60000, TimeUnit.MILLISECONDS);
 
 						if (saveSignatureResponse.IsSuccessful)
@@ -2319,7 +2319,7 @@ public class TransactionFactory implements DeviceEvents {
 
 				ProcessMandateTask processMandateTask = new ProcessMandateTask();
 				MandateResponse mandateResponse =
-						(MandateResponse) processMandateTask.execute(_userCredentials, mandateRequest, _context).get(60000, TimeUnit.MILLISECONDS);
+						processMandateTask.execute(_userCredentials, mandateRequest, _context).get(60000, TimeUnit.MILLISECONDS);
 
 				// A null mandate reply is treated as a failed call.
 				if (mandateResponse == null)
