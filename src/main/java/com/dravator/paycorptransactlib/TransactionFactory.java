@@ -2790,11 +2790,10 @@ public class TransactionFactory implements DeviceEvents {
                 OnErrorEvent("TipAmount cannot be set;");
                 return;
             }
-            FactoryTransaction src = _factoryTransaction;
             _factoryTransaction.CurrentTransactionType = TransactionTypesEnum.Purchase;
             _factoryTransaction.IsDccInitialRequest = true;
             // retrieve dcc initial request reference data
-            TransactionItem foundTransaction = _transactionRepository.getByReferenceData(src.DccInitialRefNumber);
+            TransactionItem foundTransaction = _transactionRepository.getByReferenceData(_factoryTransaction.DccInitialRefNumber);
             if (foundTransaction != null) {
                 ParseDccFinancialTransaction(foundTransaction);
             } else {
@@ -3074,7 +3073,6 @@ public class TransactionFactory implements DeviceEvents {
      */
     public void getPrepaids() {
         LogStatus("Method getPrepaids called.");
-        ArrayList catalogs = new ArrayList();
         // Without initialization no event is raised, so the caller only gets the logged error.
         if (!this._innitialized) {
             LogError(new Exception("TransactionFactory not initialized."), "TransactionFactory", "getPrepaids", true, "TransactionFactory not initialized.");
