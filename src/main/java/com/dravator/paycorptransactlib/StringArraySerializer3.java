@@ -15,9 +15,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class StringArraySerializer3 implements Marshal {
     @Override
     public Object readInstance(XmlPullParser parser, String namespace, String name, PropertyInfo expected) throws IOException, XmlPullParserException {
-        Object obj = null;
-        obj = parser.nextText();
-        return obj;
+        return parser.nextText();
     }
 
     @Override
