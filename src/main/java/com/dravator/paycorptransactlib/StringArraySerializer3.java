@@ -22,11 +22,11 @@ public class StringArraySerializer3 implements Marshal {
     public void writeInstance(XmlSerializer writer, Object obj) throws IOException {
         // Each entry becomes its own "string" element with an empty namespace. An empty array
         // writes nothing.
-        String[] tempMap = (String[]) obj;
-        for (int i = 0; i < tempMap.length; i++) {
+        String[] strings = (String[]) obj;
+        for (int i = 0; i < strings.length; i++) {
             writer.startTag("", "string");
 
-            writer.text(tempMap[i]);
+            writer.text(strings[i]);
 
             writer.endTag("", "string");
         }
