@@ -71,7 +71,7 @@ public class MobilePosService {
      * domain is not PROD.
      */
     @SuppressLint("00")
-	private static void trustAllHosts() {
+	private static void installDefaultTrustManagers() {
         // Install trust managers backed by the platform's default trust store as the default SSL socket factory
         try {
             final TrustManagerFactory tmf = TrustManagerFactory.getInstance(
@@ -505,7 +505,7 @@ public class MobilePosService {
             // re-installed each time rather than once. A PROD configuration leaves the existing
             // default untouched.
             if (ServiceConfiguration.getDomain() != ServiceConfigurationEnum.PROD){
-                trustAllHosts();
+                installDefaultTrustManagers();
             }
 
 			LogInformation("MobilePosService", "GetLoggedInUserCall",
@@ -1142,7 +1142,7 @@ public class MobilePosService {
 
 		try {
             if (ServiceConfiguration.getDomain() != ServiceConfigurationEnum.PROD){
-                trustAllHosts();
+                installDefaultTrustManagers();
             }
 
 			LogInformation("MobilePosService", "Transaction",
@@ -1365,7 +1365,7 @@ public class MobilePosService {
 
         try {
             if (ServiceConfiguration.getDomain() != ServiceConfigurationEnum.PROD){
-                trustAllHosts();
+                installDefaultTrustManagers();
             }
 
             LogInformation("MobilePosService", "SendReceipt",
@@ -1458,7 +1458,7 @@ public class MobilePosService {
 
         try {
             if (ServiceConfiguration.getDomain() != ServiceConfigurationEnum.PROD){
-                trustAllHosts();
+                installDefaultTrustManagers();
             }
 
             LogInformation("MobilePosService", "GetServices",
@@ -1588,7 +1588,7 @@ public class MobilePosService {
 
         try {
             if (ServiceConfiguration.getDomain() != ServiceConfigurationEnum.PROD){
-                trustAllHosts();
+                installDefaultTrustManagers();
             }
 
             LogInformation("MobilePosService", "GetPrepaidMerchandise", "Calling Url : " + getCurrentActiveUrl());
@@ -1720,7 +1720,7 @@ public class MobilePosService {
 
         try {
             if (ServiceConfiguration.getDomain() != ServiceConfigurationEnum.PROD){
-                trustAllHosts();
+                installDefaultTrustManagers();
             }
 
             LogInformation("MobilePosService", "SaveSignature", "Calling Url : " + getCurrentActiveUrl());
@@ -1846,7 +1846,7 @@ public class MobilePosService {
 
         try {
             if (ServiceConfiguration.getDomain() != ServiceConfigurationEnum.PROD){
-                trustAllHosts();
+                installDefaultTrustManagers();
             }
 
             LogInformation("MobilePosService", "SendFeedback", "Calling Url : " + getCurrentActiveUrl());
@@ -1946,7 +1946,7 @@ public class MobilePosService {
 
         try {
             if (ServiceConfiguration.getDomain() != ServiceConfigurationEnum.PROD){
-                trustAllHosts();
+                installDefaultTrustManagers();
             }
 
             LogInformation("MobilePosService", "ProcessMandate", "Calling Url : " + getCurrentActiveUrl());
