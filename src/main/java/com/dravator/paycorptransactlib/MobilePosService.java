@@ -1189,12 +1189,12 @@ public class MobilePosService {
             // objects are skipped without error.
             if (response.hasProperty("AdditionalData")) {
                 objResp.AdditionalData = new ArrayList<>();
-                Object soapObjAinoriData = response.getProperty("AdditionalData");
-                if (soapObjAinoriData instanceof SoapObject) {
-                    SoapObject ainori = (SoapObject) soapObjAinoriData;
-                    int count = ainori.getPropertyCount();
+                Object soapObjAdditionalData = response.getProperty("AdditionalData");
+                if (soapObjAdditionalData instanceof SoapObject) {
+                    SoapObject soapAdditionalData = (SoapObject) soapObjAdditionalData;
+                    int count = soapAdditionalData.getPropertyCount();
                     for (int i = 0; i < count; i++) {
-                        Object item = ainori.getProperty(i);
+                        Object item = soapAdditionalData.getProperty(i);
 
                         if (item instanceof SoapPrimitive) {
                             // instanceof is false for null, so the inner null check never changes
