@@ -34,6 +34,7 @@ import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 public class MobilePosService {
     private static final String NAMESPACE = "http://tempuri.org/";
@@ -102,13 +103,13 @@ public class MobilePosService {
         Element childElement = new Element().createElement(NAMESPACE, "user");
         // In kxml2's kdom, child type 4 is Node.TEXT, so the credential becomes the element's text
         // content.
-        childElement.addChild(4, athUserName);
+        childElement.addChild(Node.TEXT, athUserName);
         // Child type 2 is Node.ELEMENT, which nests the user element under AuthHeader.
-        header.addChild(2, childElement);
+        header.addChild(Node.ELEMENT, childElement);
 
         childElement = new Element().createElement(NAMESPACE, "pass");
-        childElement.addChild(4, athPassword);
-        header.addChild(2, childElement);
+        childElement.addChild(Node.TEXT, athPassword);
+        header.addChild(Node.ELEMENT, childElement);
 
         return header;
     }
