@@ -82,16 +82,14 @@ public class ServiceConfiguration {
         if(_context==null)
             return null;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
-        String restoredText = prefs.getString(serviceKey, null);
-       return restoredText;
+       return prefs.getString(serviceKey, null);
     }
 
     private static String GetDomain(){
         if(_context==null)
             return null;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
-        String restoredText = prefs.getString(serviceDomain, null);
-        return restoredText;
+        return prefs.getString(serviceDomain, null);
     }
 
     /**
