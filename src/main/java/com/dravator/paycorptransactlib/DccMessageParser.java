@@ -12,8 +12,8 @@ import java.util.LinkedHashMap;
  */
 public class DccMessageParser
 {
-    private Field[] parseFields(boolean b) {
-        if (b)
+    private Field[] parseFields(boolean request) {
+        if (request)
             return parseInitialFields();
         return parseResponseFields();
     }
