@@ -238,7 +238,6 @@ public class DccMessageParser
 
     @Override
     public String toString() {
-        String pairs = ValuePairHelper.dictionaryToString(toDictionary());
-        return pairs;
+        return ValuePairHelper.dictionaryToString(toDictionary());
     }
 }
