@@ -54,24 +54,24 @@ public class PreAuthMessageParser {
             }
         }
 
-        private Object getData(Object clas, String key, HashMap<String, String> dic) {
+        private Object getData(Object type, String key, HashMap<String, String> dic) {
             // A missing key returns null, which leaves the field's existing value untouched.
             if (!dic.containsKey(key))
             {
                 return null;
             }
-            if (clas.equals(Date.class)) {
+            if (type.equals(Date.class)) {
                 return KSoapHelper.convertShortDateFromString(dic.get(key));
             }
-            if (clas.equals(ListItem.class)) {
+            if (type.equals(ListItem.class)) {
                 ListItem item = new ListItem();
                 item.Value = dic.get(key);
                 return item;
             }
-            if (clas.equals(String.class)) {
+            if (type.equals(String.class)) {
                 return dic.get(key);
             }
-            if (clas.equals(Boolean.class)) {
+            if (type.equals(Boolean.class)) {
                 return Boolean.getBoolean(dic.get(key));
             }
             return null;
