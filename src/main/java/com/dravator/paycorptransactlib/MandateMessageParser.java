@@ -141,10 +141,10 @@ public class MandateMessageParser extends PreAuthMessageParser{
         for (Field field: declaredFields) {
             if (field != null){
                 try {
-                    Object myObj = field.get(this);
-                    if(myObj != null)
+                    Object value = field.get(this);
+                    if(value != null)
                     {
-                        addData(field, myObj, result);
+                        addData(field, value, result);
                     }
                 } catch (Exception ex){
                     String exMessage = ex.getMessage() == null ? "No exception message received." : ex.getMessage();
@@ -161,12 +161,12 @@ public class MandateMessageParser extends PreAuthMessageParser{
         for (Field field: declaredFields) {
             if (field != null){
                 try {
-                    Object myObj = this.getData(field.getType(), field.getName(), data);
-                    if(myObj != null)
+                    Object value = this.getData(field.getType(), field.getName(), data);
+                    if(value != null)
                     {
                         // getField only finds public fields on the runtime class. A non-public
                         // declared field would throw here and only be logged.
-                        getClass().getField(field.getName()).set(this, myObj);
+                        getClass().getField(field.getName()).set(this, value);
                     }
                 } catch (Exception ex){
                     String exMessage = ex.getMessage() == null ? "No exception message received." : ex.getMessage();
@@ -185,10 +185,10 @@ public class MandateMessageParser extends PreAuthMessageParser{
         for (Field field: declaredFields) {
             if (field != null){
                 try {
-                    Object myObj = this.getData(field.getType(), field.getName(), input);
-                    if(myObj != null)
+                    Object value = this.getData(field.getType(), field.getName(), input);
+                    if(value != null)
                     {
-                        getClass().getField(field.getName()).set(this, myObj);
+                        getClass().getField(field.getName()).set(this, value);
                     }
                 } catch (Exception ex){
                     String exMessage = ex.getMessage() == null ? "No exception message received." : ex.getMessage();

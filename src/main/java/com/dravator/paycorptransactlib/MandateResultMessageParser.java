@@ -85,10 +85,10 @@ public class MandateResultMessageParser {
         for (Field field: declaredFields) {
             if (field != null){
                 try {
-                    Object myObj = field.get(this);
-                    if(myObj != null)
+                    Object value = field.get(this);
+                    if(value != null)
                     {
-                        addData(field.getName(), myObj, result);
+                        addData(field.getName(), value, result);
                     }
                 } catch (Exception ex){
                     String exMessage = ex.getMessage() == null ? "No exception message received." : ex.getMessage();
@@ -104,12 +104,12 @@ public class MandateResultMessageParser {
         for (Field field: declaredFields) {
             if (field != null){
                 try {
-                    Object myObj = this.getData(field.getType(), field.getName(), data);
-                    if(myObj != null)
+                    Object value = this.getData(field.getType(), field.getName(), data);
+                    if(value != null)
                     {
                         // getField resolves public fields only. Failures are logged and the loop
                         // continues.
-                        getClass().getField(field.getName()).set(this, myObj);
+                        getClass().getField(field.getName()).set(this, value);
                     }
                 } catch (Exception ex){
                     String exMessage = ex.getMessage() == null ? "No exception message received." : ex.getMessage();
@@ -127,10 +127,10 @@ public class MandateResultMessageParser {
         for (Field field: declaredFields) {
             if (field != null){
                 try {
-                    Object myObj = this.getData(field.getType(), field.getName(), input);
-                    if(myObj != null)
+                    Object value = this.getData(field.getType(), field.getName(), input);
+                    if(value != null)
                     {
-                        getClass().getField(field.getName()).set(this, myObj);
+                        getClass().getField(field.getName()).set(this, value);
                     }
                 } catch (Exception ex){
                     String exMessage = ex.getMessage() == null ? "No exception message received." : ex.getMessage();
