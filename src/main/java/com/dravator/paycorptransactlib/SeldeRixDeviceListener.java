@@ -134,22 +134,22 @@ class SeldeRixDeviceListener implements EmvListener {
                     cardDetection.Track2Masked.Pan = decodeData.get("CardNo");
                 }
 
-                Hashtable<String, String> trackDaata = getTrackData(decodeData.get("StripInfo"));
+                Hashtable<String, String> trackData = getTrackData(decodeData.get("StripInfo"));
 
-                if (trackDaata.containsKey("expiryDate")) {
-                    cardDetection.Track2Masked.ExpiryDate = Helpers.parseStringToDate(trackDaata.get("expiryDate"), "yyMM");
+                if (trackData.containsKey("expiryDate")) {
+                    cardDetection.Track2Masked.ExpiryDate = Helpers.parseStringToDate(trackData.get("expiryDate"), "yyMM");
                 }
 
-                if (trackDaata.containsKey("usage")) {
-                    cardDetection.Track2Masked.Usage = AllowedUsage.fromInteger(Integer.parseInt(trackDaata.get("usage")));
+                if (trackData.containsKey("usage")) {
+                    cardDetection.Track2Masked.Usage = AllowedUsage.fromInteger(Integer.parseInt(trackData.get("usage")));
                 }
 
-                if (trackDaata.containsKey("processing")) {
-                    cardDetection.Track2Masked.Processing = ProcessingRequirements.fromInteger(Integer.parseInt(trackDaata.get("processing")));
+                if (trackData.containsKey("processing")) {
+                    cardDetection.Track2Masked.Processing = ProcessingRequirements.fromInteger(Integer.parseInt(trackData.get("processing")));
                 }
 
-                if (trackDaata.containsKey("servicesAndPin")) {
-                    cardDetection.Track2Masked.ServicesAndPin = ServicesAllowedAndPinRequirements.fromInteger(Integer.parseInt(trackDaata.get("servicesAndPin")));
+                if (trackData.containsKey("servicesAndPin")) {
+                    cardDetection.Track2Masked.ServicesAndPin = ServicesAllowedAndPinRequirements.fromInteger(Integer.parseInt(trackData.get("servicesAndPin")));
                 }
 
                 cardDetection.Track2Masked.IsChipCard = false;
