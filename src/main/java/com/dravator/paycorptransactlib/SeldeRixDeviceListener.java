@@ -434,12 +434,12 @@ class SeldeRixDeviceListener implements EmvListener {
         String track2 = track2_ascii.substring(track2_ascii.indexOf("=")+1);
 
         String Expiry_date = track2.substring(0,4);
-        String ServicesAndPin = track2.substring(4,7);
+        String serviceCode = track2.substring(4,7);
 
         table.put("expiryDate", Expiry_date);
-        table.put("usage", ServicesAndPin.substring(0,1));
-        table.put("processing", ServicesAndPin.substring(1,2));
-        table.put("servicesAndPin", ServicesAndPin.substring(2,3));
+        table.put("usage", serviceCode.substring(0,1));
+        table.put("processing", serviceCode.substring(1,2));
+        table.put("servicesAndPin", serviceCode.substring(2,3));
 
         return table;
     }
