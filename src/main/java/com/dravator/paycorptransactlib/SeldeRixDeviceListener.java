@@ -383,25 +383,25 @@ class SeldeRixDeviceListener implements EmvListener {
     }
 
     @Override
-    public void onNFCErrorInfor(int i, String s) {
+    public void onNFCErrorInfor(int errorId, String message) {
         LogTrace("SeldeRixListener", "onNFCErrorInfor");
-        OnDeviceListenerEvent(SynchronizedEventEnum.NFCErrorInfor, s);
+        OnDeviceListenerEvent(SynchronizedEventEnum.NFCErrorInfor, message);
     }
 
     @Override
-    public void onNFCTransResult(byte b) {
+    public void onNFCTransResult(byte result) {
         LogTrace("SeldeRixListener", "onNFCTransResult");
-        OnDeviceListenerEvent(SynchronizedEventEnum.NFCTransResult, b);
+        OnDeviceListenerEvent(SynchronizedEventEnum.NFCTransResult, result);
     }
 
     @Override
-    public void onNFCrequestImportPin(int i, int i1, String s) {
+    public void onNFCrequestImportPin(int pinType, int offlineTimes, String message) {
         LogTrace("SeldeRixListener", "onNFCrequestImportPin");
 
         NfcImportPin event = new NfcImportPin();
-        event.P0 = i;
-        event.P1 = i1;
-        event.P2 = s;
+        event.P0 = pinType;
+        event.P1 = offlineTimes;
+        event.P2 = message;
 
         OnDeviceListenerEvent(SynchronizedEventEnum.NFCrequestImportPin, event);
     }
