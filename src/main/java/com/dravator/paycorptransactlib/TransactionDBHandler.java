@@ -22,7 +22,7 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
     }
 
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_TRANS + "("
+        String CREATE_TRANSACTIONS_TABLE = "CREATE TABLE " + TABLE_TRANS + "("
                     + "Id INTEGER PRIMARY KEY" + ","
                     + "TransactionDateTime TEXT" + ","
                     + "SequenceNumber INT" + ","
@@ -74,7 +74,7 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
                     + ")";
 
             try {
-                db.execSQL(CREATE_CONTACTS_TABLE);
+                db.execSQL(CREATE_TRANSACTIONS_TABLE);
             } catch (Exception ex) {
                 if (ex.getMessage() != null) {
                     String Error = ex.getMessage();
