@@ -21,19 +21,19 @@ public class GetPrepaidMerchandiseTask extends AsyncTask<Object, Void, PrepaidMe
         PrepaidMerchandiseRequest prepaidMerchandiseRequest = (PrepaidMerchandiseRequest) params[1];
         LogRepository logRepository = new LogRepository(context);
 
-        MobilePosService mobilePosService1;
-        mobilePosService1 = new MobilePosService(context);
-        mobilePosService1.setCredentials(credentials.UserName, credentials.Password);
+        MobilePosService mobilePosService;
+        mobilePosService = new MobilePosService(context);
+        mobilePosService.setCredentials(credentials.UserName, credentials.Password);
 
-        MobilePosService mobilePosService2;
+        MobilePosService secondTryService;
         // Both attempts use the same service instance and the same request object.
-        mobilePosService2 = mobilePosService1;
-        PrepaidMerchandiseRequest prepaidMerchandiseRequest2;
-        prepaidMerchandiseRequest2 = prepaidMerchandiseRequest;
+        secondTryService = mobilePosService;
+        PrepaidMerchandiseRequest secondTryRequest;
+        secondTryRequest = prepaidMerchandiseRequest;
 
         try
         {
-            response = mobilePosService1.GetPrepaidMerchandise(prepaidMerchandiseRequest);
+            response = mobilePosService.GetPrepaidMerchandise(prepaidMerchandiseRequest);
             return response;
         }
         catch(Exception e)
@@ -49,7 +49,7 @@ public class GetPrepaidMerchandiseTask extends AsyncTask<Object, Void, PrepaidMe
 
         try
         {
-            response = mobilePosService2.GetPrepaidMerchandise(prepaidMerchandiseRequest2);
+            response = secondTryService.GetPrepaidMerchandise(secondTryRequest);
             return response;
         }
         catch(Exception e){
