@@ -117,7 +117,7 @@ public interface DeviceListenerEvents
 
 	void cancelSelectApplication() throws Exception;
 
-	void startPrinting(int x, int y) throws Exception;
+	void startPrinting(int numOfReceipt, int reprintOrPrintNextTimeout) throws Exception;
 
 	void sendPrinterData(PrinterReceiptData printReceiptData, int intPrintMode) throws Exception;
 

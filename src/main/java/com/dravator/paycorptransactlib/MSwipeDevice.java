@@ -1728,7 +1728,7 @@ class MSwipeDevice implements DeviceListenerEvents {
         }
     }
     @Override
-    public void startPrinting(int a, int b) throws Exception {
+    public void startPrinting(int numOfReceipt, int reprintOrPrintNextTimeout) throws Exception {
         try {
             innitialized();
             if (!_printerOnboard) {
@@ -1736,7 +1736,7 @@ class MSwipeDevice implements DeviceListenerEvents {
                 return;
             }
             _isPrinting = true;
-            _wisepadController.startPrint(a, b);
+            _wisepadController.startPrint(numOfReceipt, reprintOrPrintNextTimeout);
         } catch (Exception e) {
             _isPrinting = false;
             LogError(e, "MSwipeDevice", "readGprsSettings");

@@ -798,7 +798,7 @@ class SeldeRixDevice implements DeviceListenerEvents, PedListenerEvents {
     }
 
     @Override
-    public void startPrinting(int x, int y) throws Exception {
+    public void startPrinting(int numOfReceipt, int reprintOrPrintNextTimeout) throws Exception {
         throw new Exception("Onboard printer not available.");
     }
 
