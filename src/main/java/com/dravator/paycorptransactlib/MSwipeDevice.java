@@ -880,9 +880,9 @@ class MSwipeDevice implements DeviceListenerEvents {
 
         stream.write(NEW_LINE);
 
-        String storeDate2 = ConversionHelpers.dateTimeToDbString(ConversionHelpers.convertDateFromString(_printerReceiptRequest.TransactionItem.TransactionDateTime), "HH:mm:ss");
+        String storeTime = ConversionHelpers.dateTimeToDbString(ConversionHelpers.convertDateFromString(_printerReceiptRequest.TransactionItem.TransactionDateTime), "HH:mm:ss");
 
-        TwoItemsSpacingFromLeft(_printFieldTemplates.get("Time"), storeDate2, printerWidth, stream);
+        TwoItemsSpacingFromLeft(_printFieldTemplates.get("Time"), storeTime, printerWidth, stream);
 
         stream.write(NEW_LINE);
 
