@@ -790,8 +790,7 @@ class MSwipeDevice implements DeviceListenerEvents {
         printStream.write(NEW_LINE);
         printStream.write(POWER_OFF);
 
-        final byte[] data = printStream.toByteArray();
-        return data;
+        return printStream.toByteArray();
 
     }
     /**
@@ -815,8 +814,7 @@ class MSwipeDevice implements DeviceListenerEvents {
         printStream.write(NEW_LINE);
         printStream.write(POWER_OFF);
 
-        final byte[] data = printStream.toByteArray();
-        return data;
+        return printStream.toByteArray();
 
     }
     private Hashtable<String, String> _printFieldTemplates = new Hashtable<>();
