@@ -902,15 +902,15 @@ class MSwipeDevice implements DeviceListenerEvents {
 
         stream.write(NEW_LINE);
 
-        String transationType;
+        String transactionType;
         // Any type containing "pp", in any case, prints as VAS Purchase. Other types print the
         // enum name from ConversionHelpers.
         if (_printerReceiptRequest.TransactionItem.TransactionType.toLowerCase().contains("pp")) {
-            transationType = "VAS Purchase";
+            transactionType = "VAS Purchase";
         } else {
-            transationType = ConversionHelpers.transactionTypeFromString(_printerReceiptRequest.TransactionItem.TransactionType).name();
+            transactionType = ConversionHelpers.transactionTypeFromString(_printerReceiptRequest.TransactionItem.TransactionType).name();
         }
-        TwoItemsSpacingFromLeft(_printFieldTemplates.get("TranType"), transationType, printerWidth, stream);
+        TwoItemsSpacingFromLeft(_printFieldTemplates.get("TranType"), transactionType, printerWidth, stream);
         stream.write(NEW_LINE);
 
         // Receipts without pre-auth data show a tip and a total. Pre-auth receipts show the
