@@ -29,19 +29,19 @@ class MSwipeDeviceListener implements BBDeviceController.BBDeviceControllerListe
      * Events raised before setChangeListener is called, or after it is given null, are silently
      * dropped.
      */
-    private void OnDeviceListenerEvent(SynchronizedEventEnum stsEnum)
+    private void OnDeviceListenerEvent(SynchronizedEventEnum eventType)
     {
         if (listener != null)
         {
-            listener.OnDeviceListenerEvent(stsEnum);
+            listener.OnDeviceListenerEvent(eventType);
         }
     }
 
-    private void OnDeviceListenerEvent(SynchronizedEventEnum stsEnum, Object val)
+    private void OnDeviceListenerEvent(SynchronizedEventEnum eventType, Object val)
     {
         if (listener != null)
         {
-            listener.OnDeviceListenerEvent(stsEnum, val);
+            listener.OnDeviceListenerEvent(eventType, val);
         }
     }
 
