@@ -52,17 +52,17 @@ class MSwipeDeviceListener implements BBDeviceController.BBDeviceControllerListe
     private void LogError(Exception ex, String tag, String method)
     {
         Log.d(tag, "METHOD ERROR : " + method);
-        String ch;
+        String errorMessage;
         if (ex.getMessage() == null) {
-            ch = "No exception message received.";
+            errorMessage = "No exception message received.";
         } else
-            ch = ex.getMessage();
+            errorMessage = ex.getMessage();
 
-        Log.d(tag, ch);
+        Log.d(tag, errorMessage);
         ex.printStackTrace();
 
         if (_logRepository != null)
-            _logRepository.writeError("Tag : " + tag + " Method: " + method, ch);
+            _logRepository.writeError("Tag : " + tag + " Method: " + method, errorMessage);
     }
 
     private void LogTrace(String tag, String message)
