@@ -18,9 +18,9 @@ public class ValuePairHelper {
      * returns what was read so far, and a repeated key keeps its last value. Example:
      * "13abc15hello" gives abc -> hello.
      */
-    public static HashMap<String, String> stringToDictionary(String reponseByte) {
+    public static HashMap<String, String> stringToDictionary(String pairs) {
         HashMap<String, String> dataDictionary = new HashMap<>();
-        StringReader strReader = new StringReader(reponseByte);
+        StringReader strReader = new StringReader(pairs);
         int lengthSize;
         int keyLength;
         int valueLength;
@@ -32,7 +32,7 @@ public class ValuePairHelper {
         char[] value;
         // Counts the characters still unread, so each subtraction must match the characters just
         // read.
-        int dataLength = reponseByte.length();
+        int dataLength = pairs.length();
         while(dataLength > 0) {
             try {
                 keyLenSz = new char[1];
@@ -77,9 +77,9 @@ public class ValuePairHelper {
     /**
      * Same format as stringToDictionary, but the entries keep their input order.
      */
-    public static LinkedHashMap<String, String> stringToLinkedDictionary(String reponseByte) {
+    public static LinkedHashMap<String, String> stringToLinkedDictionary(String pairs) {
         LinkedHashMap<String, String> dataDictionary = new LinkedHashMap<>();
-        StringReader strReader = new StringReader(reponseByte);
+        StringReader strReader = new StringReader(pairs);
         int lengthSize;
         int keyLength;
         int valueLength;
@@ -89,7 +89,7 @@ public class ValuePairHelper {
         char[] valueLenSz;
         char[] valueLen;
         char[] value;
-        int dataLength = reponseByte.length();
+        int dataLength = pairs.length();
         while(dataLength > 0) {
             try {
                 keyLenSz = new char[1];
@@ -172,9 +172,9 @@ public class ValuePairHelper {
      * Parses the whole string on every call. A null string is caught and gives false, and keys
      * after a malformed entry are never seen.
      */
-    public static Boolean containsKey(String reponseByte, String key) {
+    public static Boolean containsKey(String pairs, String key) {
         try {
-            HashMap<String, String> dict = stringToDictionary(reponseByte);
+            HashMap<String, String> dict = stringToDictionary(pairs);
             return dict.containsKey(key);
         } catch (Exception ex) {
             Log.d("ValuePairHelper", ex.getMessage() == null ? "No exception message received." : ex.getMessage());
@@ -187,10 +187,10 @@ public class ValuePairHelper {
      * Matches any key that contains tag as a substring, not only equal keys. Gives an empty map if
      * parsing fails.
      */
-    public static HashMap<String, String> getTagKeys(String reponseByte, String tag) {
+    public static HashMap<String, String> getTagKeys(String pairs, String tag) {
         HashMap<String, String> dict = new HashMap<>();
         try {
-            HashMap<String, String> result = stringToDictionary(reponseByte);
+            HashMap<String, String> result = stringToDictionary(pairs);
             for(Map.Entry<String, String> entry : result.entrySet()) {
                 if(entry.getKey().contains(tag)) {
                     dict.put(entry.getKey(), entry.getValue());
