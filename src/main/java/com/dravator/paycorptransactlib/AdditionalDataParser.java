@@ -45,8 +45,7 @@ public class AdditionalDataParser {
                         // field.
                         base24Parser.setMessage(result.get("Base24S3"));
 
-                        DccBase24Parser base24 = base24Parser;
-                        result.put("ISS_DESIGNATOR", Helpers.normalizeString(base24.ISS_DESIGNATOR));
+                        result.put("ISS_DESIGNATOR", Helpers.normalizeString(base24Parser.ISS_DESIGNATOR));
 
                         // Any designator other than "00" is treated as a conversion offer. A null
                         // designator throws here and ends in the catch with RspCode 06.
@@ -55,34 +54,34 @@ public class AdditionalDataParser {
 
                             // The mark-up is held in hundredths, so "350" gives 3.5 before the
                             // sign is prefixed.
-                            double d = Double.valueOf(base24.PCNT_MARK_UP) / 100;
-                            String posFee = base24.PCNT_MARK_UP_SIGN + Helpers.doubleToStringWithFormat(d, "");
+                            double d = Double.valueOf(base24Parser.PCNT_MARK_UP) / 100;
+                            String posFee = base24Parser.PCNT_MARK_UP_SIGN + Helpers.doubleToStringWithFormat(d, "");
 
                             // Skips the first character and reads the next six with six implied
                             // decimals, so "9012345" gives 0.012345. A shorter string throws and
                             // ends in the catch.
-                            d = Double.valueOf(base24.CNV_RATE_EFFECTIVE.substring(1, 7)) / 1000000;
+                            d = Double.valueOf(base24Parser.CNV_RATE_EFFECTIVE.substring(1, 7)) / 1000000;
 
                             // Amounts are held in cents, so a SAVED_AMT_1 of "12550" gives 125.5
                             // after the ZAR prefix.
-                            String merchantCurrency = "ZAR" + Helpers.doubleToStringWithFormat(Double.valueOf(base24.SAVED_AMT_1) / 100, "");
-                            String conversionCurrency = base24.BIN_CRNCY_ALPHA_CDE + Helpers.doubleToStringWithFormat(Double.valueOf(base24.CONVERTED_AMT_1) / 100, "");
-                            String zarRate = "ZAR1 = " + Helpers.doubleToStringWithFormat(d, "") + " " + base24.BIN_CRNCY_ALPHA_CDE;
-                            String source = base24.CNV_RATE_SRC;
+                            String merchantCurrency = "ZAR" + Helpers.doubleToStringWithFormat(Double.valueOf(base24Parser.SAVED_AMT_1) / 100, "");
+                            String conversionCurrency = base24Parser.BIN_CRNCY_ALPHA_CDE + Helpers.doubleToStringWithFormat(Double.valueOf(base24Parser.CONVERTED_AMT_1) / 100, "");
+                            String zarRate = "ZAR1 = " + Helpers.doubleToStringWithFormat(d, "") + " " + base24Parser.BIN_CRNCY_ALPHA_CDE;
+                            String source = base24Parser.CNV_RATE_SRC;
 
                             result.put("Base_MerchantCurrency", Helpers.normalizeString(merchantCurrency));
                             result.put("Base_ConversionCurrency", Helpers.normalizeString(conversionCurrency));
                             result.put("Base_ZarRate", Helpers.normalizeString(zarRate));
                             result.put("Base_Source", Helpers.normalizeString(source));
                             result.put("Base_PosFee", Helpers.normalizeString(posFee));
-                            result.put("Base_FullMessage", Helpers.normalizeString(base24.getMessage()));
+                            result.put("Base_FullMessage", Helpers.normalizeString(base24Parser.getMessage()));
                         } else if ("1".equals(parser.RequestStage)) {
                             result.put("Base_Succeeded", "false");
                             result.put("ISS_DESIGNATOR", "00");
                             result.put("Reason", "No Pos fee obtained.");
                             result.put("Data", data);
 
-                            String conversionCurrency = "ZAR" + Helpers.doubleToStringWithFormat(Double.valueOf(base24.SAVED_AMT_1) / 100, "");
+                            String conversionCurrency = "ZAR" + Helpers.doubleToStringWithFormat(Double.valueOf(base24Parser.SAVED_AMT_1) / 100, "");
                             result.put("Base_ConversionCurrency", Helpers.normalizeString(conversionCurrency));
                         } else {
                             result.put("Base_Succeeded", "false");
@@ -90,7 +89,7 @@ public class AdditionalDataParser {
                             result.put("Reason", "No Pos fee obtained.");
                             result.put("Data", data);
 
-                            String conversionCurrency = "ZAR" + Helpers.doubleToStringWithFormat(Double.valueOf(base24.SAVED_AMT_1) / 100, "");
+                            String conversionCurrency = "ZAR" + Helpers.doubleToStringWithFormat(Double.valueOf(base24Parser.SAVED_AMT_1) / 100, "");
                             result.put("Base_ConversionCurrency", Helpers.normalizeString(conversionCurrency));
                         }
                     } else {
