@@ -590,11 +590,11 @@ public class MobilePosService {
                 if (objSignedInUser != null) {
                     if (objSignedInUser.hasProperty("Terminals")) {
                         objResp.SignedInUser.Terminals = new ArrayList<Terminal>();
-                        SoapObject soapObjRoleList = (SoapObject) objSignedInUser.getProperty("Terminals");
+                        SoapObject soapTerminals = (SoapObject) objSignedInUser.getProperty("Terminals");
                         // Only child entries that are complex objects become terminals. Primitive
                         // entries in the list are skipped.
-                        for (int i = 0; i < soapObjRoleList.getPropertyCount(); i++) {
-                            Object soapObjRole = soapObjRoleList.getProperty(i);
+                        for (int i = 0; i < soapTerminals.getPropertyCount(); i++) {
+                            Object soapObjRole = soapTerminals.getProperty(i);
                             if (soapObjRole instanceof SoapObject) {
                                 Terminal objTerminal = new Terminal();
                                 SoapObject soapObj = (SoapObject) soapObjRole;
@@ -1985,11 +1985,11 @@ public class MobilePosService {
             if (response.hasProperty("Responses")) {
                 objResp.Responses = new ArrayList<>();
 
-                Object soapObjRoleList = response.getProperty("Responses");
-                if (soapObjRoleList instanceof SoapObject) {
-                    int count = ((SoapObject) soapObjRoleList).getPropertyCount();
+                Object soapResponses = response.getProperty("Responses");
+                if (soapResponses instanceof SoapObject) {
+                    int count = ((SoapObject) soapResponses).getPropertyCount();
                     for (int i = 0; i < count; i++) {
-                        Object item = ((SoapObject) soapObjRoleList).getProperty(i);
+                        Object item = ((SoapObject) soapResponses).getProperty(i);
 
                         // Only primitive entries are returned, in server order. Complex entries in
                         // Responses are dropped.
