@@ -405,44 +405,34 @@ public class Helpers {
         // Rounds to the nearest whole number (halves up), so 19.99 * 100, which is 1998.9999999999998
         // in binary, gives 1999. NaN gives 0, and out-of-range values clamp to Long.MIN_VALUE or
         // Long.MAX_VALUE.
-        long longVal = Math.round(value);
-
-        return  longVal;
+        return Math.round(value);
 
     }
 
     public static double longToDouble(Long value) {
 
         // Null throws NullPointerException. Values above 2^53 can lose precision.
-        double doubleVal = value.doubleValue();
-
-        return  doubleVal;
+        return value.doubleValue();
 
     }
 
     public static double stringToDouble(String value) {
 
         // Throws on null or unparsable input.
-        double doubleVal = Double.valueOf(value);
-
-        return  doubleVal;
+        return Double.valueOf(value);
 
     }
 
     public static Long stringToLong(String value) {
 
         // Throws NumberFormatException on null, decimal or out-of-range input.
-        long longVal = Long.valueOf(value);
-
-        return  longVal;
+        return Long.valueOf(value);
 
     }
 
     public static String doubleToString(double value) {
 
-        String stringVal = String.valueOf(value);
-
-        return  stringVal;
+        return String.valueOf(value);
 
     }
 
@@ -464,9 +454,7 @@ public class Helpers {
 
     public static String longToString(long value) {
 
-        String stringVal = String.valueOf(value);
-
-        return  stringVal;
+        return String.valueOf(value);
 
     }
 
