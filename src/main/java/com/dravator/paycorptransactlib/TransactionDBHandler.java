@@ -76,9 +76,6 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
             try {
                 db.execSQL(CREATE_TRANSACTIONS_TABLE);
             } catch (Exception ex) {
-                if (ex.getMessage() != null) {
-                    String Error = ex.getMessage();
-                }
                 ex.printStackTrace();
             }
     }
@@ -144,9 +141,6 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
             db.insert(TABLE_TRANS, null, values);
             db.close(); // Closing database connection
         } catch (Exception ex) {
-            if (ex.getMessage() != null) {
-                String Error = ex.getMessage();
-            }
             ex.printStackTrace();
             db.close(); // Closing database connection
         }
@@ -370,9 +364,6 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
             db.close();
             return status;
         } catch (Exception ex) {
-            if (ex.getMessage() != null) {
-                String Error = ex.getMessage();
-            }
             ex.printStackTrace();
             db.close(); // Closing database connection
         }
@@ -388,9 +379,6 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
                         new String[] { String.valueOf(item.Id) });
             db.close();
         } catch (Exception ex) {
-            if (ex.getMessage() != null) {
-                String Error = ex.getMessage();
-            }
             ex.printStackTrace();
             db.close(); // Closing database connection
         }
