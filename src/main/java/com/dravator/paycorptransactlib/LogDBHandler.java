@@ -64,10 +64,6 @@ public class LogDBHandler extends SQLiteOpenHelper {
             db.execSQL(CREATE_LOG_TABLE);
         }
         catch (Exception ex){
-            if (ex.getMessage() != null)
-            {
-                String message = ex.getMessage();
-            }
             ex.printStackTrace();
         }
     }
@@ -114,9 +110,6 @@ public class LogDBHandler extends SQLiteOpenHelper {
         }
         catch (Exception ex)
         {
-            if (ex.getMessage() != null){
-                String message = ex.getMessage();
-            }
             ex.printStackTrace();
             db.close();
         }
@@ -194,9 +187,6 @@ public class LogDBHandler extends SQLiteOpenHelper {
         }
         catch (Exception ex)
         {
-            if (ex.getMessage() != null){
-                String message = ex.getMessage();
-            }
             ex.printStackTrace();
             db.close();
             return false;
