@@ -666,17 +666,17 @@ public class EmvApi implements EmvJni.JniEmvListener {
         String valTlv = "";
         String f2 = "";
         String f3 = "";
-        String f1 = "";
+        String value = "";
 
         for (ia = 0; ia < taglst.size(); ia++) {
             f3 = taglst.get(ia);
             iat = Integer.parseInt(f3, 16);
-            f1 = getValByTag(iat);
-            if (f1.isEmpty())
+            value = getValByTag(iat);
+            if (value.isEmpty())
                 continue;
 
             f2 = valTlv + f3;
-            f3 = Integer.toHexString(f1.length() / 2);
+            f3 = Integer.toHexString(value.length() / 2);
 
             if (f3.length() < 2) {
                 f2 = f2 + "0";
@@ -686,7 +686,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
             }
 
 
-            valTlv = f3 + f1;
+            valTlv = f3 + value;
         }
         return valTlv;
     }
