@@ -664,7 +664,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
         int ia = 0;
 
         String valTlv = "";
-        String f2 = "";
+        String head = "";
         String f3 = "";
         String value = "";
 
@@ -675,14 +675,14 @@ public class EmvApi implements EmvJni.JniEmvListener {
             if (value.isEmpty())
                 continue;
 
-            f2 = valTlv + f3;
+            head = valTlv + f3;
             f3 = Integer.toHexString(value.length() / 2);
 
             if (f3.length() < 2) {
-                f2 = f2 + "0";
-                f3 = f2 + f3;
+                head = head + "0";
+                f3 = head + f3;
             } else {
-                f3 = f2 + f3;
+                f3 = head + f3;
             }
 
 
