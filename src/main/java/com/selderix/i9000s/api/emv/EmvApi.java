@@ -660,7 +660,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
     }
 
     public String getTlvByTagLists(List<String> taglst) {
-        int iat = 0;
+        int tag = 0;
         int ia = 0;
 
         String valTlv = "";
@@ -670,8 +670,8 @@ public class EmvApi implements EmvJni.JniEmvListener {
 
         for (ia = 0; ia < taglst.size(); ia++) {
             f3 = taglst.get(ia);
-            iat = Integer.parseInt(f3, 16);
-            value = getValByTag(iat);
+            tag = Integer.parseInt(f3, 16);
+            value = getValByTag(tag);
             if (value.isEmpty())
                 continue;
 
