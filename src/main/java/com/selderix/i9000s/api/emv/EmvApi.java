@@ -1189,8 +1189,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
             maidData.setStrTerminalActionCodesDefault_DF8120((String) data.get("TerminalActionCodesDefault"));
             maidData.setStrTerminalRiskManagement_9F1D((String) data.get("TerminalRiskManagement"));//9F1D
             maidData.setStrTerminalCountryCode_9F1A((String) data.get("TerminalCountryCode")); //9F1A:country code
-            String str1 = maidData.formTLVFormat();
-            bRet = updateAID(1, str1);
+            bRet = updateAID(1, maidData.formTLVFormat());
 
         } else if (nfcCardType == NfcCardType.VisaCard) {
             VAidData vaidData = new VAidData();
@@ -1201,8 +1200,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
             vaidData.setStrCvmRequiredLimit_9F92810E((String) data.get("CvmRequiredLimit"));
             vaidData.setStrLimitSwitch_9F92810A((String) data.get("LimitSwitch"));
             vaidData.setStrEmvTerminalFloorLimit_9F1B((String) data.get("EmvTerminalFloorLimit"));
-            String str1 = vaidData.formTLVFormat();
-            bRet = updateAID(1, str1);
+            bRet = updateAID(1, vaidData.formTLVFormat());
         } else if (nfcCardType == NfcCardType.AmexCard) {
             AmexAidData amexAidData = new AmexAidData();
             amexAidData.setStrApplicationIdentifier_9F06((String) data.get("ApplicationIdentifier"));
@@ -1218,8 +1216,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
             amexAidData.setStrTerminalActionCodesDenial_DF8121((String) data.get("TerminalActionCodesDenial"));
             amexAidData.setStrTerminalActionCodesDefault_DF8120((String) data.get("TerminalActionCodesDefault"));
             amexAidData.SetStrAmexRandom_9F928102((String) data.get("AmexRandom"));
-            String str1 = amexAidData.formTLVFormat();
-            bRet = updateAID(1, str1);
+            bRet = updateAID(1, amexAidData.formTLVFormat());
         } else
             bRet = false;
 
