@@ -148,8 +148,7 @@ public class VAidData {
 		// The length is the body's character count halved and written in hex. It is only known
 		// after every TLV is appended, so the header is prepended last.
 		str="7F00"+Integer.toHexString(str.length()/2)+str;
-		String str1=formTLVFormat(strTransType_DF36,"DF36");
-		String str2=str1+str;
+		String str2=formTLVFormat(strTransType_DF36,"DF36")+str;
 		LogUtils.d("formTLVFormat str2="+str2);
 		return str2;
 	}
@@ -177,8 +176,7 @@ public class VAidData {
 		// The 8-byte AID TLV plus the 63-byte 7F00 template gives 71 bytes, so "7F3047". The 7F30
 		// length covers both, so it must follow the 7F00 wrap.
 		str="7F30"+Integer.toHexString(str.length()/2)+str;
-		String str1=formTLVFormat(strTransType_DF36,"DF36");
-		String str2=str1+str;
+		String str2=formTLVFormat(strTransType_DF36,"DF36")+str;
 		LogUtils.d("formTLVFormat str2="+str2);
 		return str2;
 	}
