@@ -326,8 +326,7 @@ public class AmexAidData {
         strTLV += formTLVFormat(StrAmexRandom_9F928102, "9F928102");
         // With the defaults, the 104-byte body (0x68) becomes "7F0068" plus the body, which is 107
         // bytes in total.
-        String strOtherTLV = "7F00" + Integer.toHexString(strTLV.length() / 2) + strTLV;
-        strTLV = strOtherTLV;
+        strTLV = "7F00" + Integer.toHexString(strTLV.length() / 2) + strTLV;
         // wrap the 7F00 template in a 7F30 template
         strTLV = "7F30" + Integer.toHexString(strTLV.length() / 2) + strTLV;
         // With the defaults the result starts "DF360100" + "7F306B" + "7F0068". The 7F30 length is
