@@ -325,8 +325,8 @@ public class EmvApi implements EmvJni.JniEmvListener {
         int iSize = Funs.byteToInt(tagLst,nlst);
 
         for(int i=0;i<iSize;i++){
-            byte straid1[] = new byte[256];
-            int iRet = PayPassApiJni.NativeGetTagValue(nlst[i], straid1);
+            byte tagValue[] = new byte[256];
+            int iRet = PayPassApiJni.NativeGetTagValue(nlst[i], tagValue);
 
             if((iRet<=0)||(iRet>=256))
                 continue;
@@ -354,7 +354,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
             System.arraycopy(straid, 0, strtag, strpos, 2);
             strpos+=2;
             //获取数据
-            System.arraycopy(straid1, 0, strvals, 0, iRet);
+            System.arraycopy(tagValue, 0, strvals, 0, iRet);
             Funs.BcdToAsc(strTrackAll, strvals, iRet*2);
             System.arraycopy(strTrackAll, 0, strtag, strpos, iRet*2);
             strpos+=(iRet*2);
