@@ -315,7 +315,7 @@ public class EmvApi implements EmvJni.JniEmvListener {
         Log.i("paypassApi","getNfcCardData---");
         byte [] strtag = new byte[1024];
         byte [] val = new byte[10];
-        byte [] straid = new byte[10];
+        byte [] hexBuf = new byte[10];
         byte [] lenval = new byte[10];
         byte [] strvals = new byte[256];
         byte [] strTrackAll = new byte[512];
@@ -335,23 +335,23 @@ public class EmvApi implements EmvJni.JniEmvListener {
             if(nlst[i] >0xFF ){
                 val[0] = (byte) ((nlst[i]>> 8) & 0xFF);
                 val[1] = (byte) ((nlst[i]>> 0) & 0xFF);
-                Funs.BcdToAsc(straid, val,4);
-                System.arraycopy(straid, 0, strtag, strpos, 4);
+                Funs.BcdToAsc(hexBuf, val,4);
+                System.arraycopy(hexBuf, 0, strtag, strpos, 4);
                 strpos+=4;
             }
             else
             {
                 val[0] = (byte) ((nlst[i]) & 0xFF);
-                Funs.BcdToAsc(straid, val,2);
-                System.arraycopy(straid, 0, strtag, strpos, 2);
+                Funs.BcdToAsc(hexBuf, val,2);
+                System.arraycopy(hexBuf, 0, strtag, strpos, 2);
                 strpos+=2;
 
             }
 
             //获取长度
             lenval[0] = (byte) ((iRet>> 0) & 0xFF);
-            Funs.BcdToAsc(straid, lenval,2);
-            System.arraycopy(straid, 0, strtag, strpos, 2);
+            Funs.BcdToAsc(hexBuf, lenval,2);
+            System.arraycopy(hexBuf, 0, strtag, strpos, 2);
             strpos+=2;
             //获取数据
             System.arraycopy(tagValue, 0, strvals, 0, iRet);
