@@ -645,17 +645,17 @@ public class EmvApi implements EmvJni.JniEmvListener {
     }
 
     public String getValByTag(int itag) {
-        int ill = 0;
+        int len = 0;
         String valTag = "";
 
         byte[] strtmp = new byte[256];
 
-        ill = UROPElibJni.GetTlv(itag, strtmp);
+        len = UROPElibJni.GetTlv(itag, strtmp);
 
-        if (ill == -1)
+        if (len == -1)
             return valTag;
 
-        valTag = Funs.bytes2HexString(strtmp, ill);
+        valTag = Funs.bytes2HexString(strtmp, len);
         return valTag;
     }
 
