@@ -1111,14 +1111,14 @@ public class EmvApi implements EmvJni.JniEmvListener {
         boolean bRet = false;
         if (operationType == 1) {
             byte[] strbTAid = strAID.getBytes();
-            byte[] str = new byte[strbTAid.length / 2];
-            Funs.AscToBcd(str, strbTAid, strbTAid.length);
-            iRet = PayPassApiJni.NativeUpdateAID(str, str.length);
+            byte[] aidBytes = new byte[strbTAid.length / 2];
+            Funs.AscToBcd(aidBytes, strbTAid, strbTAid.length);
+            iRet = PayPassApiJni.NativeUpdateAID(aidBytes, aidBytes.length);
         } else if (operationType == 2) {
             byte[] strbTAid = strAID.getBytes();
-            byte[] str = new byte[strbTAid.length / 2];
-            Funs.AscToBcd(str, strbTAid, strbTAid.length);
-            iRet = PayPassApiJni.NativeUpdateAIDList(str, str.length);
+            byte[] aidBytes = new byte[strbTAid.length / 2];
+            Funs.AscToBcd(aidBytes, strbTAid, strbTAid.length);
+            iRet = PayPassApiJni.NativeUpdateAIDList(aidBytes, aidBytes.length);
         } else if (operationType == 3)
             iRet = PayPassApiJni.NativeAIDClear();
         else if (operationType == 4)
