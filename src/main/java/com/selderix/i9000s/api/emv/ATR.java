@@ -518,7 +518,7 @@ public class ATR {
         strb.append("0x");
         for (int i = 0; i < nLength; i++) {
             // Each raw byte is shown as two hex digits followed by a space.
-            strb.append(String.format("%02X ", (byte) buffer[i]));
+            strb.append(String.format("%02X ", buffer[i]));
         }
         if (!mbATRParsed) {
             return strb.toString();
@@ -526,16 +526,16 @@ public class ATR {
 
         strb.append("\n");
         strb.append("parsed ATR:");
-        strb.append("TS=" + String.format("0x%02X ", (byte) TS) + " T0=" + String.format("0x%02X ", (byte) T0) + " cardType=" + mCardType);
+        strb.append("TS=" + String.format("0x%02X ", TS) + " T0=" + String.format("0x%02X ", T0) + " cardType=" + mCardType);
         if (THistory != null) {
             strb.append(" History:0x");
             for (int i = 0; i < THistory.length; i++) {
-                strb.append(String.format("%02X ", (byte) THistory[i]));
+                strb.append(String.format("%02X ", THistory[i]));
             }
         }
 
         if (mbHasTCK) {
-            strb.append(" TCK=" + String.format("0x%02X ", (byte) TCK));
+            strb.append(" TCK=" + String.format("0x%02X ", TCK));
         }
 
         return strb.toString();
