@@ -447,22 +447,22 @@ public class ATR {
             return -1;
         currentIndex = 0;
         if (THistory != null) {
-            int ATRLen = THistory.length;
+            int historyLen = THistory.length;
             switch (THistory[currentIndex] & 0xff) {
                 case 0: {
                     // Category 0x00 keeps its last three bytes out of the TLV walk, so at least
                     // four bytes are needed.
-                    if (ATRLen - 1 < 3)
+                    if (historyLen - 1 < 3)
                         return -1;
-                    if (THistory[ATRLen - 2] != -0x70 || THistory[ATRLen - 1] != 0) {
+                    if (THistory[historyLen - 2] != -0x70 || THistory[historyLen - 1] != 0) {
                         currentIndex++;
-                        while (currentIndex < ATRLen - 3) {
+                        while (currentIndex < historyLen - 3) {
                             if (!compactTLV(3))
                                 return -1;
                         }
                     } else {
                         currentIndex++;
-                        while (currentIndex < ATRLen - 3) {
+                        while (currentIndex < historyLen - 3) {
                             if (!compactTLV(3))
                                 return -1;
                         }
@@ -473,14 +473,14 @@ public class ATR {
                 // end.
                 case 0x80: {
                     currentIndex++;
-                    while (currentIndex < ATRLen) {
+                    while (currentIndex < historyLen) {
                         if (!compactTLV(0))
                             return -1;
                     }
                     return 0;
                 }
                 case 0x10:
-                    if (ATRLen >= 2) {
+                    if (historyLen >= 2) {
                         return 0;
                     }
                     return 1;
