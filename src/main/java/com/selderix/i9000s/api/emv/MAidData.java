@@ -96,13 +96,13 @@ public class MAidData {
         int len = strValue.length();
         // Odd digit counts round down: "123" gives length 01, yet all three digits are appended,
         // which shifts every later tag. Hex letters come out lowercase, so 10 bytes gives "a".
-        String ret2 = Integer.toHexString(len / 2);
+        String lenHex = Integer.toHexString(len / 2);
         // A single-digit count gets one leading zero, so 6 bytes becomes "06". Above 255 bytes the
         // count has three digits and no longer fits in one length byte.
-        if (ret2.length() < 2) {
-            str = strTag + "0" + ret2 + strValue;
+        if (lenHex.length() < 2) {
+            str = strTag + "0" + lenHex + strValue;
         } else {
-            str = strTag + ret2 + strValue;
+            str = strTag + lenHex + strValue;
         }
         return str;
     }
