@@ -535,13 +535,13 @@ public class MAidData {
         // This count covers the 9F06 TLV, the 7F00 header and its content: 10 + 4 + 217 = 231
         // bytes, which is "e7" with the defaults. Above 255 bytes the header becomes 7F3082 and
         // the count is written as two bytes.
-        String lendata2 = Integer.toHexString(strTerminalAidData.length() / 2);
-        if (lendata2.length() > 2) {
+        String terminalAidDataLen = Integer.toHexString(strTerminalAidData.length() / 2);
+        if (terminalAidDataLen.length() > 2) {
             total009FData = "7F3082";
-            lendata2 = String.format("%04x", strTerminalAidData.length() / 2);
+            terminalAidDataLen = String.format("%04x", strTerminalAidData.length() / 2);
         }
 
-        String terminalData = total009FData + lendata2 + strTerminalAidData;
+        String terminalData = total009FData + terminalAidDataLen + strTerminalAidData;
         // DF36 is prepended last, so it sits before the 7F30 container and is not counted in that
         // container's length.
         terminalData = formTLVFormat(strTransType_DF36, "DF36") + terminalData;
