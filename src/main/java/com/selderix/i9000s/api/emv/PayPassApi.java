@@ -287,7 +287,7 @@ public class PayPassApi implements
         byte[] EmvTrack1Value1 = new byte[256];
         byte[] retbuffer = new byte[1024];
         byte[] EmvBuffer = new byte[10];
-        byte[] TagLen = new byte[10];
+        byte[] TagHex = new byte[10];
         int RetLen = 0;
         int TagLen1;
         int i, iTagCnt;
@@ -305,8 +305,8 @@ public class PayPassApi implements
 
             if (iTags[i] > 0xFFFF) {
                 EmvBuffer[0] = (byte) ((iTags[i] >> 16) & 0xFF);
-                Funs.BcdToAsc(TagLen, EmvBuffer, 2);
-                System.arraycopy(TagLen, 0, retbuffer, RetLen, 2);
+                Funs.BcdToAsc(TagHex, EmvBuffer, 2);
+                System.arraycopy(TagHex, 0, retbuffer, RetLen, 2);
                 RetLen += 2;
             }
             if (iTags[i] > 0xFF) {
@@ -319,8 +319,8 @@ public class PayPassApi implements
                 EmvBuffer[0] = (byte) ((iTags[i] >> 8) & 0x00);
                 EmvBuffer[1] = (byte) (iTags[i] & 0xFF);
             }
-            Funs.BcdToAsc(TagLen, EmvBuffer, 4);
-            System.arraycopy(TagLen, 0, retbuffer, RetLen, 4);
+            Funs.BcdToAsc(TagHex, EmvBuffer, 4);
+            System.arraycopy(TagHex, 0, retbuffer, RetLen, 4);
             RetLen += 4;
 
             // 分割字节
