@@ -289,7 +289,7 @@ public class PayPassApi implements
         byte[] EmvBuffer = new byte[10];
         byte[] TagHex = new byte[10];
         int RetLen = 0;
-        int TagLen1;
+        int TagLen;
         int i, iTagCnt;
 
         iTags = new int[TagList.length];
@@ -297,11 +297,11 @@ public class PayPassApi implements
         RetLen = 0;
         for (i = 0; i < iTagCnt; i++) {
             TagBuffer = new byte[256];
-            TagLen1 = PayPassApiJni.NativeGetTagValue(iTags[i], TagBuffer);
-            if (TagLen1 <= 0 || TagLen1 >= 0x100) {
+            TagLen = PayPassApiJni.NativeGetTagValue(iTags[i], TagBuffer);
+            if (TagLen <= 0 || TagLen >= 0x100) {
                 continue;
             }
-            TagLen1 = 0xff & TagLen1;
+            TagLen = 0xff & TagLen;
 
             if (iTags[i] > 0xFFFF) {
                 EmvBuffer[0] = (byte) ((iTags[i] >> 16) & 0xFF);
@@ -327,15 +327,15 @@ public class PayPassApi implements
             retbuffer[RetLen++] = 0x3D;
 
             // 获取Data
-            System.arraycopy(TagBuffer, 0, EmvTrack1Value1, 0, TagLen1);
+            System.arraycopy(TagBuffer, 0, EmvTrack1Value1, 0, TagLen);
 
             // Tag 0x50 holds text, so its bytes are copied as they are instead of being
             // hex-encoded.
             if (iTags[i] == 0x50) {
-                System.arraycopy(EmvTrack1Value1, 0, retbuffer, RetLen, TagLen1);
-                RetLen += TagLen1;
+                System.arraycopy(EmvTrack1Value1, 0, retbuffer, RetLen, TagLen);
+                RetLen += TagLen;
             } else {
-                len = TagLen1 * 2;
+                len = TagLen * 2;
                 Funs.BcdToAsc(EmvTrack1Value, EmvTrack1Value1, len);
                 System.arraycopy(EmvTrack1Value, 0, retbuffer, RetLen, len);
 
