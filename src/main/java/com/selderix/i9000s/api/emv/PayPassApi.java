@@ -357,8 +357,7 @@ public class PayPassApi implements
         byte[] KSN = new byte[20];
         PayPassApiJni.NativeGetEncryptEmvTrack(EncTrackData, EncTrackLen, KSN);
 
-        String result2 = new String(retbuffer).substring(0, RetLen);
-        retu = result2 + "00C0=";
+        retu = new String(retbuffer).substring(0, RetLen) + "00C0=";
         retu += Funs.bytes2HexString(KSN, 10);
         retu += ", 00C2=";
         retu += Funs.bytes2HexString(EncTrackData, EncTrackLen[0]);
