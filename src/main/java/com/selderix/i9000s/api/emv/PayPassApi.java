@@ -83,7 +83,7 @@ public class PayPassApi implements
         byte[] p_TagLenBuff = new byte[10];
         byte[] EmvTrack1Value = new byte[10];
         byte[] p_TagLenBuff1 = new byte[10];
-        byte[] EmvTrack1Value1 = new byte[256];
+        byte[] ValueBuffer = new byte[256];
         byte[] EmvTrack1Value2 = new byte[512];
 
 
@@ -127,11 +127,11 @@ public class PayPassApi implements
             Funs.BcdToAsc(EmvTrack1Value, p_TagLenBuff1, 2);
             System.arraycopy(EmvTrack1Value, 0, TagBuffer, DataIndex, 2);
             DataIndex += 2;
-            System.arraycopy(TagValue, 0, EmvTrack1Value1, 0, TagLen);
+            System.arraycopy(TagValue, 0, ValueBuffer, 0, TagLen);
             // Each value byte becomes two characters. For example, 9F02 with a 6-byte value adds 4
             // + 2 + 12 = 18 chars.
             TagLen *= 2;
-            Funs.BcdToAsc(EmvTrack1Value2, EmvTrack1Value1, TagLen);
+            Funs.BcdToAsc(EmvTrack1Value2, ValueBuffer, TagLen);
             System.arraycopy(EmvTrack1Value2, 0, TagBuffer, DataIndex, TagLen);
             DataIndex += TagLen;
         }
@@ -284,7 +284,7 @@ public class PayPassApi implements
         String retu;
         int len;
         byte[] EmvTrack1Value = new byte[512];
-        byte[] EmvTrack1Value1 = new byte[256];
+        byte[] ValueBuffer = new byte[256];
         byte[] retbuffer = new byte[1024];
         byte[] EmvBuffer = new byte[10];
         byte[] TagHex = new byte[10];
@@ -327,16 +327,16 @@ public class PayPassApi implements
             retbuffer[RetLen++] = 0x3D;
 
             // 获取Data
-            System.arraycopy(TagBuffer, 0, EmvTrack1Value1, 0, TagLen);
+            System.arraycopy(TagBuffer, 0, ValueBuffer, 0, TagLen);
 
             // Tag 0x50 holds text, so its bytes are copied as they are instead of being
             // hex-encoded.
             if (iTags[i] == 0x50) {
-                System.arraycopy(EmvTrack1Value1, 0, retbuffer, RetLen, TagLen);
+                System.arraycopy(ValueBuffer, 0, retbuffer, RetLen, TagLen);
                 RetLen += TagLen;
             } else {
                 len = TagLen * 2;
-                Funs.BcdToAsc(EmvTrack1Value, EmvTrack1Value1, len);
+                Funs.BcdToAsc(EmvTrack1Value, ValueBuffer, len);
                 System.arraycopy(EmvTrack1Value, 0, retbuffer, RetLen, len);
 
                 RetLen += len;
