@@ -84,7 +84,7 @@ public class PayPassApi implements
         byte[] EmvTrack1Value = new byte[10];
         byte[] p_TagLenBuff1 = new byte[10];
         byte[] ValueBuffer = new byte[256];
-        byte[] EmvTrack1Value2 = new byte[512];
+        byte[] ValueHex = new byte[512];
 
 
         int DataIndex = 0;
@@ -131,8 +131,8 @@ public class PayPassApi implements
             // Each value byte becomes two characters. For example, 9F02 with a 6-byte value adds 4
             // + 2 + 12 = 18 chars.
             TagLen *= 2;
-            Funs.BcdToAsc(EmvTrack1Value2, ValueBuffer, TagLen);
-            System.arraycopy(EmvTrack1Value2, 0, TagBuffer, DataIndex, TagLen);
+            Funs.BcdToAsc(ValueHex, ValueBuffer, TagLen);
+            System.arraycopy(ValueHex, 0, TagBuffer, DataIndex, TagLen);
             DataIndex += TagLen;
         }
 
@@ -283,7 +283,7 @@ public class PayPassApi implements
         byte[] TagBuffer;
         String retu;
         int len;
-        byte[] EmvTrack1Value = new byte[512];
+        byte[] ValueHex = new byte[512];
         byte[] ValueBuffer = new byte[256];
         byte[] retbuffer = new byte[1024];
         byte[] EmvBuffer = new byte[10];
@@ -336,8 +336,8 @@ public class PayPassApi implements
                 RetLen += TagLen;
             } else {
                 len = TagLen * 2;
-                Funs.BcdToAsc(EmvTrack1Value, ValueBuffer, len);
-                System.arraycopy(EmvTrack1Value, 0, retbuffer, RetLen, len);
+                Funs.BcdToAsc(ValueHex, ValueBuffer, len);
+                System.arraycopy(ValueHex, 0, retbuffer, RetLen, len);
 
                 RetLen += len;
             }
