@@ -81,7 +81,7 @@ public class PayPassApi implements
         int iTagCnt;
         byte[] TagBuffer;
         byte[] p_TagLenBuff = new byte[10];
-        byte[] EmvTrack1Value = new byte[10];
+        byte[] HexBuffer = new byte[10];
         byte[] p_TagLenBuff1 = new byte[10];
         byte[] ValueBuffer = new byte[256];
         byte[] ValueHex = new byte[512];
@@ -113,19 +113,19 @@ public class PayPassApi implements
             if (iTags[index] > 0xFF) {
                 p_TagLenBuff[0] = (byte) ((iTags[index] >> 8) & 0xFF);
                 p_TagLenBuff[1] = (byte) ((iTags[index] >> 0) & 0xFF);
-                Funs.BcdToAsc(EmvTrack1Value, p_TagLenBuff, 4);
-                System.arraycopy(EmvTrack1Value, 0, TagBuffer, DataIndex, 4);
+                Funs.BcdToAsc(HexBuffer, p_TagLenBuff, 4);
+                System.arraycopy(HexBuffer, 0, TagBuffer, DataIndex, 4);
                 DataIndex += 4;
             } else {
                 p_TagLenBuff[0] = (byte) (iTags[index] & 0xFF);
-                Funs.BcdToAsc(EmvTrack1Value, p_TagLenBuff, 2);
-                System.arraycopy(EmvTrack1Value, 0, TagBuffer, DataIndex, 2);
+                Funs.BcdToAsc(HexBuffer, p_TagLenBuff, 2);
+                System.arraycopy(HexBuffer, 0, TagBuffer, DataIndex, 2);
                 DataIndex += 2;
             }
 
             p_TagLenBuff1[0] = (byte) TagLen;
-            Funs.BcdToAsc(EmvTrack1Value, p_TagLenBuff1, 2);
-            System.arraycopy(EmvTrack1Value, 0, TagBuffer, DataIndex, 2);
+            Funs.BcdToAsc(HexBuffer, p_TagLenBuff1, 2);
+            System.arraycopy(HexBuffer, 0, TagBuffer, DataIndex, 2);
             DataIndex += 2;
             System.arraycopy(TagValue, 0, ValueBuffer, 0, TagLen);
             // Each value byte becomes two characters. For example, 9F02 with a 6-byte value adds 4
