@@ -483,6 +483,11 @@ public final class CardReader {
             if (flow instanceof NfcFlow) {
                 endFlow();
             }
+            if (detected) {
+                // the answer says the tapped card was taken away: it is no longer there
+                card = null;
+                presentation = null;
+            }
             reply(id, tlv("C1", ord(detected ? PosController.CardStatus.CARD_REMOVED : PosController.CardStatus.WAITING_FOR_CARD)));
         } else if (is(id, CommandCodes.FORMAL_EXCHANGE)) {
             reply(id, nfcExchange(req));
