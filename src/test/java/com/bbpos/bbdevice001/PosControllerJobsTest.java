@@ -220,6 +220,7 @@ public class PosControllerJobsTest {
 
         // the PIN keyed from the app, one key at a time, then enter
         pc.startPinEntry(table("pinEntryTimeout", "30", "pan", "5413330000000013"));
+        ReaderSession.pause(300);
         for (String key : new String[] {"31", "32", "33", "34", "0D"}) {
             pc.sendCardResponse(key);
             assertEquals(true, arg(session.await("onReturnSetKeyResult"), 0));
