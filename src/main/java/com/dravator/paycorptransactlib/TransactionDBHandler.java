@@ -112,7 +112,8 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         values.put("UnpredictableNumber", item.UnpredictableNumber);
         values.put("IssuerAuthenticationData", item.IssuerAuthenticationData);
         values.put("Authorised", item.Authorised);
-        values.put("PinData", item.PinData);
+        // The PIN block and the card security code are not kept once the card has been used.
+        values.putNull("PinData");
         values.put("PinKsn", item.PinKsn);
         values.put("SredData", item.SredData);
         values.put("SredKsn", item.SredKsn);
@@ -123,7 +124,7 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         values.put("IssuerScriptTemplate2", item.IssuerScriptTemplate2);
         values.put("CardholderVerificationMethodResults", item.CardholderVerificationMethodResults);
         values.put("IssuerActionCodeOnline", item.IssuerActionCodeOnline);
-        values.put("Cvv", item.Cvv);
+        values.putNull("Cvv");
         values.put("ExpiryDate", item.ExpiryDate);
         values.put("TerminalCapabilities", item.TerminalCapabilities);
         values.put("TerminalCountryCode", item.TerminalCountryCode);
@@ -332,7 +333,8 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         values.put("UnpredictableNumber", item.UnpredictableNumber);
         values.put("IssuerAuthenticationData", item.IssuerAuthenticationData);
         values.put("Authorised", item.Authorised);
-        values.put("PinData", item.PinData);
+        // The PIN block and the card security code are not kept once the card has been used.
+        values.putNull("PinData");
         values.put("PinKsn", item.PinKsn);
         values.put("SredData", item.SredData);
         values.put("SredKsn", item.SredKsn);
@@ -343,7 +345,7 @@ public class TransactionDBHandler extends SQLiteOpenHelper {
         values.put("IssuerScriptTemplate2", item.IssuerScriptTemplate2);
         values.put("CardholderVerificationMethodResults", item.CardholderVerificationMethodResults);
         values.put("IssuerActionCodeOnline", item.IssuerActionCodeOnline);
-        values.put("Cvv", item.Cvv);
+        values.putNull("Cvv");
         values.put("ExpiryDate", item.ExpiryDate);
         values.put("TerminalCapabilities", item.TerminalCapabilities);
         values.put("TerminalCountryCode", item.TerminalCountryCode);

@@ -228,6 +228,10 @@ public class TransactionFactoryTest {
         assertTrue(host.events + " " + sale.ResponseMessage, sale.IsSuccessful);
         assertEquals("00", sale.ResponseCode);
         assertTrue(host.events.toString(), host.events.contains("applications [CREDIT, DEBIT]") && host.events.contains("budget"));
+        // The sale went out with the PIN block; the row kept on the phone holds neither it nor a CVV.
+        TransactionItem item = stored(sale.OurReferenceNumber);
+        assertNull(item.PinData);
+        assertNull(item.Cvv);
     }
 
     @Test
