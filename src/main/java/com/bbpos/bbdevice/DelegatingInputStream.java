@@ -10,6 +10,10 @@ import java.io.InputStream;
 final class DelegatingInputStream extends InputStream {
     private InputStream delegate;
 
+    DelegatingInputStream(InputStream delegate) {
+        this.delegate = delegate;
+    }
+
     @Override
     public int available() throws IOException {
         return delegate.available();

@@ -9,6 +9,10 @@ import java.io.OutputStream;
 final class DelegatingOutputStream extends OutputStream {
     private OutputStream delegate;
 
+    DelegatingOutputStream(OutputStream delegate) {
+        this.delegate = delegate;
+    }
+
     @Override
     public void close() throws IOException {
         delegate.close();
