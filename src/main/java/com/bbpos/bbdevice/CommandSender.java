@@ -20,6 +20,10 @@ final class CommandSender {
     private ArrayList<Command> commandHistory = new ArrayList<Command>();
     private TimeoutTask pendingTimeout;
 
+    CommandSender(BBDeviceController controller) {
+        this.controller = controller;
+    }
+
     private void dispatch(Command cmd) {
         if (pendingTimeout != null) {
             pendingTimeout.clear();
