@@ -460,13 +460,13 @@ public class MAidData {
     /**
      * Packs the fields into one AID record: the DF36 TLV, then a 7F30 container holding the 9F06
      * TLV and a 7F00 container, which holds the remaining tags in the order below. With the
-     * defaults the result starts "DF3601007F3081e79F0607A00000000410107F0081d9".
+     * defaults the result starts "DF3601007F3081f49F0607A00000000410107F0081e6".
      */
     public String formTLVFormat() {
 
         String strOneData = "";
         // Entries are appended in exactly this order, not sorted by tag. With the defaults they
-        // total 217 bytes.
+        // total 230 bytes.
         strOneData += formTLVFormat(strAcquirerIdentifier_9F01, "9F01");
         strOneData += formTLVFormat(strAdditionalTerminalCapabilities_9F40, "9F40");
         strOneData += formTLVFormat(strApplicationVersionNumber_9F09, "9F09");
@@ -511,15 +511,17 @@ public class MAidData {
 
         strOneData += formTLVFormat(strTerminalActionCodesDenial_DF8121, "DF8121");
         strOneData += formTLVFormat(strTerminalActionCodesDefault_DF8120, "DF8120");
+        strOneData += formTLVFormat(strTerminalCapabilities_9F33, "9F33");
         strOneData += formTLVFormat(strTerminalCountryCode_9F1A, "9F1A");
         strOneData += formTLVFormat(strTerminalIdentification_9F1C, "9F1C");
         strOneData += formTLVFormat(strTerminalRiskManagement_9F1D, "9F1D");
 
         strOneData += formTLVFormat(strTerminalType_9F35, "9F35");
+        strOneData += formTLVFormat(strTerminalTransactionQualifiers_9F66, "9F66");
 
         // The 81 after the 7F00 tag marks a one-byte length under BER-TLV, so the count appended
         // next must be exactly two hex digits; above 255 bytes the header becomes 7F0082 and the
-        // count is written as two bytes. The count comes out lowercase: 217 bytes gives "d9".
+        // count is written as two bytes. The count comes out lowercase: 230 bytes gives "e6".
         String totalaidlent = "7F0081";
         String aidlent = Integer.toHexString(strOneData.length() / 2);
         if (aidlent.length() > 2) {
@@ -532,8 +534,8 @@ public class MAidData {
         String strTerminalAidData = formTLVFormat(strApplicationIdentifier_9F06, "9F06");
         strTerminalAidData += totalData;
         String total009FData = "7F3081";
-        // This count covers the 9F06 TLV, the 7F00 header and its content: 10 + 4 + 217 = 231
-        // bytes, which is "e7" with the defaults. Above 255 bytes the header becomes 7F3082 and
+        // This count covers the 9F06 TLV, the 7F00 header and its content: 10 + 4 + 230 = 244
+        // bytes, which is "f4" with the defaults. Above 255 bytes the header becomes 7F3082 and
         // the count is written as two bytes.
         String terminalAidDataLen = Integer.toHexString(strTerminalAidData.length() / 2);
         if (terminalAidDataLen.length() > 2) {

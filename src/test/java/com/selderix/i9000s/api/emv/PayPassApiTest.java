@@ -72,6 +72,16 @@ public class PayPassApiTest {
         assertEquals("onNFCTransResult 3", listener.last());
     }
 
+    @Test
+    public void aMastercardRecordCarriesTheTerminalCapabilitiesAndQualifiersSet() {
+        MAidData master = new MAidData();
+        master.setStrTerminalCapabilities_9F33("E0F8C8");
+        master.setStrTerminalTransactionQualifiers_9F66("B6004000");
+        String record = master.formTLVFormat();
+        assertTrue(record, record.contains("9F3303E0F8C8") && record.contains("9F6604B6004000"));
+        assertTrue(payPass.updateAID(1, record));
+    }
+
     static PayPassTransData purchase(int cents) {
         PayPassTransData data = new PayPassTransData();
         data.setiAmount(cents);
